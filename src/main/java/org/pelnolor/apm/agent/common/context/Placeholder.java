@@ -1,0 +1,6 @@
+package org.pelnolor.apm.agent.common.context;
+
+class Placeholder
+{
+
+}

@@ -1,0 +1,20 @@
+package org.pelnolor.apm.agent.common.exception;
+
+public class StackTraceComparator {
+
+    /**
+     * Compares only the top frame by class name and line number. If either top frame is null, the
+     * result is false.
+     */
+    public static boolean isSameTop(StackTraceElement[] oldSt, StackTraceElement[] newSt) {
+
+        boolean b1 = false;
+        boolean b2 = false;
+        if (oldSt[0] != null && newSt[0] != null) {
+            b1 = oldSt[0].getLineNumber() == newSt[0].getLineNumber();
+            b2 = oldSt[0].getClassName().equals(newSt[0].getClassName());
+        }
+
+        return b1 && b2;
+    }
+}

@@ -1,0 +1,17 @@
+package org.pelnolor.apm.agent.exception;
+
+/**
+ * Checked exception carrying a message and, optionally, the underlying cause.
+ */
+public class AgentException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public AgentException(String msg) {
+		super(msg);
+	}
+
+	public AgentException(String msg, Throwable cause) {
+		super(msg, cause);
+	}
+}

@@ -1,0 +1,294 @@
+package org.pelnolor.apm.agent.instrument.aspect.advice;
+
+import java.util.List;
+
+import org.pelnolor.apm.agent.api.ExceptionAdvice;
+import org.pelnolor.apm.agent.api.ExitAdvice;
+import org.pelnolor.apm.agent.api.Interceptor;
+import org.pelnolor.apm.agent.api.JoinPoint;
+import org.pelnolor.apm.agent.api.MethodSignature;
+import org.pelnolor.apm.agent.api.SpanFlags;
+import org.pelnolor.apm.agent.config.AgentConfig;
+import org.pelnolor.apm.agent.exception.AgentException;
+import org.pelnolor.apm.agent.logging.AgentLogger;
+import org.pelnolor.apm.agent.logging.LoggerFactory;
+
+/**
+ * Runs several advices around one method. Each call gets a bit mask of the advices active for it.
+ * before runs them in list order, while after and afterThrowing run in reverse, so the first
+ * advice wraps all the others.
+ */
+public class MultiAdvicesInterceptor implements Interceptor {
+
+    private static final AgentLogger LOG = LoggerFactory.getLogger(MultiAdvicesInterceptor.class);
+    /**
+     * This is 31, so 1 << i stays positive for every usable index. getJoinPoint refuses lists of
+     * 31 or more advices, so at most 30 are used.
+     */
+    private static final int MAX_ADVICES = Integer.SIZE - 1;
+    private MethodSignature methodInfo;
+    private List advices;
+    private int advicesCount;
+    private SpanFlags advisor;
+    private boolean needsThis;
+
+    public MultiAdvicesInterceptor(MethodSignature methodInfo, List advices) throws AgentException {
+        this.methodInfo = methodInfo;
+        this.advices = advices;
+        this.advicesCount = advices.size();
+        this.advisor = new SpanFlags();
+        for (AspectEntry advice : (List<AspectEntry>) advices) {
+            SpanFlags flags = advice.getAdvisor().getFlags();
+            // An advice that needs the receiver cannot apply to a static method. Its flags are
+            // left out of the merged set.
+            if (flags.hasBitTwo() && methodInfo.isStatic()) {
+                LOG.warn("Ignore to add advice {} for method {}. Reason: Can't get this variable in static method.",
+                        advice.getName(), methodInfo.getDescription());
+                continue;
+            }
+
+            // The marker level must be below the parameter count. For example, with 2 parameters,
+            // level 1 is merged and level 2 is not.
+            if (methodInfo.getParamCount() > flags.getMarkerLevel()) {
+                advisor.merge(flags);
+            } else {
+                LOG.warn("Ignore to add advice {} for method {}. Reason: Advice argument index {} is larger than method argument size.",
+                        advice.getName(), methodInfo.getDescription(), flags.getMarkerLevel());
+            }
+        }
+
+        if (advices.isEmpty()) {
+            throw new AgentException("No valid advice is matched for method " + methodInfo.getDescription());
+        }
+
+        // Both flags set together is only logged; the interceptor is still built.
+        if (advisor.hasBitFour() && advisor.hasBitThirtyTwo()) {
+            LOG.warn("Bad Advice Config for both set arg and args for method {}", methodInfo.getDescription());
+        }
+
+        // If any merged advice needs the receiver, every join point for this method carries the
+        // method info.
+        needsThis = advisor.hasBitOne();
+    }
+
+    @Override
+    public JoinPoint getJoinPoint() {
+        if (advices.size() >= MAX_ADVICES) {
+            LOG.warn("Too much advices around method " + methodInfo.getDescription());
+            return null;
+        }
+
+        // Bit i set means advice i takes part in this call. For example, with advices 0 and 2
+        // active the mask is 0b101 = 5.
+        int argNums = 0;
+        for (int i = 0; i < advicesCount; i++) {
+            if (shouldIgnore((AspectEntry) advices.get(i))) {
+                continue;
+            }
+
+            argNums |= 1 << i;
+        }
+
+        // Returns null when no advice is active, so no join point is created for the call.
+        if (argNums == 0) {
+            return null;
+        }
+
+        if (needsThis) {
+            return new JoinPointImpl(methodInfo, argNums);
+        }
+        return new JoinPointImpl(argNums);
+    }
+
+    /**
+     * Checks run in order: type disabled, then scope claim, then reentrancy guard. The claim's
+     * enter() runs only after the type check passes, and the guard is read only if the scope did
+     * not already exclude the advice.
+     */
+    protected boolean shouldIgnore(AspectEntry advice) {
+        if (!advice.getContext().isEnabled()) {
+            if (AgentConfig.isDebugLogEnabled()) {
+                LOG.debug("Ignore {} with type: {}", advice.getName(), advice.getContext().name());
+            }
+            return true;
+        }
+
+        if (advice.getScope() != null && advice.getAdviceConfig().currentClaim().enter()) {
+            if (AgentConfig.isDebugLogEnabled()) {
+                LOG.debug("Ignore {} by locked with scope: {}", advice.getName(), advice.getScope());
+            }
+            return true;
+        }
+
+        if (advice.isNested() && advice.getNestedLock().currentGuard().isEntered()) {
+            if (AgentConfig.isDebugLogEnabled()) {
+                LOG.debug("Ignore {} by locked with nested.", advice.getName());
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void before(JoinPoint jp) {
+        try {
+            // The arg count is read as the bit mask of active advices.
+            int args = jp.getArgCount();
+            for (int i = 0; i < advicesCount; i++) {
+                if ((args & (1 << i)) == 0) {
+                    continue;
+                }
+                AspectEntry advice = (AspectEntry) advices.get(i);
+                ExceptionAdvice beforeAdvice = advice.getBeforeAdvice();
+                if (beforeAdvice != null) {
+                    try {
+                        // The index is set before each call so the join point knows which advice
+                        // is running.
+                        jp.setIndex(i);
+                        if (AgentConfig.isDebugLogEnabled()) {
+                            LOG.logBeforeAdvice(advice.getName(), jp, methodInfo.getDescription());
+                        }
+                        beforeAdvice.onException(jp);
+                    } catch (Exception e) {
+                        LOG.error("Advice [" + advice.getName() + "] call before() failed.", e);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            LOG.error("MultiAdvicesInterceptor [" + methodInfo.getDescription() + "] call before() failed.", e);
+        }
+    }
+
+    @Override
+    public void after(JoinPoint jp) {
+        try {
+            int args = jp.getArgCount();
+            // Runs in reverse list order, so exit callbacks unwind in the opposite order to
+            // before.
+            for (int i = advicesCount - 1; i >= 0; i--) {
+                if ((args & (1 << i)) == 0) {
+                    continue;
+                }
+                AspectEntry advice = (AspectEntry) advices.get(i);
+                ExitAdvice afterAdvice = advice.getAfterAdvice();
+                if (afterAdvice != null) {
+                    try {
+                        jp.setIndex(i);
+                        if (AgentConfig.isDebugLogEnabled()) {
+                            LOG.logAfterAdvice(advice.getName(), jp, methodInfo.getDescription());
+                        }
+                        afterAdvice.onExit(jp);
+                    } catch (Exception e) {
+                        LOG.error("Advice [" + advice.getName() + "] call after() failed.", e);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            LOG.error("MultiAdvicesInterceptor [" + methodInfo.getDescription() + "] call after() failed.", e);
+        }
+    }
+
+    @Override
+    public void afterThrowing(JoinPoint jp) {
+        try {
+            int args = jp.getArgCount();
+            for (int i = advicesCount - 1; i >= 0; i--) {
+                if ((args & (1 << i)) == 0) {
+                    continue;
+                }
+                AspectEntry advice = (AspectEntry) advices.get(i);
+                // On a throw, only around entries are notified, and they are notified through
+                // their exit advice.
+                if (advice.isAround()) {
+                    try {
+                        if (AgentConfig.isDebugLogEnabled()) {
+                            LOG.logAfterThrowing(advice.getName(), jp, methodInfo.getDescription());
+                        }
+                        advice.getAfterAdvice().onExit(jp);
+                    } catch (Exception e) {
+                        LOG.error("Advice [" + advice.getName() + "] call afterThrowing() failed.", e);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            LOG.error("MultiAdvicesInterceptor [" + methodInfo.getDescription() + "] call afterThrowing() failed.", e);
+        }
+    }
+
+
+    @Override
+    public boolean hasAdvices() {
+        return this.advices.size() > 0;
+    }
+
+    @Override
+    public boolean hasBeforeAdvice() {
+        for (AspectEntry interceptor : (List<AspectEntry>) this.advices) {
+            if (interceptor.getBeforeAdvice() != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean hasAfterAdvice() {
+        for (AspectEntry interceptor : (List<AspectEntry>) this.advices) {
+            if (interceptor.getAfterAdvice() != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean hasAfterThrowingAdvice() {
+        for (AspectEntry interceptor : (List<AspectEntry>) this.advices) {
+            if (interceptor.isAround()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean hasBitTwo() {
+        return advisor.hasBitTwo();
+    }
+
+    @Override
+    public boolean hasBitFour() {
+        return advisor.hasBitFour();
+    }
+
+    @Override
+    public boolean hasBitThirtyTwo() {
+        return advisor.hasBitThirtyTwo();
+    }
+
+    @Override
+    public boolean isMarkerLow() {
+        return advisor.isMarkerLow();
+    }
+
+    @Override
+    public boolean isMarkerMid() {
+        return advisor.isMarkerMid();
+    }
+
+    @Override
+    public boolean isMarkerHigh() {
+        return advisor.isMarkerHigh();
+    }
+
+    @Override
+    public boolean hasBitEight() {
+        return advisor.hasBitEight();
+    }
+
+    @Override
+    public boolean hasBitSixteen() {
+        return advisor.hasBitSixteen();
+    }
+
+}

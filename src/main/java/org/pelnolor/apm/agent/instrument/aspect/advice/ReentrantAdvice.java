@@ -1,0 +1,41 @@
+package org.pelnolor.apm.agent.instrument.aspect.advice;
+
+import org.pelnolor.apm.agent.api.FullAdvice;
+import org.pelnolor.apm.agent.api.JoinPoint;
+import org.pelnolor.apm.agent.api.SpanFlags;
+import org.pelnolor.apm.agent.instrument.aspect.advice.registry.AspectRegistry2;
+import org.pelnolor.apm.agent.instrument.aspect.advice.registry.ReentryGuardHolder;
+
+/**
+ * Wraps another advice with a per-thread guard looked up by aspect name.
+ */
+public class ReentrantAdvice implements FullAdvice {
+
+	private FullAdvice delegate;
+	private ReentryGuardHolder guard;
+
+	public ReentrantAdvice(FullAdvice delegate, String name) {
+		this.delegate = delegate;
+		// The name must belong to an aspect registered as reentrant, or guard is null and every
+		// callback throws NullPointerException.
+		this.guard = AspectRegistry2.getGuard(name);
+	}
+
+	@Override
+	public void onException(JoinPoint invokeAPI) {
+		guard.currentGuard().enter();
+		delegate.onException(invokeAPI);
+	}
+
+	@Override
+	public void onExit(JoinPoint invokeAPI) {
+		// The delegate runs before the guard is cleared, so it still sees the guard entered.
+		delegate.onExit(invokeAPI);
+		guard.currentGuard().exit();
+	}
+
+	@Override
+	public SpanFlags getSpanFlags() {
+		return delegate.getSpanFlags();
+	}
+}

@@ -1,0 +1,34 @@
+package org.pelnolor.apm.agent.instrument.aspect.matcher;
+
+import org.pelnolor.apm.agent.api.Matcher2;
+import org.pelnolor.apm.agent.api.MethodSignature;
+
+/**
+ * A name match compares only the text before the first space. Every signature matches.
+ */
+public class StringMatcher implements Matcher2 {
+    private String text;
+
+    private StringMatcher() {
+    }
+
+    public static StringMatcher of(String text) {
+        StringMatcher m = new StringMatcher();
+        m.text = text;
+        return m;
+    }
+
+    @Override
+    public boolean matchesName(String text) {
+        if (this.text == null) {
+            return false;
+        }
+        // For example, the text "com.x.Foo bar" matches the name "com.x.Foo".
+        return this.text.substring(0, this.text.indexOf(" ")).equals(text);
+    }
+
+    @Override
+    public boolean matchesSignature(MethodSignature signature) {
+        return true;
+    }
+}

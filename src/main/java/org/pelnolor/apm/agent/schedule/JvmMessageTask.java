@@ -1,0 +1,29 @@
+package org.pelnolor.apm.agent.schedule;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.pelnolor.apm.agent.dc.SenderFactory;
+import org.pelnolor.apm.agent.zeromqmessage.dc.client.DataTypeNames;
+import org.pelnolor.apm.agent.zeromqmessage.dc.client.LogObjectMessage;
+
+class JvmMessageTask implements Runnable {
+    final TimerTasks owner;
+
+    JvmMessageTask(TimerTasks owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        try {
+            final Map jvmMap = new HashMap();
+            // The message class is loaded and instantiated by name on every run. Any failure is
+            // logged and nothing is sent for that run.
+            jvmMap.put("jManagementMessage", Class.forName("org.pelnolor.apm.agent.dc.b.l").newInstance());
+            SenderFactory.getSender().send(new LogObjectMessage(DataTypeNames.getManagementDataType(), jvmMap));
+        } catch (Exception ex) {
+            TimerTasks.log.error("Send jvm message failed.", ex);
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package org.pelnolor.apm.extension.plugins.http.httpclient.v4;
+
+import org.apache.http.HttpRequest;
+import org.pelnolor.apm.agent.api.JoinPoint;
+import org.pelnolor.apm.agent.api.SpanFlags;
+import org.pelnolor.apm.agent.instrument.annotation.AdvicePointCut;
+
+/**
+ * {@link AsyncHttpRequestAdvice} takes the request from the async client's (HttpHost, HttpRequest, ...) call
+ */
+@AdvicePointCut(matchClasses = "org.apache.http.impl.nio.client.CloseableHttpAsyncClient", matchMethods = "execute",
+        matchParams = "(org.apache.http.HttpHost,org.apache.http.HttpRequest,org.apache.http.protocol.HttpContext,org.apache.http.concurrent.FutureCallback)")
+public class AsyncHttpRequestAdvice extends HttpRequestAdvice {
+
+	/**
+	 * Bit four is the same flag used by the other HttpClient 4 request advices.
+	 */
+	private final SpanFlags pluginConfig = new SpanFlags().withBitFour();
+
+	@Override
+	protected HttpRequest getRequest(JoinPoint point) {
+		// Index 1 is the HttpRequest in the matched (HttpHost, HttpRequest, HttpContext,
+		// FutureCallback) signature.
+		return (HttpRequest) point.getArgs()[1];
+	}
+
+	@Override
+	public SpanFlags getPluginConfig() {
+		return pluginConfig;
+	}
+}

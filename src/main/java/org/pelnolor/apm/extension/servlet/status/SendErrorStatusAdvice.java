@@ -1,0 +1,33 @@
+package org.pelnolor.apm.extension.servlet.status;
+
+import org.pelnolor.apm.agent.api.EntryType;
+import org.pelnolor.apm.agent.api.ExceptionAdvice;
+import org.pelnolor.apm.agent.api.JoinPoint;
+import org.pelnolor.apm.agent.api.SpanFlags;
+import org.pelnolor.apm.agent.common.tracing.Transaction;
+import org.pelnolor.apm.agent.instrument.annotation.AdvicePointCut;
+
+@AdvicePointCut(
+        matchClasses = {"javax.servlet.http.HttpServletResponse+"},
+        matchMethods = {"sendError"},
+        matchParams = {"(int)", "(int,java.lang.String)"})
+public class SendErrorStatusAdvice implements ExceptionAdvice, EntryType {
+	
+	private final SpanFlags matchConfig = new SpanFlags().withMarkerLow();
+	
+	@Override
+	public void onException(JoinPoint joinPoint) {
+	    // With no current transaction nothing is recorded.
+	    Transaction tracer = Transaction.getCurrent();
+	    if (tracer != null) {
+	        // Both matched signatures take the status code as the first argument. A boxed 404
+	        // becomes 404 through toString and parseInt.
+	        tracer.setDepth(Integer.parseInt(joinPoint.getArg0().toString()));
+	    }
+	}
+
+	@Override
+	public SpanFlags getFlags() {
+		return matchConfig;
+	}
+}
