@@ -21,7 +21,6 @@ import org.pelnolor.apm.agent.common.context.message.AsyncMessage;
 import org.pelnolor.apm.agent.common.context.message.EndPointMessage;
 import org.pelnolor.apm.agent.common.context.message.MessageType;
 import org.pelnolor.apm.agent.common.context.message.TraceMessage;
-import org.pelnolor.apm.agent.common.util.IdGenerator;
 import org.pelnolor.apm.agent.common.sampling.Sampler;
 import org.pelnolor.apm.agent.common.sampling.impl.Samplers;
 import org.pelnolor.apm.agent.common.trace.Trace;
@@ -67,7 +66,7 @@ public abstract class AbstractEntrySpanAdvice implements FullAdvice, EntryType {
 
 
     /**
-     * A flowNo of -1 is passed through to IdGenerator.
+     * A flowNo of -1 is passed through to getTraceIdAtDepth.
      */
     public Trace startSpan(JoinPoint point, String operationName, Object context) {
         return startSpanAt(point, operationName, context, -1);
@@ -114,14 +113,14 @@ public abstract class AbstractEntrySpanAdvice implements FullAdvice, EntryType {
 
         Trace trace = null;
         //最近一次flowNo
-        String newFlowNo = IdGenerator.generate(flowNo, tracer);
+        String newFlowNo = tracer.getTraceIdAtDepth(flowNo);
 
         // A business context, when present, seeds the trace. Otherwise a fresh trace is started
         // with the generated flow number.
         if (isBusinessSampled()) {
             TraceInfo context0 = getBusinessContext(context);
             if (context0 != null) {
-                trace = tracer.startTrace(context0, newFlowNo, sampler);
+                trace = tracer.startChildTrace(context0, newFlowNo, sampler);
             }
         }
 

@@ -82,7 +82,7 @@ public class AspectLoader {
      * backup. A backup failure is only logged, so the parsed aspects stay installed.
      */
     private String loadCustomerPointcut() throws AgentRuntimeException {
-        String customerPointcut = SenderFactory.getProvider().fetchCustomerPointcut();
+        String customerPointcut = SenderFactory.getProvider().getAddress();
         if( customerPointcut == null ) {
             LOG.warn( "No customer pointcut-advice is configed." );
         } else {
@@ -91,7 +91,7 @@ public class AspectLoader {
             AspectRegistry.setCustomerAspects( AspectXmlParser.getInstance().parseString( customerPointcut ) );
             // persist customer advice
             try {
-                ConfigSource.backup( customerPointcut );
+                ConfigSource.backupCustomerPointCut( customerPointcut );
             } catch( IOException e ) {
                 LOG.error( "Backup Customer pointcut-advice failed.", e );
             }

@@ -70,6 +70,16 @@ public class JarLocator {
 		// try use protectionDomain
 		ProtectionDomain protectionDomain = Agent.class.getProtectionDomain();
 		CodeSource codeSource = protectionDomain.getCodeSource();
+		if (codeSource == null) {
+			// A bootstrap-defined Agent has no code source; the system resource
+			// "jar:file:/x/apm-agent.jar!/org/..." still names the jar.
+			String path = ClassLoader.getSystemResource(AGENT_CLASS_PATTERN.pattern()).getPath();
+			try {
+				return new URL(path.substring(0, path.indexOf("!/")));
+			} catch (IOException e) {
+				return null;
+			}
+		}
 		return codeSource.getLocation();
 	}
 

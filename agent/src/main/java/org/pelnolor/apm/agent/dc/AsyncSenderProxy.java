@@ -25,7 +25,7 @@ public class AsyncSenderProxy implements MessageSender {
 	}
 
 	@Override
-	public void send2(LogObjectMessage message) {
+	public void send(LogObjectMessage message) {
 		sharedQueue.enqueue(message);
 
 	}

@@ -9,7 +9,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.pelnolor.apm.agent.config.AgentConfig;
 import org.pelnolor.apm.agent.logging.AgentLogger;
 import org.pelnolor.apm.agent.logging.LoggerFactory;
-import org.pelnolor.apm.agent.util.JsonUtil;
 import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSON;
 import org.pelnolor.apm.agent.deps.org.zeromq.ZFrame;
 import org.pelnolor.apm.agent.deps.org.zeromq.ZMQ;
@@ -86,7 +85,7 @@ public class AsyncZeromqSender implements MessageSender {
                 LogObjectMessage logObjectMessage = (LogObjectMessage) messageQueue.take();
                 // The number is taken before sending, so a skipped message still uses one up.
                 long transNum = transNumCounter.incrementAndGet();
-                ZeromqMessage message = new ZeromqMessage(logObjectMessage.getLogType(), JsonUtil.toJson(logObjectMessage.getObjectMessage()));
+                ZeromqMessage message = new ZeromqMessage(logObjectMessage.getLogType(), org.pelnolor.apm.agent.hierarchy.Serializer.toJson(logObjectMessage.getObjectMessage()));
                 message.setTransNum(transNum);
                 message.setMasterIp(AgentConfig.getMasterIp());
                 if (buildMessage(message).send(zmqSocket)) {

@@ -22,7 +22,7 @@ class BatchSendTask implements Runnable {
 		try {
 			// The first exception ends the batch; the remaining messages in it are not sent.
 			for (Iterator i = batch.iterator(); i.hasNext();) {
-				owner.sender.send2((LogObjectMessage) i.next());
+				owner.sender.send((LogObjectMessage) i.next());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

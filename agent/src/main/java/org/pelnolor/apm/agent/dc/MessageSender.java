@@ -12,5 +12,5 @@ public interface MessageSender {
 	/**
 	 * ZeromqSender buffers the message; AsyncSenderProxy queues it for a pool thread.
 	 */
-	void send2(LogObjectMessage logObjectMessage) throws IOException;
+	void send(LogObjectMessage logObjectMessage) throws IOException;
 }

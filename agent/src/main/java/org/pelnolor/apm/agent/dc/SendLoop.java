@@ -2,7 +2,7 @@ package org.pelnolor.apm.agent.dc;
 
 import org.pelnolor.apm.agent.config.AgentConfig;
 import org.pelnolor.apm.agent.deps.org.zeromq.ZMsg;
-import org.pelnolor.apm.agent.util.JsonUtils;
+import org.pelnolor.apm.agent.hierarchy.Serializer;
 import org.pelnolor.apm.agent.zeromqmessage.dc.client.LogObjectMessage;
 import org.pelnolor.apm.agent.zeromqmessage.dc.client.ZeromqMessage;
 
@@ -42,7 +42,7 @@ class SendLoop implements Runnable {
 						if (logObjectMessage != null) {
                             //发送日志采样信息
                             long tn = ZeromqSender.transNum.incrementAndGet();
-                            ZeromqMessage zeromqMessage = new ZeromqMessage(logObjectMessage.getLogType(), JsonUtils.toJson(logObjectMessage.getObjectMessage()));
+                            ZeromqMessage zeromqMessage = new ZeromqMessage(logObjectMessage.getLogType(), Serializer.toJson(logObjectMessage.getObjectMessage()));
                             zeromqMessage.setTransNum(tn);
                             zeromqMessage.setMasterIp(AgentConfig.getMasterIp());
                             ZMsg message = ZeromqSender.buildMessage(zeromqMessage);

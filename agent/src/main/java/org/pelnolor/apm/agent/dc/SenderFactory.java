@@ -21,10 +21,17 @@ public class SenderFactory {
 		
 	}
 
+	private static boolean inited;
+
 	/**
-	 * Each call builds a new sender and provider, replacing both static fields.
+	 * Runs once: a second sender would start another SendLoop and replace the shared socket and
+	 * buffers. A failed first run is not repeated.
 	 */
-	public static void init() {
+	public static synchronized void init() {
+		if (inited) {
+			return;
+		}
+		inited = true;
 		sender = new ZeromqSender();
 		provider =new  ZeromqRuleReceiver();
 
@@ -41,7 +48,7 @@ public class SenderFactory {
 	}
 
 	public static MessageSender getSender() {
-		// Created lazily on first use; init also replaces the provider.
+		// Created lazily on first use, unless init has already run.
 		if( sender == null ) {
 			logger.info("Call createSender...");
 			init();

@@ -46,9 +46,9 @@ public class ZeromqRuleReceiver implements SenderConfig {
         if (AgentConfig.isPrivateDeployment()) {
             controlAddress = AgentConfig.getControlAddress();
         } else {
-            controlAddress = System.getProperty(controlAddressProperty) == null
-                    ? AgentConfig.getApmPort()
-                    : System.getProperty(controlAddressProperty);
+            // The property wins, then a set control address; only then the data address.
+            controlAddress = System.getProperty(controlAddressProperty) != null ? System.getProperty(controlAddressProperty)
+                    : AgentConfig.getControlAddress() != null ? AgentConfig.getControlAddress() : AgentConfig.getApmPort();
         }
 
         ruleContext = ZMQ.context(1);

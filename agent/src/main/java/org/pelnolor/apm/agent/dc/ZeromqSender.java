@@ -25,7 +25,7 @@ public class ZeromqSender implements MessageSender {
     private final static String centralPropertyKey = "apm.data.process.central";
 
 	/**
-	 * Number of per-thread buffers; send2 takes a thread id modulo this, so it must be positive.
+	 * Number of per-thread buffers; send takes a thread id modulo this, so it must be positive.
 	 */
 	private static final int threadCount = AgentConfig.getMessageRow();
 
@@ -80,7 +80,7 @@ public class ZeromqSender implements MessageSender {
 	 * @param message
 	 */
 	@Override
-	public void send2(LogObjectMessage message) {
+	public void send(LogObjectMessage message) {
 		long tid = Thread.currentThread().getId();
 
 

@@ -6,7 +6,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.pelnolor.apm.agent.config.AgentConfig;
 import org.pelnolor.apm.agent.logging.AgentLogger;
 import org.pelnolor.apm.agent.logging.LoggerFactory;
-import org.pelnolor.apm.agent.util.JsonUtil;
 import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSON;
 import org.pelnolor.apm.agent.deps.org.zeromq.ZFrame;
 import org.pelnolor.apm.agent.deps.org.zeromq.ZMQ;
@@ -45,7 +44,7 @@ public class ZeromqSyncSender implements MessageSender {
     @Override
     public void send(LogObjectMessage message) throws IOException {
         ZeromqMessage zeromqMessage = new ZeromqMessage(
-                message.getLogType(), JsonUtil.toJson(message.getObjectMessage()));
+                message.getLogType(), org.pelnolor.apm.agent.hierarchy.Serializer.toJson(message.getObjectMessage()));
         zeromqMessage.setTransNum(transNumCounter.incrementAndGet());
         zeromqMessage.setMasterIp(AgentConfig.getMasterIp());
 

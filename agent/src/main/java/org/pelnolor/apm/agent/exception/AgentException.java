@@ -3,7 +3,7 @@ package org.pelnolor.apm.agent.exception;
 /**
  * Checked exception carrying a message and, optionally, the underlying cause.
  */
-public class AgentException extends Exception {
+public class AgentException extends DetailedException {
 
 	private static final long serialVersionUID = 1L;
 

@@ -109,7 +109,7 @@ public class ClassInfo {
 				final InputStream is = loader.getResourceAsStream(name
 						+ ".class");
 				ClassVisitor ca = new ResourceClassInfoVisitor(this,
-						Opcodes.ASM5);
+						Opcodes.ASM9);
 				ClassReader cr = new ClassReader(is);
 				// Only the header is needed. The visitor resolves the superclass and interfaces
 				// through forName, so the whole ancestor chain is built and cached eagerly.
@@ -132,7 +132,7 @@ public class ClassInfo {
 			if(loader == null)
 				loader = Thread.currentThread().getContextClassLoader();
 			try {
-				ClassVisitor ca = new BytesClassInfoVisitor(this,Opcodes.ASM5);
+				ClassVisitor ca = new BytesClassInfoVisitor(this,Opcodes.ASM9);
 				ClassReader cr = new ClassReader(bytes);
 				cr.accept(ca, ClassReader.SKIP_DEBUG| ClassReader.SKIP_FRAMES | ClassReader.SKIP_CODE);
 			} catch (Throwable ex) {

@@ -14,8 +14,6 @@ import org.pelnolor.apm.agent.instrument.aspect.accessor.AccessorCache;
 import org.pelnolor.apm.agent.logging.AgentLogger;
 import org.pelnolor.apm.agent.logging.LoggerFactory;
 
-import sun.net.www.protocol.http.HttpURLConnection;
-
 public class ClassRedefiner {
     private static final AgentLogger LOG = LoggerFactory.getLogger(ClassRedefiner.class);
 
@@ -23,7 +21,7 @@ public class ClassRedefiner {
                                                                  UnmodifiableClassException {
         // These three are always redefined; ThreadPoolExecutor is added only when async is
         // enabled.
-        redefineClasses(instr, ClassLoader.class, Throwable.class, HttpURLConnection.class);
+        redefineClasses(instr, ClassLoader.class, Throwable.class, Class.forName("sun.net.www.protocol.http.HttpURLConnection"));
 
         if (AgentConfig.isAsyncEnabled()) {
             redefineClasses(instr, ThreadPoolExecutor.class);
@@ -55,7 +53,7 @@ public class ClassRedefiner {
                 String resourceName = Type.getInternalName(klazz) + ".class";
 
                 // 通过类自身查找字节码资源
-                URL resourceLocation = klazz.getResource(resourceName);
+                URL resourceLocation = klazz.getResource("/" + resourceName);
 
                 // 找不到时交给资源查找器
                 if (null == resourceLocation) {

@@ -99,7 +99,7 @@ public class LruCache {
             // Sorts a snapshot by stored value with the given comparator.
             Map.Entry[] entries = (Map.Entry[]) map.entrySet().toArray(new Map.Entry[map.size()]);
             Arrays.sort(entries, new EntryValueComparator(this, valueComparator));
-            return new SortedEntryList(entries);
+            return Arrays.asList(entries);
         }
     }
 

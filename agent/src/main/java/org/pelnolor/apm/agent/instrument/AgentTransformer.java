@@ -151,7 +151,7 @@ public class AgentTransformer implements ClassFileTransformer {
 						final ClassReader cr = transformedBytes == null ? new ClassReader(classfileBuffer) : new ClassReader(transformedBytes);
 						ClassWriter cw = newWriter(ClassWriter.COMPUTE_MAXS + ClassWriter.COMPUTE_FRAMES, loader, cr);
 						ClassVisitor cv = new CheckClassAdapter(cw);
-						cv = new AspectClassVisitor(Opcodes.ASM5, cv, loader, cleanClassName);
+						cv = new AspectClassVisitor(Opcodes.ASM9, cv, loader, cleanClassName);
 						cr.accept(cv, ClassReader.SKIP_FRAMES);
 						transformedBytes = cw.toByteArray();
 						isTransformed = true;
@@ -227,7 +227,7 @@ public class AgentTransformer implements ClassFileTransformer {
 				TraceClassVisitor tcv = new TraceClassVisitor(cw, new PrintWriter(System.out));
 				cv = new CheckClassAdapter(tcv, true);
 			}
-			cv = new AspectClassVisitor(Opcodes.ASM5, cv, classLoader, className);
+			cv = new AspectClassVisitor(Opcodes.ASM9, cv, classLoader, className);
 			cr.accept(cv, ClassReader.SKIP_FRAMES);
 			return cw.toByteArray();
 		} catch (Exception e) {

@@ -11,7 +11,7 @@ public class VersionConvertingVisitor extends ClassVisitor {
 	private static final AgentLogger LOG = LoggerFactory.getLogger(VersionConvertingVisitor.class);
 
 	public VersionConvertingVisitor(ClassVisitor cv) {
-		super(Opcodes.ASM5, cv);
+		super(Opcodes.ASM9, cv);
 	}
 
 	@Override

@@ -169,7 +169,7 @@ public class ClassRetransformer {
             Iterator iterator = changedPointCuts.iterator();
             while (iterator.hasNext()) {
                 ClassRule rule = (ClassRule) iterator.next();
-                if (rule.getMatcher().matches(cls.getName())) {
+                if (rule.getMatcher().matchesName(cls.getName())) {
                     found = true;
                     break;
                 }

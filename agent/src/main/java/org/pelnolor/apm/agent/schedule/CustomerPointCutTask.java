@@ -21,10 +21,10 @@ class CustomerPointCutTask implements Runnable {
         }
 
         try {
-            // requestConfig is called before getCustomerPointCut so that the latest configuration
+            // reload is called before getName so that the latest configuration
             // is read.
-            SenderFactory.getProvider().requestConfig();
-            String pointCutName = SenderFactory.getProvider().getCustomerPointCut();
+            SenderFactory.getProvider().reload();
+            String pointCutName = SenderFactory.getProvider().getName();
             if (pointCutName == null) {
                 if (AgentConfig.isDebugLogEnabled()) {
                     TimerTasks.log.debug("No customer pointcut-advice is configed.");

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.pelnolor.apm.agent.dc.SenderFactory;
+import org.pelnolor.apm.agent.dc.message.AgentReport;
 import org.pelnolor.apm.agent.zeromqmessage.dc.client.DataTypeNames;
 import org.pelnolor.apm.agent.zeromqmessage.dc.client.LogObjectMessage;
 
@@ -18,9 +19,9 @@ class JvmMessageTask implements Runnable {
     public void run() {
         try {
             final Map jvmMap = new HashMap();
-            // The message class is loaded and instantiated by name on every run. Any failure is
-            // logged and nothing is sent for that run.
-            jvmMap.put("jManagementMessage", Class.forName("org.pelnolor.apm.agent.dc.b.l").newInstance());
+            // A new report is built on every run. Any failure is logged and nothing is sent for
+            // that run.
+            jvmMap.put("jManagementMessage", new AgentReport());
             SenderFactory.getSender().send(new LogObjectMessage(DataTypeNames.getManagementDataType(), jvmMap));
         } catch (Exception ex) {
             TimerTasks.log.error("Send jvm message failed.", ex);

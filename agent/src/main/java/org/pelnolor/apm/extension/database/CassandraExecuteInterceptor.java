@@ -28,7 +28,7 @@ import org.pelnolor.apm.agent.instrument.annotation.AdvicePointCut;
 public class CassandraExecuteInterceptor extends AbstractCustomSpanAdvice implements DatabaseType {
     public CassandraExecuteInterceptor() {
         // Only the first argument is captured, because addArgs reads nothing else.
-        this.getFlags().captureArg0();
+        this.getFlags().withMarkerLow();
     }
 
     @Override

@@ -23,14 +23,14 @@ import org.pelnolor.apm.agent.instrument.annotation.AdvicePointCut;
 @AdvicePointCut(
     matchClasses = {"org.elasticsearch.action.search.SearchRequestBuilder", "org.elasticsearch.client.support.AbstractClient"},
     matchMethods = {"setQuery", "execute"},
-    matchParams = {"org.elasticsearch.index.query.QueryBuilder)","(org.elasticsearch.action.Action,org.elasticsearch.action.ActionRequest,org.elasticsearch.action.ActionListener)"},
+    matchParams = {"(org.elasticsearch.index.query.QueryBuilder)","(org.elasticsearch.action.Action,org.elasticsearch.action.ActionRequest,org.elasticsearch.action.ActionListener)"},
     type = ApplicationType.APM
 )
 public class ElasticSearchInterceptor extends AbstractCustomSpanAdvice implements DatabaseType {
     public ElasticSearchInterceptor(){
         // All arguments are captured, since onException reads either the first or the second
         // depending on the count.
-        this.getFlags().captureArgs();
+        this.getFlags().withBitFour();
     }
 
     /**

@@ -37,7 +37,7 @@ public class MongoBulkWriteInterceptor extends AbstractCustomSpanAdvice implemen
 
     public MongoBulkWriteInterceptor() {
         // The Mongo instance supplies the host address and arg0 supplies the write operation.
-        this.getFlags().captureThat().captureArg0();
+        this.getFlags().withBitTwo().withMarkerLow();
     }
 
     @Override

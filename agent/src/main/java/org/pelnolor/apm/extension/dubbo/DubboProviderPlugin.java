@@ -36,7 +36,7 @@ public class DubboProviderPlugin extends AbstractEntrySpanAdvice {
 	private static final AgentLogger logger = LoggerFactory.getLogger(DubboProviderPlugin.class);
 
 	public DubboProviderPlugin() {
-		config.withMarkerLow().withMarkerHigh().withEntryMarker();
+		config.withMarkerLow().withMarkerMid().withEntryMarker();
 	}
 
     @Override
@@ -59,7 +59,7 @@ public class DubboProviderPlugin extends AbstractEntrySpanAdvice {
 		// The port is assigned only while the tracer sequence is still -1; later requests leave it
 		// as it is.
 		if (tracer.getSequence() == -1) {
-			tracer.setPort(port);
+			tracer.setSequence(port);
 			if (AgentConfig.isDebugLogEnabled()) {
 				logger.debug("Set Agent dubbo port: {}", port);
 			}
@@ -76,11 +76,11 @@ public class DubboProviderPlugin extends AbstractEntrySpanAdvice {
 
         Map<String, String> params = invocation.getAttachments();
 
-        return parseSampler(params.remove("APM-Sampled"), params.remove("APM-Sampled-Rate"));
+        return createSampler(params.remove("APM-Sampled"), params.remove("APM-Sampled-Rate"));
 	}
 
     @Override
-    protected boolean isEntryPoint() {
+    protected boolean isBusinessSampled() {
         return true;
     }
 
@@ -112,7 +112,7 @@ public class DubboProviderPlugin extends AbstractEntrySpanAdvice {
     }
 
     @Override
-    protected MessageType getMessageType() {
+    protected MessageType getSpanType() {
         return MessageType.DubboMessage;
     }
 

@@ -32,7 +32,7 @@ public class HtmlResourceScriptAdvice implements EntryAdvice,JsType {
 
 
     @Override
-    public void onEntry(JoinPoint joinPoint) {
+    public void onException(JoinPoint joinPoint) {
         Boolean flag = FlagHolder.getHolder().get();
         if (Boolean.TRUE.equals(flag)) {
             logger.info("js has already been added");

@@ -29,7 +29,7 @@ public class JsfBodyScriptAdvice implements EntryAdvice, JsType {
     }
 
     @Override
-    public void onEntry(JoinPoint joinPoint) {
+    public void onException(JoinPoint joinPoint) {
 
         // Once the FlagHolder flag is TRUE, every injecting advice in this package returns without
         // writing again.

@@ -32,7 +32,7 @@ public class WebLogicJspCompilerAdvice implements EntryAdvice, JsType {
 
 
     @Override
-    public void onEntry(JoinPoint joinPoint) {
+    public void onException(JoinPoint joinPoint) {
         URI uri = (URI) joinPoint.getArg0();
         String fileName = uri.getPath();
         // URI paths always use '/', so the path is converted to the platform separator. The

@@ -35,7 +35,7 @@ public class JmsConsumerAdvice extends AbstractEntrySpanAdvice {
 
     // Intentionally empty, because the message being traced is only known once receive returns.
     @Override
-    public void onEntry(JoinPoint joinPoint) {
+    public void onException(JoinPoint joinPoint) {
 
     }
 
@@ -164,7 +164,7 @@ public class JmsConsumerAdvice extends AbstractEntrySpanAdvice {
     }
 
     @Override
-    protected Sampler resolveSampler(Object message) {
+    protected Sampler createSampler(Object message) {
         return extractSample((Message) message);
     }
 }

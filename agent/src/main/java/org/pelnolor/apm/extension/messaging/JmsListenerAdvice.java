@@ -36,7 +36,7 @@ public class JmsListenerAdvice extends AbstractEntrySpanAdvice {
 
 
     @Override
-    public void onEntry(JoinPoint joinPoint) {
+    public void onException(JoinPoint joinPoint) {
         Object messageObject = joinPoint.getArg0();
         if (messageObject == null) {
             return;
@@ -159,7 +159,7 @@ public class JmsListenerAdvice extends AbstractEntrySpanAdvice {
     }
 
     @Override
-    protected Sampler resolveSampler(Object message) {
+    protected Sampler createSampler(Object message) {
         return extractSample((Message) message);
     }
 }

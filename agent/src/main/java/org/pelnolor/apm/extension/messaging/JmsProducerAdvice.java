@@ -39,7 +39,7 @@ public class JmsProducerAdvice implements TraceType, FullAdvice {
 
 
     @Override
-    public void onEntry(JoinPoint joinPoint) {
+    public void onException(JoinPoint joinPoint) {
         // Sends outside an active transaction or root trace are not traced and the message is left
         // unchanged.
         Transaction tx = Transaction.getCurrent();
@@ -58,7 +58,7 @@ public class JmsProducerAdvice implements TraceType, FullAdvice {
         String url = joinPoint.getArg0().toString();
         url = "jms://" + url.substring(8);
         JMSUrlMessage message = new JMSUrlMessage(mdw.getOwner(), mdw.getName(), mdw.getDescription(),url);
-        // The link lets onExit find and finish this message, and a null link there means onEntry
+        // The link lets onExit find and finish this message, and a null link there means onException
         // returned early.
         joinPoint.setLink(message);
         tx.pushMessage(message);
@@ -96,9 +96,9 @@ public class JmsProducerAdvice implements TraceType, FullAdvice {
     public void onExit(JoinPoint joinPoint) {
         JMSUrlMessage message = (JMSUrlMessage) joinPoint.getLink();
         if (message != null) {
-            // The pop must pair with the push in onEntry, which only happens when the link was
+            // The pop must pair with the push in onException, which only happens when the link was
             // set.
-            message.finish();
+            message.getNext();
             Transaction.getCurrent().popMessage();
         }
     }

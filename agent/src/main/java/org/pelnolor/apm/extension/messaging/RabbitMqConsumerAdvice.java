@@ -36,7 +36,7 @@ public class RabbitMqConsumerAdvice extends AbstractEntrySpanAdvice {
     }
 
     @Override
-    public void onEntry(JoinPoint joinPoint) {
+    public void onException(JoinPoint joinPoint) {
         AMQP.BasicProperties properties = (AMQP.BasicProperties) joinPoint.getArg2();
         // Messages without headers, or without a "hostAddress" header, are not traced.
         Map headerMap = properties.getHeaders();
@@ -124,7 +124,7 @@ public class RabbitMqConsumerAdvice extends AbstractEntrySpanAdvice {
     }
 
     @Override
-    protected Sampler resolveSampler(Object message) {
+    protected Sampler createSampler(Object message) {
         return extractSample((Map) message);
     }
 }

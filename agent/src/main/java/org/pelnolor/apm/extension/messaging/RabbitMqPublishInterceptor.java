@@ -19,7 +19,7 @@ import org.pelnolor.apm.agent.api.MethodSignature;
 import org.pelnolor.apm.agent.api.SpanFlags;
 import org.pelnolor.apm.agent.api.TraceType;
 import org.pelnolor.apm.agent.common.context.message.RabbitMQUrlMessage;
-import org.pelnolor.apm.agent.common.trace.SpanContext;
+import org.pelnolor.apm.agent.common.trace.TraceInfo;
 import org.pelnolor.apm.agent.common.trace.Trace;
 import org.pelnolor.apm.agent.common.trace.Tracer;
 import org.pelnolor.apm.agent.common.trace.TracerFactory;
@@ -42,7 +42,7 @@ public class RabbitMqPublishInterceptor implements TraceType, FullAdvice {
 
     @Override
     public void onException(JoinPoint joinPoint) {
-        Trace trace = tracer.getRootTrace();
+        Trace trace = tracer.rootTrace();
         if (trace == null) {
             return;
         }
@@ -96,7 +96,7 @@ public class RabbitMqPublishInterceptor implements TraceType, FullAdvice {
         // From here on, failures are only logged. The message is already pushed, so onExit still
         // finishes and pops it.
         try {
-            SpanContext child = trace.getTraceInfo().getParent();
+            TraceInfo child = trace.getTraceInfo().getParent();
             AMQP.BasicProperties basicProperties = (AMQP.BasicProperties) header;
             Map<String, Object> headers = basicProperties.getHeaders();
             Map<String, Object> headersMap = null;
@@ -108,8 +108,8 @@ public class RabbitMqPublishInterceptor implements TraceType, FullAdvice {
                 // field value, so the earlier map object is not written to.
                 headersMap = new HashMap<>(headers);
             }
-            headersMap.put("APM-Sampled", tracer.currentTrace().getSampler().isSampled());
-            headersMap.put("APM-Sampled-Rate", tracer.currentTrace().getSampler().getSampledRate());
+            headersMap.put("APM-Sampled", tracer.currentTrace().getSampler().getHeaderName());
+            headersMap.put("APM-Sampled-Rate", tracer.currentTrace().getSampler().getHeaderValue());
             headersMap.put("APM-TransactionID", child.getName());
             headersMap.put("APM-SpanID", child.getId());
             headersMap.put("APM-pSpanID", child.getSequence());
@@ -138,7 +138,7 @@ public class RabbitMqPublishInterceptor implements TraceType, FullAdvice {
             return;
         }
         RabbitMQUrlMessage rabbitMQUrlMessage = (RabbitMQUrlMessage) link;
-        rabbitMQUrlMessage.finish();
+        rabbitMQUrlMessage.getNext();
         Transaction.getCurrent().popMessage();
     }
 

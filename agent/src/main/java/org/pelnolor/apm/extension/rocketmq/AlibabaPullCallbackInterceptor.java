@@ -35,11 +35,11 @@ public class AlibabaPullCallbackInterceptor extends AbstractEntrySpanAdvice {
             .getLogger(AlibabaPullCallbackInterceptor.class);
 
     public AlibabaPullCallbackInterceptor() {
-        this.config.getTracerFactory().createTracer();
+        this.config.withMarkerLow().withBitEight();
     }
 
     @Override
-    public void onEnter(JoinPoint joinPoint) {
+    public void onException(JoinPoint joinPoint) {
         Object agentID = null;
         Object url = null;
         Object jmsList = joinPoint.getArg0();
@@ -75,7 +75,7 @@ public class AlibabaPullCallbackInterceptor extends AbstractEntrySpanAdvice {
      */
     protected Sampler parseSampling(List value) {
         Message msg = (Message)value.get(0);
-        return buildSampler(msg.getProperty("APM-Sampled"), msg.getProperty("APM-Sampled-Rate"));
+        return createSampler(msg.getProperty("APM-Sampled"), msg.getProperty("APM-Sampled-Rate"));
     }
 
     @Override
@@ -100,7 +100,7 @@ public class AlibabaPullCallbackInterceptor extends AbstractEntrySpanAdvice {
                 long parentSpanId = Long.parseLong(msg.getProperty("APM-pSpanID"));
                 long spanId = Long.parseLong(msg.getProperty("APM-SpanID"));
                 short flags = Short.parseShort(msg.getProperty("APM-Flags"));
-                return traceInfoFactory.create(agentId, parentSpanId, spanId, flags);
+                return tracer.createTraceInfo(agentId, parentSpanId, spanId, flags);
             }
         } catch (Exception var6) {
             LOGGER.error("Get rocketmq property failed.", var6);
@@ -153,7 +153,7 @@ public class AlibabaPullCallbackInterceptor extends AbstractEntrySpanAdvice {
                 LOGGER.debug("Set Status Code "
                         + 500 + ".", joinPoint.getException());
             }
-            ((RocketMqMessage) trace).setAliveTrace(500);
+            ((RocketMqMessage) trace).setStatusCode(500);
         }
     }
 
@@ -168,7 +168,7 @@ public class AlibabaPullCallbackInterceptor extends AbstractEntrySpanAdvice {
                 LOGGER.debug("Set Status Code "
                         + 500 + ".", joinPoint.getException());
             }
-            ((RocketMqMessage) trace).setAliveTrace(500);
+            ((RocketMqMessage) trace).setStatusCode(500);
         }
     }
 

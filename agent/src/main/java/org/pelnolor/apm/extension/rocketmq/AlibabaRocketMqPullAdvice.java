@@ -34,9 +34,8 @@ public class AlibabaRocketMqPullAdvice extends AbstractEntrySpanAdvice {
     private static final AgentLogger logger = LoggerFactory.getLogger(AlibabaRocketMqPullAdvice.class);
 
     public AlibabaRocketMqPullAdvice() {
-        // Each advice instance calls init on the shared RocketMqSupport before any pull result is
-        // handled.
-        RocketMqSupport.getInstance().init();
+        // onExit reads the pull result, and addEntryArgs and addSpanArgs read the exception.
+        this.config.withBitSixteen().withBitEight();
     }
 
     // Left empty, so a pull that throws starts no span here.
@@ -88,7 +87,7 @@ public class AlibabaRocketMqPullAdvice extends AbstractEntrySpanAdvice {
         String propValue = msg.getProperty("APM-Sampled");
         String rateValue = msg.getProperty("APM-Sampled-Rate");
 
-        return buildSampler(propValue, rateValue);
+        return createSampler(propValue, rateValue);
     }
 
     @Override
@@ -109,7 +108,7 @@ public class AlibabaRocketMqPullAdvice extends AbstractEntrySpanAdvice {
             long parentSpanId = Long.parseLong(msg.getProperty("APM-pSpanID"));
             long spanId = Long.parseLong(msg.getProperty("APM-SpanID"));
             short flags = Short.parseShort(msg.getProperty("APM-Flags"));
-            return TraceInfoFactory.create(transactionId, parentSpanId, spanId, flags);
+            return tracer.createTraceInfo(transactionId, parentSpanId, spanId, flags);
         } catch (Exception e) {
             logger.error("Get rocketmq property failed.", e);
             return null;

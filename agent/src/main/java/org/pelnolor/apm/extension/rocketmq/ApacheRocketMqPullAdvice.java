@@ -33,9 +33,8 @@ public class ApacheRocketMqPullAdvice extends AbstractEntrySpanAdvice {
     private static final AgentLogger logger = LoggerFactory.getLogger(ApacheRocketMqPullAdvice.class);
 
     public ApacheRocketMqPullAdvice() {
-        // Each advice instance calls init on the shared RocketMqSupport before any pull result is
-        // handled.
-        RocketMqSupport.getInstance().init();
+        // onExit reads the pull result, and addEntryArgs and addSpanArgs read the exception.
+        this.config.withBitSixteen().withBitEight();
     }
 
     // Left empty, so a pull that throws starts no span here.
@@ -87,7 +86,7 @@ public class ApacheRocketMqPullAdvice extends AbstractEntrySpanAdvice {
         String propValue = msg.getProperty("APM-Sampled");
         String rateValue = msg.getProperty("APM-Sampled-Rate");
 
-        return buildSampler(propValue, rateValue);
+        return createSampler(propValue, rateValue);
     }
 
     @Override
@@ -108,7 +107,7 @@ public class ApacheRocketMqPullAdvice extends AbstractEntrySpanAdvice {
             long parentSpanId = Long.parseLong(msg.getProperty("APM-pSpanID"));
             long spanId = Long.parseLong(msg.getProperty("APM-SpanID"));
             short flags = Short.parseShort(msg.getProperty("APM-Flags"));
-            return TraceInfoFactory.create(transactionId, parentSpanId, spanId, flags);
+            return tracer.createTraceInfo(transactionId, parentSpanId, spanId, flags);
         } catch (Exception e) {
             logger.error("Get rocketmq property failed.", e);
             return null;

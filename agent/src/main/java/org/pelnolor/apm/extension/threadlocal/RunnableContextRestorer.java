@@ -83,7 +83,7 @@ public class RunnableContextRestorer implements FullAdvice, ThreadPoolType {
             // Get the second context item which is Transaction .
             Transaction originTransaction = (Transaction) list.get(1);
             // Restore Trace started by ExecutorContextCapture in outer thread.
-            TracerFactory.getTracer().restoreTrace(parentTraceInfo, originTransaction.getStatementText(), parentSampler);
+            TracerFactory.getTracer().startChildTrace(parentTraceInfo, originTransaction.getStatementText(), parentSampler);
             // If origin Trace is not sampled, nothing to do.
             if (!parentTrace.isSampled()) {
                 LOG.warn("Original Trace not sampled, return!");
@@ -142,10 +142,10 @@ public class RunnableContextRestorer implements FullAdvice, ThreadPoolType {
         if ((link = point.getLink()) == null) {
             return;
         }
-        ((TraceMessage) link).end();
+        ((TraceMessage) link).getNext();
         // The trace and the transaction are each ended only if one is still current.
         if (null != ThreadLocalTraceStore.getCurrentTrace()) {
-            TracerFactory.getTracer().endTrace();
+            TracerFactory.getTracer().clear();
         }
         if (null != Transaction.getCurrent()) {
             Transaction.getCurrent().finish();

@@ -7,7 +7,7 @@ public class FlagHolder {
 	 */
 	private static ThreadLocal holder = new BooleanThreadLocal();
 
-    public static ThreadLocal getHolder(){
+    public static ThreadLocal<Boolean> getHolder(){
         return FlagHolder.holder;
     }
 }

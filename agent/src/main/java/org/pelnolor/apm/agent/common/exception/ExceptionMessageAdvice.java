@@ -101,7 +101,7 @@ public class ExceptionMessageAdvice implements ExitAdvice, ExceptionType {
                                     : stackTrace.length));
             transaction.addSimpleException(exceptionDetail);
         } else {
-            LOGGER.error("{}.getStackTrace is null.", throwableObj.getClass().getName());
+            LOGGER.error(throwableObj.getClass().getName() + ".getStackTrace is null.");
         }
     }
 

@@ -35,7 +35,7 @@ public class PrintStackTraceAdvice implements EnterAdvice, ExceptionType {
     }
 
     @Override
-    public void onEnter(JoinPoint joinPoint) {
+    public void onException(JoinPoint joinPoint) {
         Transaction transaction = Transaction.getCurrent();
         if(transaction == null){
             return;
@@ -68,7 +68,7 @@ public class PrintStackTraceAdvice implements EnterAdvice, ExceptionType {
         int size = transaction.getSimpleExceptions().size() - 1;
 
         if(stackTrace == null || stackTrace.length <= 0) {
-            LOGGER.error("{}.getStackTrace is null.", throwableObj.getClass().getName());
+            LOGGER.error(throwableObj.getClass().getName() + ".getStackTrace is null.");
         } else{
             String exceptionType = throwableObj.getClass().getName();
             // 若类名相同就不在记录当前异常

@@ -55,7 +55,7 @@ public class AddBatchAdvice implements ExitAdvice, DatabaseType {
     }
 
     @Override
-    public SpanFlags getSpanFlags() {
+    public SpanFlags getFlags() {
         return this.pointCut;
     }
 }

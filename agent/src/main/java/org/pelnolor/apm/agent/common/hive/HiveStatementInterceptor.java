@@ -54,7 +54,7 @@ public final class HiveStatementInterceptor extends AbstractCustomSpanAdvice imp
 
 
     public HiveStatementInterceptor() {
-        getFlags().enableBefore().enableThrowing().enableAfterReturning();
+        getFlags().withBitTwo().withBitFour().withBitEight().withBitSixteen();
     }
 
     // Driver and session housekeeping statements that are not traced
@@ -99,9 +99,9 @@ public final class HiveStatementInterceptor extends AbstractCustomSpanAdvice imp
         }
 
         if(ignoreSql){
-            AspectRegistry2.getClaim("ignoreSql").getState().mark(LOCK);
+            AspectRegistry2.getClaim("ignoreSql").currentClaim().claim(LOCK);
         } else {
-            AspectRegistry2.getClaim("ignoreSql").getState().unmark(LOCK);
+            AspectRegistry2.getClaim("ignoreSql").currentClaim().release(LOCK);
             Statement stmt = (Statement)point.getThat();
 
             Connection connection;

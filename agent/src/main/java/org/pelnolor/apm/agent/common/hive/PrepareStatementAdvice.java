@@ -31,7 +31,7 @@ public class PrepareStatementAdvice implements ExitAdvice, DatabaseType {
     }
 
     @Override
-    public SpanFlags getSpanFlags() {
+    public SpanFlags getFlags() {
         return this.pointCut;
     }
 }

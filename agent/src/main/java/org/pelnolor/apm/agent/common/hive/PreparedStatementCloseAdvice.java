@@ -32,13 +32,13 @@ public class PreparedStatementCloseAdvice implements ExitAdvice, DatabaseType {
         if (that instanceof PreparedStatement) {
             StatementRegistry.removeSql(that);
             if (AgentConfig.isDebugLogEnabled()) {
-                LOGGER.debug("Remove prestatement: {}", jp.getSignature().getDescriptor());
+                LOGGER.debug("Remove prestatement: {}", jp.getSignature().getDescription());
             }
         }
     }
 
     @Override
-    public SpanFlags getSpanFlags() {
+    public SpanFlags getFlags() {
         return pointCut;
     }
 }

@@ -195,7 +195,7 @@ public class ResultSetGetAdvice implements FullAdvice, DatabaseType {
     }
 
     @Override
-    public SpanFlags getSpanFlags() {
+    public SpanFlags getFlags() {
         return this.pointCut;
     }
 }

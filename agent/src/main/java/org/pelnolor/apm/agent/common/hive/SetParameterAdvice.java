@@ -44,7 +44,7 @@ public class SetParameterAdvice implements ExitAdvice, DatabaseType {
             return;
         }
 
-        String methdoName = jp.getSignature().getMethodName();
+        String methdoName = jp.getSignature().getName();
         // setNull, or any setter given a null value, is recorded as the text null without quotes.
         if (("setNull".equals(methdoName)) || (args[1] == null)) {
             StatementRegistry.putParam(that, (Integer) args[0], "null");
@@ -56,7 +56,7 @@ public class SetParameterAdvice implements ExitAdvice, DatabaseType {
     }
 
     @Override
-    public SpanFlags getSpanFlags() {
+    public SpanFlags getFlags() {
         return this.pointCut;
     }
 }

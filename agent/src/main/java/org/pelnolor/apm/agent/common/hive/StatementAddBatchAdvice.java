@@ -43,7 +43,7 @@ public class StatementAddBatchAdvice implements FullAdvice, DatabaseType {
     }
 
     @Override
-    public SpanFlags getSpanFlags() {
+    public SpanFlags getFlags() {
         return this.pointCut;
     }
 }

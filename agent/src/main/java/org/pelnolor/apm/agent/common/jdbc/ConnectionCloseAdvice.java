@@ -35,7 +35,7 @@ public class ConnectionCloseAdvice implements FullAdvice, ProbeMarker, DatabaseT
     }
 
     @Override
-    public void onEnter(JoinPoint joinPoint) {
+    public void onException(JoinPoint joinPoint) {
         Transaction transaction = Transaction.getCurrent();
         if(transaction == null){
             return;

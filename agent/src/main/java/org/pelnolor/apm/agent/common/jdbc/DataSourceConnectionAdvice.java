@@ -33,7 +33,7 @@ public class DataSourceConnectionAdvice implements FullAdvice, DatabaseType {
     }
 
     @Override
-    public void onEnter(JoinPoint joinPoint) {
+    public void onException(JoinPoint joinPoint) {
         if (this.isPoolThread()) {
             return;
         }

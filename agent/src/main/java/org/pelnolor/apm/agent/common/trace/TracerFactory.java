@@ -6,6 +6,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.pelnolor.apm.agent.common.trace.impl.TracerImpl;
+import org.pelnolor.apm.agent.hierarchy.NamedThreadFactory;
 import org.pelnolor.apm.agent.info.AgentInformation;
 import org.pelnolor.apm.agent.info.AgentInformationLoader;
 import org.pelnolor.apm.agent.logging.AgentLogger;
@@ -56,7 +57,7 @@ public class TracerFactory {
         ScheduledExecutorService ses = null;
         ScheduledFuture sf = null;
         try {
-            ses = Executors.newSingleThreadScheduledExecutor();
+            ses = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("FlowCountReset", true));
             // Runs every RESET_PERIOD_SECONDS (10 s) with no initial delay on one thread. A run
             // that threw would stop all later runs, so the task catches everything.
             sf = ses.scheduleAtFixedRate(new FlowCountResetTask(), INITIAL_DELAY, RESET_PERIOD_SECONDS, TimeUnit.SECONDS);

@@ -5,6 +5,7 @@ import java.util.concurrent.Executors;
 
 import org.pelnolor.apm.agent.config.AgentConfig;
 import org.pelnolor.apm.agent.dc.MessageSender;
+import org.pelnolor.apm.agent.hierarchy.NamedThreadFactory;
 import org.pelnolor.apm.agent.deps.com.lmax.disruptor.BatchEventProcessor;
 import org.pelnolor.apm.agent.deps.com.lmax.disruptor.RingBuffer;
 import org.pelnolor.apm.agent.deps.com.lmax.disruptor.SequenceBarrier;
@@ -14,7 +15,7 @@ import org.pelnolor.apm.agent.logging.LoggerFactory;
 import org.pelnolor.apm.agent.zeromqmessage.dc.client.LogObjectMessage;
 
 /**
- * Pipeline with many producers and one consumer: callers of send2 fill slots of the ring buffer,
+ * Pipeline with many producers and one consumer: callers of send fill slots of the ring buffer,
  * and one named worker thread passes each slot to ZeromqEventHandler.
  */
 public class DisruptorSender implements MessageSender{
@@ -23,7 +24,7 @@ public class DisruptorSender implements MessageSender{
 
     private final ExecutorService executor = Executors
 	    .newSingleThreadExecutor(new NamedThreadFactory(
-		    "DisruptorSender-"));
+		    "DisruptorSender-", true));
     protected final RingBuffer<MessageEvent> ringBuffer = RingBuffer
 	    .createMultiProducer(MessageEvent.FACTORY,
 		    AgentConfig.getMessageBuffer(),
@@ -42,7 +43,7 @@ public class DisruptorSender implements MessageSender{
     }
     
     @Override
-    public void send2(LogObjectMessage message) {
+    public void send(LogObjectMessage message) {
 	final RingBuffer ringBuffer = this.ringBuffer;
 	if (ringBuffer.remainingCapacity() == 0 && message!=null) {
 	    logger.warn("Disruptor is full. Skip message:" + Serializer.toJson(message.getObjectMessage()));

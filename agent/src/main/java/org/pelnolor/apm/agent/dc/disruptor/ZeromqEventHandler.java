@@ -6,8 +6,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.pelnolor.apm.agent.config.AgentConfig;
 import org.pelnolor.apm.agent.dc.ClientType;
 import org.pelnolor.apm.agent.dc.DefaultMessageCodec;
-import org.pelnolor.apm.agent.dc.MessageCodec;
-import org.pelnolor.apm.agent.dc.SenderFactory;
 import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSON;
 import org.pelnolor.apm.agent.deps.com.lmax.disruptor.EventHandler;
 import org.pelnolor.apm.agent.deps.org.zeromq.ZFrame;
@@ -29,7 +27,7 @@ public class ZeromqEventHandler implements EventHandler {
     private final String address;
     private ZMQ.Context context;
     private ZMQ.Socket socket;
-    private MessageCodec messageConverter = new DefaultMessageCodec();
+    private org.pelnolor.apm.agent.dc.Serializer messageConverter = new DefaultMessageCodec();
     private static AtomicLong transNum=new AtomicLong(0);
 
     public ZeromqEventHandler() {
@@ -69,7 +67,7 @@ public class ZeromqEventHandler implements EventHandler {
 	} catch (Exception e) {
 	    logger.error("Disruptor process message error",e);
 	}finally{
-	    ((MessageEvent)((DisruptorSender) SenderFactory.getSender()).getRingBuffer().get(sequence)).setMessage(null);
+	    event.setMessage(null);
 	}
 	
     }

@@ -17,6 +17,7 @@ import org.pelnolor.apm.agent.common.trace.TracerFactory;
 import org.pelnolor.apm.agent.datasource.ConnectionMonitor;
 import org.pelnolor.apm.agent.dc.heap.HeapHistogramParser;
 import org.pelnolor.apm.agent.dc.heap.HeapHistogramReader;
+import org.pelnolor.apm.agent.hierarchy.ProcessInfo;
 
 /**
  * Snapshot of agent and JVM state. The public constructor adds database connection data but no
@@ -43,7 +44,7 @@ public class AgentReport implements Serializable {
                 new ThreadDump(ManagementFactory.getThreadMXBean()),
                 HeapHistogramReader.readHeapHistogram(),
                 new DatabaseConnectionMessage(ConnectionMonitor.getConnectionCounts(),ConnectionMonitor.getLeakSuspicious()),
-                String.valueOf(TracerFactory.getTracer().getPid()));
+                String.valueOf(ProcessInfo.getPid()));
     }
     
     private AgentReport(String agentId, 
@@ -85,7 +86,7 @@ public class AgentReport implements Serializable {
                                         ManagementFactory.getThreadMXBean()),
                                         HeapHistogramReader.readHeapHistogram(),
                                         true,
-                                        String.valueOf(TracerFactory.getTracer().getPid()));
+                                        String.valueOf(ProcessInfo.getPid()));
     }
     
     private AgentReport(String agentId, 

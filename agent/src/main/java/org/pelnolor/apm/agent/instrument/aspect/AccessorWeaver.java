@@ -20,7 +20,7 @@ import org.pelnolor.apm.agent.deps.org.objectweb.asm.tree.MethodNode;
 import org.pelnolor.apm.agent.deps.org.objectweb.asm.tree.VarInsnNode;
 import org.pelnolor.apm.agent.exception.AgentException;
 import org.pelnolor.apm.agent.logging.AgentLogger;
-import org.pelnolor.apm.agent.log.AgentLoggerFactory;
+import org.pelnolor.apm.agent.logging.LoggerFactory;
 import org.pelnolor.apm.agent.instrument.annotation.InstrumentedClass;
 import org.pelnolor.apm.agent.instrument.aspect.accessor.Accessor;
 import org.pelnolor.apm.agent.instrument.aspect.accessor.AccessorCache;
@@ -33,7 +33,7 @@ import org.pelnolor.apm.agent.instrument.aspect.accessor.AccessorMethod;
  */
 public class AccessorWeaver {
 
-    private static final AgentLogger log = AgentLoggerFactory.getLogger(AccessorWeaver.class);
+    private static final AgentLogger log = LoggerFactory.getLogger(AccessorWeaver.class);
 
     public byte[] weave(ClassLoader loader, ClassNode classNode, ClassWriter classWriter) {
 
@@ -56,7 +56,7 @@ public class AccessorWeaver {
 
         // Every method, generated or original, passes through the JSR inliner before reaching the
         // writer, so the output carries no JSR/RET subroutines.
-        classNode.accept(new JsrInliningVisitor(this, Opcodes.ASM5, classWriter));
+        classNode.accept(new JsrInliningVisitor(this, Opcodes.ASM9, classWriter));
 
         return classWriter.toByteArray();
 
@@ -366,7 +366,7 @@ public class AccessorWeaver {
             classNode.visibleAnnotations = new ArrayList<AnnotationNode>();
         }
         // Added as runtime-visible, so the marker can be read by reflection on the loaded class.
-        classNode.visibleAnnotations.add(new AnnotationNode(Opcodes.ASM5, Type.getDescriptor(InstrumentedClass.class)));
+        classNode.visibleAnnotations.add(new AnnotationNode(Opcodes.ASM9, Type.getDescriptor(InstrumentedClass.class)));
     }
 
 }

@@ -7,7 +7,7 @@ import java.util.jar.JarInputStream;
 
 import org.pelnolor.apm.agent.config.JarLocator;
 import org.pelnolor.apm.agent.logging.AgentLogger;
-import org.pelnolor.apm.agent.log.AgentLoggerFactory;
+import org.pelnolor.apm.agent.logging.LoggerFactory;
 import org.pelnolor.apm.agent.deps.org.objectweb.asm.ClassReader;
 import org.pelnolor.apm.agent.deps.org.objectweb.asm.Opcodes;
 import org.pelnolor.apm.agent.hierarchy.StreamUtils;
@@ -21,7 +21,7 @@ import org.pelnolor.apm.agent.instrument.classloader.ExtendLoader;
  */
 public class JarScanner {
 
-    private static final AgentLogger log = AgentLoggerFactory.getLogger(JarScanner.class);
+    private static final AgentLogger log = LoggerFactory.getLogger(JarScanner.class);
     public void scan() {
         final URL agentJarURL = JarLocator.findAgentJar();
 
@@ -39,7 +39,7 @@ public class JarScanner {
                     final byte[] origin = StreamUtils.readBytes(jarInputStream, false);
                     ClassReader cr = new ClassReader(origin);
                     //初始化 accessor
-                    cr.accept(new AccessorClassVisitor(Opcodes.ASM5, new AdviceClassVisitor(Opcodes.ASM5, null)),
+                    cr.accept(new AccessorClassVisitor(Opcodes.ASM9, new AdviceClassVisitor(Opcodes.ASM9, null)),
                             ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
                 }
 

@@ -38,7 +38,7 @@ public class ClassLoaderVisitor extends ClassVisitor {
 	String className;
 
 	public ClassLoaderVisitor(ClassVisitor cv) {
-		super(Opcodes.ASM5, cv);
+		super(Opcodes.ASM9, cv);
 	}
 
 	@Override
@@ -63,7 +63,7 @@ public class ClassLoaderVisitor extends ClassVisitor {
         // left untouched.
         Method currentMethod = new Method(name, desc);
         if (matchedMethods.contains(currentMethod)) {
-            methodVisitor = new LoadClassAdapter(this, Opcodes.ASM5, methodVisitor, access, name, desc);
+            methodVisitor = new LoadClassAdapter(this, Opcodes.ASM9, methodVisitor, access, name, desc);
         }
         return methodVisitor;
     }

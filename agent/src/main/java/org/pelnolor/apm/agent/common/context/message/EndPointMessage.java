@@ -1,6 +1,6 @@
 package org.pelnolor.apm.agent.common.context.message;
 
-public class EndPointMessage extends AbstractMessage implements ArgsAndReturnSetter {
+public class EndPointMessage extends CompositeMessage implements ArgsAndReturnSetter {
     private String[] args;
     private String returnObject;
 

@@ -56,7 +56,7 @@ public class AccessorClassVisitor extends ClassVisitor {
                 paramsTypes[i] = argumentTypes[i].getClassName();
             }
             this.accessor.addMethod(new AccessorMethod(name, paramsTypes, returnType, Type.getReturnType(desc).getDescriptor()));
-            LOG.info("Find "+name+" in accessor: "+accessor.getTargetClass()+"##"+accessor.getField()+"@@@@"+accessor.getTarget());
+            LOG.info("Find "+name+" in accessor: "+accessor.getInterfaceName()+"##"+accessor.getFieldName()+"@@@@"+accessor.getTarget());
         }
         return mv;
     }

@@ -113,7 +113,7 @@ public class MultiAdvicesInterceptor implements Interceptor {
             return true;
         }
 
-        if (advice.getScope() != null && advice.getAdviceConfig().currentClaim().enter()) {
+        if (advice.getScope() != null && advice.getAdviceConfig().currentClaim().isClaimed()) {
             if (AgentConfig.isDebugLogEnabled()) {
                 LOG.debug("Ignore {} by locked with scope: {}", advice.getName(), advice.getScope());
             }

@@ -35,7 +35,7 @@ public class ReentrantAdvice implements FullAdvice {
 	}
 
 	@Override
-	public SpanFlags getSpanFlags() {
-		return delegate.getSpanFlags();
+	public SpanFlags getFlags() {
+		return delegate.getFlags();
 	}
 }

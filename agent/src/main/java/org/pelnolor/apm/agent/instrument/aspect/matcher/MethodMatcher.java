@@ -1,12 +1,12 @@
 package org.pelnolor.apm.agent.instrument.aspect.matcher;
 
 import org.pelnolor.apm.agent.instrument.aspect.signature.MatcherFactory;
-import org.pelnolor.apm.agent.instrument.aspect.matcher.signature.PartMatcher;
+import org.pelnolor.apm.agent.instrument.aspect.signature.StringMatcher;
 
 public class MethodMatcher {
-    private PartMatcher nameMatcher;
-    private PartMatcher descMatcher;
-    private PartMatcher classMatcher;
+    private StringMatcher nameMatcher;
+    private StringMatcher descMatcher;
+    private StringMatcher classMatcher;
 
 
     /**

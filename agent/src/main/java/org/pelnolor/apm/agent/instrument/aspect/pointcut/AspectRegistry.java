@@ -204,7 +204,7 @@ public class AspectRegistry {
         Iterator itr = annotationAspects.iterator();
         while (itr.hasNext()) {
             AspectDefinition aspect = (AspectDefinition) itr.next();
-            if (aspect.getRule().getMatcher().matchesType(className)) {
+            if (aspect.getRule().getMatcher().matchesName(className)) {
                 return true;
             }
         }
@@ -212,7 +212,7 @@ public class AspectRegistry {
         itr = customerAspects.iterator();
         while (itr.hasNext()) {
             AspectDefinition aspect = (AspectDefinition) itr.next();
-            if (aspect.getRule().getMatcher().matchesType(className)) {
+            if (aspect.getRule().getMatcher().matchesName(className)) {
                 return true;
             }
         }

@@ -84,7 +84,7 @@ public class ResteasyNettyInterceptor extends AbstractEntrySpanAdvice {
         int port = uriInfo.getRequestUri().getPort();
 
         if (port > 0 && tracer.getSequence() == -1) {
-            tracer.setPort(port);
+            tracer.setSequence(port);
             if (AgentConfig.isDebugLogEnabled()) {
                 logger.debug("Set Agent resteasynetty port: {}", port);
             }
@@ -131,7 +131,7 @@ public class ResteasyNettyInterceptor extends AbstractEntrySpanAdvice {
             String ext = uri.substring(index + 1).toLowerCase();
             boolean isRemoved = staticExtensions.contains(ext);
             if (isRemoved && AgentConfig.isDebugLogEnabled()) {
-                logger.debugMessage("Filter request:" + uri);
+                logger.debug("Filter request:" + uri);
             }
             return isRemoved;
         }
@@ -169,7 +169,7 @@ public class ResteasyNettyInterceptor extends AbstractEntrySpanAdvice {
 
             rate = toStringOrNull(request.getAttribute("APM-Sampled-Rate"));
         }
-        return parseSampler(sampled, rate);
+        return createSampler(sampled, rate);
     }
 
     private String toStringOrNull(Object obj) {
@@ -182,7 +182,7 @@ public class ResteasyNettyInterceptor extends AbstractEntrySpanAdvice {
     }
 
     @Override
-    protected boolean isEntryPoint() {
+    protected boolean isBusinessSampled() {
         return true;
     }
 
@@ -226,7 +226,7 @@ public class ResteasyNettyInterceptor extends AbstractEntrySpanAdvice {
     }
 
     @Override
-    protected MessageType getMessageType() {
+    protected MessageType getSpanType() {
         return MessageType.SeverletMessage;
     }
 
@@ -246,7 +246,7 @@ public class ResteasyNettyInterceptor extends AbstractEntrySpanAdvice {
 
         if (statusCode != 0 ) {// Status code recorded on the current transaction.
             if (AgentConfig.isDebugLogEnabled()) {
-                logger.debugMessage("Status Code:" + statusCode);
+                logger.debug("Status Code:" + statusCode);
             }
 
             HttpClientMessage2 httpMessage = (HttpClientMessage2)tracerMessage;

@@ -40,7 +40,7 @@ public class ServletInterceptor extends AbstractEntrySpanAdvice {
     private static final List staticExtensions = Arrays.asList(new String[]{"ico", "css", "js", "gif", "jpg", "png", "jpeg", "swf"});
 
     public ServletInterceptor() {
-        config.withMarkerLow().withMarkerHigh().withEntryMarker();
+        config.withMarkerLow().withMarkerMid().withEntryMarker();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class ServletInterceptor extends AbstractEntrySpanAdvice {
         int port = ((HttpServletRequest)jointPoint.getArg0()).getLocalPort();
 
         if (tracer.getSequence() == -1 && port > 0) {
-            tracer.setPort(port);
+            tracer.setSequence(port);
             if (AgentConfig.isDebugLogEnabled()) {
                 logger.debug("Set Agent http port: {}", port);
             }
@@ -107,7 +107,7 @@ public class ServletInterceptor extends AbstractEntrySpanAdvice {
             String ext = uri.substring(index + 1).toLowerCase();
             boolean isRemoved = staticExtensions.contains(ext);
             if (isRemoved && AgentConfig.isDebugLogEnabled()) {
-                logger.debugMessage("Filter request:" + uri);
+                logger.debug("Filter request:" + uri);
             }
             return isRemoved;
         }
@@ -126,11 +126,11 @@ public class ServletInterceptor extends AbstractEntrySpanAdvice {
     }
 
     protected Sampler createContext(HttpServletRequest request) {
-        return parseSampler(request.getHeader("APM-Sampled"), request.getHeader("APM-Sampled-Rate"));
+        return createSampler(request.getHeader("APM-Sampled"), request.getHeader("APM-Sampled-Rate"));
     }
 
     @Override
-    protected boolean isEntryPoint() {
+    protected boolean isBusinessSampled() {
         return true;
     }
 
@@ -168,7 +168,7 @@ public class ServletInterceptor extends AbstractEntrySpanAdvice {
     }
 
     @Override
-    protected MessageType getMessageType() {
+    protected MessageType getSpanType() {
         return MessageType.SeverletMessage;
     }
 
@@ -188,7 +188,7 @@ public class ServletInterceptor extends AbstractEntrySpanAdvice {
 
         if (statusCode != 0 ) {// Status code recorded on the current transaction.
             if (AgentConfig.isDebugLogEnabled()) {
-                logger.debugMessage("Status Code:" + statusCode);
+                logger.debug("Status Code:" + statusCode);
             }
 
             HttpClientMessage2 httpMessage = (HttpClientMessage2)tracerMessage;

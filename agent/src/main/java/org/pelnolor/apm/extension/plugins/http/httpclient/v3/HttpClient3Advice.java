@@ -51,8 +51,8 @@ public class HttpClient3Advice implements TraceType, ExceptionAdvice {
 			TraceInfo traceInfo = context.getTraceInfo().getParent();
 			// setRequestHeader overwrites any previous value of the same name, so a repeated call
 			// does not duplicate headers.
-			call.setRequestHeader("APM-Sampled",contextManager.currentTrace().getSampler().getSampledFlag());
-			call.setRequestHeader("APM-Sampled-Rate", contextManager.currentTrace().getSampler().getSampledRate());
+			call.setRequestHeader("APM-Sampled",contextManager.currentTrace().getSampler().getHeaderName());
+			call.setRequestHeader("APM-Sampled-Rate", contextManager.currentTrace().getSampler().getHeaderValue());
 			call.setRequestHeader("APM-TransactionID", traceInfo.getName());
 			call.setRequestHeader("APM-SpanID", String.valueOf(traceInfo.getId()));
 			// The parent span header carries the sequence, not an ID.
@@ -70,7 +70,7 @@ public class HttpClient3Advice implements TraceType, ExceptionAdvice {
     }
 
     @Override
-    public SpanFlags getPluginConfig() {
+    public SpanFlags getFlags() {
         return pluginConfig;
     }
 }

@@ -1,6 +1,7 @@
 package org.pelnolor.apm.extension.plugins.http.httpclient.v3;
 
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.URIException;
 import org.pelnolor.apm.agent.api.ApplicationType;
 import org.pelnolor.apm.agent.api.JoinPoint;
 import org.pelnolor.apm.agent.api.Link;
@@ -44,7 +45,11 @@ public class HttpClient3Plugin extends AbstractCustomSpanAdvice implements Trace
 		int statusCode = call.getStatusLine() != null ? call.getStatusCode() : 888;
 
 		((HttpClientMessage2)link).setStatusCode(statusCode);
-		((HttpClientMessage2)link).setUrl(call.getURI().toString());
+		try {
+			((HttpClientMessage2)link).setUrl(call.getURI().toString());
+		} catch (URIException e) {
+			// A bad URI leaves the url unset; the status code above is kept.
+		}
 	}
 	
 }

@@ -22,7 +22,7 @@ public class AbstractHttpClientRequestAdvice extends HttpRequestAdvice {
 	}
 
 	@Override
-	public SpanFlags getPluginConfig() {
+	public SpanFlags getFlags() {
 		return pluginConfig;
 	}
 }

@@ -25,7 +25,7 @@ public class AsyncHttpRequestAdvice extends HttpRequestAdvice {
 	}
 
 	@Override
-	public SpanFlags getPluginConfig() {
+	public SpanFlags getFlags() {
 		return pluginConfig;
 	}
 }

@@ -28,7 +28,7 @@ public class AsyncRequestProducerAdvice extends HttpRequestAdvice {
 	}
 
 	@Override
-	public SpanFlags getPluginConfig() {
+	public SpanFlags getFlags() {
 		return pluginConfig;
 	}
 }

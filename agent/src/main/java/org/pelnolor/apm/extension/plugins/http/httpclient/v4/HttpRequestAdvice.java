@@ -38,8 +38,8 @@ public abstract class HttpRequestAdvice implements TraceType, ExceptionAdvice {
 			TraceInfo traceInfo = context.getTraceInfo().getParent();
             // setHeader overwrites the first header with the same name or appends a new one, so a
             // retry does not add duplicates.
-            call.setHeader("APM-Sampled",contextManager.currentTrace().getSampler().getSampledFlag());
-			call.setHeader("APM-Sampled-Rate", contextManager.currentTrace().getSampler().getSampledRate());
+            call.setHeader("APM-Sampled",contextManager.currentTrace().getSampler().getHeaderName());
+			call.setHeader("APM-Sampled-Rate", contextManager.currentTrace().getSampler().getHeaderValue());
 			call.setHeader("APM-TransactionID", traceInfo.getName());
 			call.setHeader("APM-SpanID", String.valueOf(traceInfo.getId()));
 			call.setHeader("APM-pSpanID", String.valueOf(traceInfo.getSequence()));

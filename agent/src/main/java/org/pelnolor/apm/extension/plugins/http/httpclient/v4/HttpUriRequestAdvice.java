@@ -25,7 +25,7 @@ public class HttpUriRequestAdvice extends HttpRequestAdvice {
 	}
 
 	@Override
-	public SpanFlags getPluginConfig() {
+	public SpanFlags getFlags() {
 		return pluginConfig;
 	}
 }

@@ -1,0 +1,5 @@
+package org.pelnolor.apm.agent.api;
+
+public enum ApplicationType {
+    APM, UAM, ALL
+}

@@ -1,0 +1,11 @@
+package org.pelnolor.apm.agent.api;
+
+/**
+ * A pointcut's name and matcher.
+ */
+public interface ClassRule {
+
+    String getName();
+
+    Matcher2 getMatcher();
+}

@@ -1,0 +1,4 @@
+package org.pelnolor.apm.agent.api;
+
+public interface EnterAdvice extends ExceptionAdvice {
+}

@@ -1,0 +1,7 @@
+package org.pelnolor.apm.agent.api;
+
+/**
+ * Span-type marker, read only by SpanType.fromAdvice.
+ */
+public interface ProbeMarker {
+}

@@ -1,0 +1,4 @@
+package org.pelnolor.apm.agent.common.context.message;
+
+public interface ExceptionMessage {
+}

@@ -1,0 +1,43 @@
+package org.pelnolor.apm.agent.instrument.aspect.matcher;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.pelnolor.apm.agent.api.MethodSignature;
+import org.pelnolor.apm.agent.deps.org.objectweb.asm.Opcodes;
+import org.pelnolor.apm.agent.exception.PointcutSyntaxException;
+
+/**
+ * Customer pointcuts are parsed by MethodSignature.parse and matched against the signatures the
+ * weaver builds.
+ */
+public class ExpressionMatcherTest {
+
+    private static MethodSignature method(int access, String desc) {
+        return new MethodSignature(access, "com/example/Worker", "doWork", desc, null);
+    }
+
+    @Test
+    public void termMatchesAccessOwnerNameAndParameters() throws PointcutSyntaxException {
+        ExpressionMatcher m = ExpressionMatcher.parse2(" public * com.example.Worker.doWork(java.lang.String, int[]) ");
+        assertTrue(m.matchesSignature(method(Opcodes.ACC_PUBLIC, "(Ljava/lang/String;[I)V")));
+        assertFalse(m.matchesSignature(method(Opcodes.ACC_PROTECTED, "(Ljava/lang/String;[I)V")));
+        assertFalse(m.matchesSignature(method(Opcodes.ACC_PUBLIC, "(Ljava/lang/String;)V")));
+        assertTrue(m.matchesName("com.example.Worker"));
+        assertFalse(m.matchesName("com.example.Other"));
+    }
+
+    @Test
+    public void emptyParameterListMatchesOnlyMethodsWithoutParameters() throws PointcutSyntaxException {
+        ExpressionMatcher m = ExpressionMatcher.parse2("* com.example.*.doWork()");
+        assertTrue(m.matchesSignature(method(0, "()V")));
+        assertFalse(m.matchesSignature(method(0, "(I)V")));
+        assertTrue(ExpressionMatcher.parse2("com.example.Worker.doWork(..)").matchesSignature(method(0, "(I)V")));
+    }
+
+    @Test(expected = PointcutSyntaxException.class)
+    public void termWithoutParameterListIsRejected() throws PointcutSyntaxException {
+        ExpressionMatcher.parse2("public * com.example.Worker.doWork");
+    }
+}
