@@ -101,11 +101,11 @@ public class MultiAdvicesInterceptor implements Interceptor {
     }
 
     /**
-     * Checks run in order: type disabled, then scope claim, then reentrancy guard. The claim's
-     * enter() runs only after the type check passes, and the guard is read only if the scope did
-     * not already exclude the advice.
+     * Checks run in order: type disabled, then scope claim, then reentrancy guard. The claim is
+     * read only after the type check passes, and the guard only if the scope did not already
+     * exclude the advice. SingleInterceptor makes the same checks.
      */
-    protected boolean shouldIgnore(AspectEntry advice) {
+    static boolean shouldIgnore(AspectEntry advice) {
         if (!advice.getContext().isEnabled()) {
             if (AgentConfig.isDebugLogEnabled()) {
                 LOG.debug("Ignore {} with type: {}", advice.getName(), advice.getContext().name());

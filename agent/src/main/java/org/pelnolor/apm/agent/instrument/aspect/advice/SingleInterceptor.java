@@ -42,22 +42,7 @@ public class SingleInterceptor implements Interceptor {
      */
     @Override
     public JoinPoint getJoinPoint() {
-        if (!entry.getContext().isEnabled()) {
-            if (AgentConfig.isDebugLogEnabled()) {
-                LOG.debug("Ignore {} with type: {}", entry.getName(), entry.getContext().name());
-            }
-            return null;
-        }
-        if (entry.getScope() != null && entry.getAdviceConfig().currentClaim().isClaimed()) {
-            if (AgentConfig.isDebugLogEnabled()) {
-                LOG.debug("Ignore {} by locked with scope: {}", entry.getName(), entry.getScope());
-            }
-            return null;
-        }
-        if (entry.isNested() && entry.getNestedLock().currentGuard().isEntered()) {
-            if (AgentConfig.isDebugLogEnabled()) {
-                LOG.debug("Ignore {} by locked with nested.", entry.getName());
-            }
+        if (MultiAdvicesInterceptor.shouldIgnore(entry)) {
             return null;
         }
         return flags.hasBitOne() ? new MethodJoinPoint(method) : new MethodJoinPoint();
