@@ -1,6 +1,7 @@
 package org.pelnolor.apm.agent.common.context.message;
 
 import org.pelnolor.apm.agent.api.Link;
+import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.annotation.JSONField;
 import org.pelnolor.apm.agent.hierarchy.TimeFormatter;
 
 /**
@@ -28,6 +29,7 @@ public class AsyncMessage implements Link {
 	 * Measures the time since construction, as BaseMessage does; a negative difference is 0.
 	 */
 	@Override
+	@JSONField(serialize=false)
 	public Link getNext() {
 		this.interval = System.nanoTime() - startNanos;
 		if (interval < 0) {

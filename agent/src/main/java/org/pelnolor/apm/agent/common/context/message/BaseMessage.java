@@ -31,6 +31,7 @@ public class BaseMessage implements Link {
 	 * difference is clamped to 0.
 	 */
 	@Override
+	@JSONField(serialize=false)
 	public Link getNext() {
 		this.interval = System.nanoTime() - startNanos;
 		if(interval<0){
