@@ -47,7 +47,7 @@ public class ResteasyNettyInterceptor extends AbstractEntrySpanAdvice {
     final Class uriInfoClass = UriInfo.class;
 
     public ResteasyNettyInterceptor() {
-        config.withBitOne().withEntryMarker();
+        config.withBitOne().withBitFour().withEntryMarker();
     }
 
     @Override
