@@ -37,6 +37,7 @@ public class CollectorStandIn implements Runnable {
     private final PrintStream out;
     private final List<String> lines = new ArrayList<String>();
     private volatile boolean running;
+    private volatile String masterIp;
     private Thread thread;
     private ZMQ.Context context;
     private ZMQ.Socket data;
@@ -83,6 +84,13 @@ public class CollectorStandIn implements Runnable {
         }
     }
 
+    /**
+     * The master IP that the last data message carried.
+     */
+    public String getMasterIp() {
+        return masterIp;
+    }
+
     @Override
     public void run() {
         ZMQ.Poller poller = context.poller(2);
@@ -94,6 +102,7 @@ public class CollectorStandIn implements Runnable {
                 if (poller.pollin(0)) {
                     ZMsg msg = ZMsg.recvMsg(data);
                     ZeromqMessage message = (ZeromqMessage) codec.deserialize(msg.getLast().getData());
+                    masterIp = message.getMasterIp();
                     print(message.getLogType() + " " + message.getLogMessage());
                 }
                 if (poller.pollin(1)) {

@@ -44,7 +44,7 @@ public class CallTree {
     private void appendPaths(CallNode node, String childPath, List paths) {
         // A redundant node gets no record of its own, but its timed children are still walked.
         if (!isRedundant(node)) {
-            paths.add(new PathRecord(childPath, node.getStart(), node.getDuration()));
+            paths.add(new PathRecord(childPath, node.getDuration(), node.getDuration()));
         }
 
         CallNode child;
