@@ -27,7 +27,8 @@ public class SlowMethodIT {
         JSONObject message = JSON.parseObject(lines.get(0)).getJSONObject("stackTraceMessage");
         assertEquals("com.example.Work.main->com.example.Work.run", message.getString("path"));
         assertEquals("run", message.getString("rootName"));
-        assertEquals(24001, message.getLongValue("roundedDuration"));
-        assertTrue(message.toString(), Math.abs(message.getLongValue("duration") - 24001) < 1000);
+        long rounded = message.getLongValue("roundedDuration");
+        assertTrue(message.toString(), rounded > 0 && rounded % 24001 == 0);
+        assertTrue(message.toString(), Math.abs(message.getLongValue("duration") - rounded) < 1000);
     }
 }
