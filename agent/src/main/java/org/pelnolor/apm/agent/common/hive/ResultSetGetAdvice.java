@@ -32,7 +32,7 @@ import org.pelnolor.apm.agent.logging.LoggerFactory;
 @AdvicePointCut(nest = true,
         matchClasses = {"java.sql.ResultSet+"},
         matchMethods = {"get*"},
-        matchParams = {"(int..)"},
+        matchParams = {"(int..)", "(java.lang.String..)"},
         type = ApplicationType.UAM,
         scope = "ignoreSql")
 public class ResultSetGetAdvice implements FullAdvice, DatabaseType {

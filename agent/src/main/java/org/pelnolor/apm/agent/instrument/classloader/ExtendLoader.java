@@ -23,6 +23,9 @@ public class ExtendLoader {
     private static final String AGENT_PREFIX = "org.pelnolor.apm.agent.";
     private static final String EXTEND_PREFIX = "org.pelnolor.apm.extension.";
     private static final String EXTEND_ENTRY_PREFIX = EXTEND_PREFIX.replace('.', '/');
+    // The JDBC advices link to java.sql, which from Java 9 on the bootstrap loader cannot see, so
+    // they are defined in each loader like the extension classes.
+    private static final String JDBC_PREFIX = "org.pelnolor.apm.agent.common.hive.";
 
     /**
      * Class files of the extension classes in the agent jar, keyed by dotted name. Filled once by
@@ -46,7 +49,7 @@ public class ExtendLoader {
             while (entries.hasMoreElements()) {
                 JarEntry entry = (JarEntry) entries.nextElement();
                 String name = entry.getName();
-                if (name.startsWith(EXTEND_ENTRY_PREFIX) && name.endsWith(".class")) {
+                if ((name.startsWith(EXTEND_ENTRY_PREFIX) || name.startsWith(JDBC_PREFIX.replace('.', '/'))) && name.endsWith(".class")) {
                     String className = name.substring(0, name.length() - ".class".length()).replace('/', '.');
                     bytes.put(className, StreamUtils.readBytes(jar.getInputStream(entry), true));
                 }
@@ -65,11 +68,11 @@ public class ExtendLoader {
     }
 
     public static boolean isAgentLoadClass(String className) {
-        return className != null && className.startsWith(AGENT_PREFIX);
+        return className != null && className.startsWith(AGENT_PREFIX) && !className.startsWith(JDBC_PREFIX);
     }
 
     public static boolean isExtendLoadClass(String className) {
-        return className != null && className.startsWith(EXTEND_PREFIX);
+        return className != null && (className.startsWith(EXTEND_PREFIX) || className.startsWith(JDBC_PREFIX));
     }
 
     public static Class getClazz(ClassLoader loader, String className) {
