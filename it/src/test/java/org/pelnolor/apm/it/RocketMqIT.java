@@ -1,0 +1,34 @@
+package org.pelnolor.apm.it;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSONObject;
+
+/**
+ * Job 38: a traced RocketMQ send through a name server and broker in the child JVM is continued by a push listener,
+ * a pull and a pull callback, each with the Apache 4.x and the Alibaba 3.x client.
+ */
+public class RocketMqIT {
+
+    @Test
+    public void listenersPullsAndCallbacksContinueTheTracedSend() throws Exception {
+        AgentRun run = new AgentRun(null, MqTraces.offlineAop("com.example.RocketApp"));
+        run.write("logback.xml", "<configuration/>");
+        run.jvmArg("-Dlogback.configurationFile=" + new File(run.dir, "logback.xml"))
+                .jvmArg("-Drocketmq.client.logUseSlf4j=true").run("com.example.RocketApp");
+        assertTrue(run.output, run.output.contains("heard true"));
+        List<JSONObject> consumers = MqTraces.consumersOf(run, "11", "rocketmq://127\\.0\\.0\\.1:9876 \\[topic \\] : T");
+        assertEquals(run.lines("JavaTraceData").toString(), 6, consumers.size());
+        for (JSONObject consumer : consumers) {
+            assertEquals("rocketmq://127.0.0.1:9876 [topic ] : T", consumer.getString("url"));
+            assertEquals(1, consumer.getIntValue("batchDealSize"));
+            assertEquals(consumer.getString("transactionId"),
+                    consumer.getJSONArray("transactionIdList").getJSONObject(0).getString("transactionId"));
+        }
+    }
+}
