@@ -3,7 +3,6 @@ package org.pelnolor.apm.it;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
@@ -17,9 +16,7 @@ public class RocketMqIT {
 
     @Test
     public void listenersPullsAndCallbacksContinueTheTracedSend() throws Exception {
-        AgentRun run = new AgentRun(null, MqTraces.offlineAop("com.example.RocketApp"));
-        run.write("logback.xml", "<configuration/>");
-        run.jvmArg("-Dlogback.configurationFile=" + new File(run.dir, "logback.xml"))
+        AgentRun run = new AgentRun(null, MqTraces.offlineAop("com.example.RocketApp"))
                 .jvmArg("-Drocketmq.client.logUseSlf4j=true").run("com.example.RocketApp");
         assertTrue(run.output, run.output.contains("heard true"));
         List<JSONObject> consumers = MqTraces.consumersOf(run, "11", "rocketmq://127\\.0\\.0\\.1:9876 \\[topic \\] : T");
