@@ -29,6 +29,7 @@ public class AgentRun {
     private ZeromqRuleMessage rule = new ZeromqRuleMessage();
     private String switches = "0";
     private boolean collector = true;
+    private final List<String> without = new ArrayList<String>();
 
     public CollectorStandIn standIn;
     public String output;
@@ -63,6 +64,14 @@ public class AgentRun {
         return this;
     }
 
+    /**
+     * Leaves out of the program's class path the entries whose path contains the given text.
+     */
+    public AgentRun without(String pathPart) {
+        without.add(pathPart);
+        return this;
+    }
+
     public AgentRun jvmArg(String arg) {
         jvmArgs.add(arg);
         return this;
@@ -89,7 +98,11 @@ public class AgentRun {
         cmd.add("-Dapm.data.control.central=tcp://127.0.0.1:" + control);
         cmd.addAll(jvmArgs);
         cmd.add("-cp");
-        cmd.add(programClassPath());
+        String path = programClassPath();
+        for (String part : without) {
+            path = path.replaceAll("[^" + File.pathSeparator + "]*" + part + "[^" + File.pathSeparator + "]*", "");
+        }
+        cmd.add(path);
         cmd.add(mainClass);
         cmd.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();

@@ -26,7 +26,7 @@ public class EncodingDetector {
         int h = ((b1 & 0xff) << 8) + (b2 & 0xff);
         switch (h) {
             case 0xfffe:
-                encoding = "UTF-16BE";
+                encoding = "UTF-16LE";
                 break;
             case 0xfeff:
                 encoding = "Unicode";

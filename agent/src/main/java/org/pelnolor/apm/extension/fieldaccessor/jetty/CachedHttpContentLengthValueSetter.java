@@ -9,5 +9,5 @@ import org.pelnolor.apm.agent.instrument.annotation.FieldAccessor;
         target = "org/eclipse/jetty/server/CachedContentFactory$CachedHttpContent",
         field = "_contentLengthValue")
 public interface CachedHttpContentLengthValueSetter {
-    void _hc_setCachedContentLengthValue(int contentLengthValue);
+    void _hc_setCachedContentLengthValue(long contentLengthValue);
 }
