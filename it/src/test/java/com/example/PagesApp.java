@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Hashtable;
@@ -34,14 +35,26 @@ import weblogic.servlet.FileServlet;
 import weblogic.servlet.internal.WarSource;
 
 /**
- * Serves the same pages from each container and template engine and prints each page on one line, "name|page".
+ * Serves the same pages from each container and template engine and prints each page on one line, "name|page"; a
+ * fetched page whose Content-Length differs from its size is printed with that length.
  */
 public class PagesApp {
 
     static final String PAGE = "<html><head><title>${title}</title></head><body>hi</body></html>";
-    static final String DONE = "<html><head><script src=\"/public/anaV4.min.js\"></script></head><body>hi</body></html>";
+    public static final String DONE = "<html><head><script src=\"/public/anaV4.min.js\"></script></head><body>hi</body></html>";
 
     public static void main(String[] args) throws Exception {
+        try {
+            serve();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // the containers' threads would keep the program alive
+        Thread.sleep(1000);
+        System.exit(0);
+    }
+
+    static void serve() throws Exception {
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(site().getPath());
         tomcat.setPort(0);
@@ -131,8 +144,6 @@ public class PagesApp {
                 print("weblogic-jsp", read(new File(new WlFileSystem().getInternalPath(new File(dir, "page.jsp").toURI()))));
             }
         });
-        Thread.sleep(1000);
-        System.exit(0);
     }
 
     /**
@@ -165,9 +176,12 @@ public class PagesApp {
 
     static void fetch(String name, String url) {
         try {
-            InputStream in = new URL(url).openStream();
-            print(name, new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            URLConnection connection = new URL(url).openConnection();
+            InputStream in = connection.getInputStream();
+            String page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
             in.close();
+            int length = connection.getContentLength();
+            print(name, length < 0 || length == page.length() ? page : "Content-Length " + length + " for " + page);
         } catch (Exception e) {
             e.printStackTrace();
         }
