@@ -78,6 +78,7 @@ public class PagesApp {
         Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
         ServletContextHandler handler = new ServletContextHandler();
         handler.setResourceBase(site().getPath());
+        // with a cache size the default servlet serves through CachedContentFactory
         handler.addServlet(org.eclipse.jetty.servlet.DefaultServlet.class, "/").setInitParameter("maxCacheSize", "100000");
         jetty.setHandler(handler);
         jetty.start();

@@ -100,7 +100,8 @@ public class AgentRun {
         cmd.add("-cp");
         String path = programClassPath();
         for (String part : without) {
-            path = path.replaceAll("[^" + File.pathSeparator + "]*" + part + "[^" + File.pathSeparator + "]*", "");
+            path = path.replaceAll("[^" + File.pathSeparator + "]*" + part + "[^" + File.pathSeparator + "]*"
+                    + File.pathSeparator + "?", "");
         }
         cmd.add(path);
         cmd.add(mainClass);
