@@ -3,7 +3,7 @@ package org.pelnolor.apm.agent.common.context.message;
  /**
   * Equality covers the owning message, so equal ids under different owners are distinct entries.
   */
- class TransactionIdEntry{
+ public class TransactionIdEntry{
 
     private String transactionId;
     private Long bufferTime;
