@@ -6,20 +6,24 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import javax.sql.DataSource;
+
 import org.h2.jdbcx.JdbcDataSource;
+import org.postgresql.ds.PGSimpleDataSource;
 
 /**
- * Jobs 28-30: plain, prepared and batched SQL on H2 through DriverManager and a DataSource.
+ * Jobs 28-30: plain, prepared and batched SQL on H2 (or the database of the URL argument: H2 or PostgreSQL) through
+ * DriverManager and a DataSource.
  */
 public class Jdbc {
 
     public static void main(String[] args) throws Exception {
-        new Jdbc().run();
+        new Jdbc().run(args.length > 0 ? args[0] : "jdbc:h2:mem:t");
         Thread.sleep(1500);
     }
 
-    public void run() throws Exception {
-        Connection c = DriverManager.getConnection("jdbc:h2:mem:t");
+    public void run(String url) throws Exception {
+        Connection c = DriverManager.getConnection(url);
         Statement s = c.createStatement();
         s.execute("create table person(id int, name varchar(20))");
         PreparedStatement insert = c.prepareStatement("insert into person values(?,?)");
@@ -40,9 +44,18 @@ public class Jdbc {
         rs.getString(1);
         rs.next();
         rs.getString("NAME");
-        JdbcDataSource ds = new JdbcDataSource();
-        ds.setURL("jdbc:h2:mem:t");
+        DataSource ds;
+        if (url.startsWith("jdbc:h2:")) {
+            JdbcDataSource h2 = new JdbcDataSource();
+            h2.setURL(url);
+            ds = h2;
+        } else {
+            PGSimpleDataSource pg = new PGSimpleDataSource();
+            pg.setURL(url);
+            ds = pg;
+        }
         ds.getConnection().close();
+        s.execute("drop table person");
         c.close();
     }
 }

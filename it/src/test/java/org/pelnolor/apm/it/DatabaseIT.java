@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Assume;
 import org.junit.Test;
 import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSON;
 import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSONObject;
@@ -16,10 +17,10 @@ import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSONObject;
  */
 public class DatabaseIT {
 
-    private static AgentRun run(String app, String settings) throws Exception {
+    private static AgentRun run(String app, String settings, String... args) throws Exception {
         AgentRun run = new AgentRun(settings, "<aspects><aspect adviceClass=\"org.pelnolor.apm.agent.common.EntryAdviceImpl\""
                 + " matchClass=\"com.example.db." + app + "\" matchMethod=\"run\" matchParam=\"(..)\"/></aspects>")
-                .run("com.example.db." + app);
+                .run("com.example.db." + app, args);
         assertEquals(run.output, 0, run.exitCode);
         return run;
     }
@@ -53,6 +54,26 @@ public class DatabaseIT {
         assertEquals(h2 + "[\"update person set name='cy' where id=7\"]", spans.get(3));
         assertEquals(h2 + "[\"select name from person where id=5\"]", spans.get(4));
         assertEquals(h2 + "[]", spans.get(6));
+    }
+
+    /**
+     * Job 28 on the PostgreSQL server that APM_IT_PG_URL names (.ci/run starts one), e.g.
+     * jdbc:postgresql://127.0.0.1:55432/postgres?user=postgres; skipped without it.
+     */
+    @Test
+    public void job28JdbcOnPostgresql() throws Exception {
+        String url = System.getenv("APM_IT_PG_URL");
+        Assume.assumeTrue("APM_IT_PG_URL names no PostgreSQL server", url != null && !url.isEmpty());
+        List<String> spans = spans(run("Jdbc", null, url));
+        String pg = "2 " + url + " ";
+        assertEquals(spans.get(spans.size() - 1), pg + "[]", spans.get(0));
+        assertEquals(pg + "[\"create table person(id int, name varchar(20))\"]", spans.get(1));
+        assertEquals(pg + "[\"insert into person values(5,'ann')\",\"insert into person values(6,'bob')\"]", spans.get(2));
+        assertEquals(pg + "[\"update person set name='cy' where id=7\"]", spans.get(3));
+        assertEquals(pg + "[\"select name from person where id=5\"]", spans.get(4));
+        // PGSimpleDataSource inherits getConnection from BaseDataSource, no DataSource: DriverManager's span with the
+        // URL the driver builds stands for it
+        assertTrue(spans.get(6), spans.get(6).matches("2 jdbc:postgresql://127\\.0\\.0\\.1:\\d+/\\S+ \\[\\]"));
     }
 
     @Test
