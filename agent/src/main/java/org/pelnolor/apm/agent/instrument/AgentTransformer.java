@@ -150,7 +150,8 @@ public class AgentTransformer implements ClassFileTransformer {
 						// changes end up in the returned bytes.
 						final ClassReader cr = transformedBytes == null ? new ClassReader(classfileBuffer) : new ClassReader(transformedBytes);
 						ClassWriter cw = newWriter(ClassWriter.COMPUTE_MAXS + ClassWriter.COMPUTE_FRAMES, loader, cr);
-						ClassVisitor cv = new CheckClassAdapter(cw);
+						// VersionConvertingVisitor inlines JSR/RET, for which frames cannot be computed.
+						ClassVisitor cv = new VersionConvertingVisitor(new CheckClassAdapter(cw));
 						cv = new AspectClassVisitor(Opcodes.ASM9, cv, loader, cleanClassName);
 						cr.accept(cv, ClassReader.SKIP_FRAMES);
 						transformedBytes = cw.toByteArray();

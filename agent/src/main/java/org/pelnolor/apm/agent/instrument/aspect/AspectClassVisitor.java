@@ -12,7 +12,6 @@ import org.pelnolor.apm.agent.deps.org.objectweb.asm.MethodVisitor;
 import org.pelnolor.apm.agent.deps.org.objectweb.asm.Opcodes;
 import org.pelnolor.apm.agent.deps.org.objectweb.asm.Type;
 import org.pelnolor.apm.agent.deps.org.objectweb.asm.commons.AdviceAdapter;
-import org.pelnolor.apm.agent.deps.org.objectweb.asm.commons.JSRInlinerAdapter;
 import org.pelnolor.apm.agent.deps.org.objectweb.asm.commons.Method;
 import org.pelnolor.apm.agent.deps.org.objectweb.asm.commons.TryCatchBlockSorter;
 import org.pelnolor.apm.agent.instrument.aspect.pointcut.AspectRegistry;
@@ -59,11 +58,6 @@ public class AspectClassVisitor extends ClassVisitor {
     @Override
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-        // Subroutines (JSR/RET) of old class files are inlined in every method, as the frames of the
-        // whole class are computed and that rejects them.
-        if (mv != null) {
-            mv = new JSRInlinerAdapter(mv, access, name, desc, signature, exceptions);
-        }
         if (mv == null || (access & SKIPPED) != 0 || "<init>".equals(name) || "<clinit>".equals(name)) {
             return mv;
         }
