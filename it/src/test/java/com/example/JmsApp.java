@@ -12,8 +12,8 @@ import javax.jms.Session;
 import org.apache.activemq.ActiveMQConnectionFactory;
 
 /**
- * Job 36: sends to queues "orders" and "receipts" of an ActiveMQ broker in this JVM inside the traced send; a
- * MessageListener takes "orders" and receive takes "receipts".
+ * Job 36: sends to queues "orders" and "receipts" of an ActiveMQ broker in this JVM inside the traced send, after an
+ * order sent outside it; a MessageListener takes both orders and receive takes "receipts".
  */
 public class JmsApp {
 
@@ -31,7 +31,7 @@ public class JmsApp {
         Connection connection = new ActiveMQConnectionFactory("vm://localhost?broker.persistent=false&broker.useJmx=false")
                 .createConnection();
         connection.start();
-        final CountDownLatch heard = new CountDownLatch(1);
+        final CountDownLatch heard = new CountDownLatch(2);
         Session listening = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
         listening.createConsumer(listening.createQueue("orders")).setMessageListener(new MessageListener() {
             public void onMessage(Message message) {
@@ -39,6 +39,7 @@ public class JmsApp {
             }
         });
         Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        session.createProducer(session.createQueue("orders")).send(session.createTextMessage("untraced order"));
         send(session);
         System.out.println("received " + session.createConsumer(session.createQueue("receipts")).receive(5000));
         System.out.println("heard " + heard.await(5, TimeUnit.SECONDS));

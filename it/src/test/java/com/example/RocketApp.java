@@ -29,8 +29,9 @@ import org.apache.rocketmq.remoting.protocol.RemotingCommand;
 import org.apache.rocketmq.store.config.MessageStoreConfig;
 
 /**
- * Job 38: a name server (127.0.0.1:9876) and a broker in this JVM; the traced send puts one message on topic "T", which
- * a push listener, a pull and a pull callback take.
+ * Job 38: a name server (127.0.0.1:9876) and a broker in this JVM; a message sent outside a trace, then the traced send
+ * put two messages on topic "T". Push listeners on one consume thread take both, a pull and a pull callback take the
+ * traced one (offset 1), and a pull callback takes both in one batch (offset 0).
  */
 public class RocketApp {
 
@@ -74,10 +75,11 @@ public class RocketApp {
         broker.getTopicConfigManager().updateTopicConfig(new TopicConfig("T", 1, 1, 6));
         broker.registerBrokerAll(true, false, true);
 
-        final CountDownLatch heard = new CountDownLatch(4);
+        final CountDownLatch heard = new CountDownLatch(8);
         DefaultMQPushConsumer push = new DefaultMQPushConsumer("push");
         push.setNamesrvAddr("127.0.0.1:9876");
         push.subscribe("T", "*");
+        push.setConsumeThreadMin(1);
         push.registerMessageListener(new MessageListenerConcurrently() {
             public ConsumeConcurrentlyStatus consumeMessage(List<MessageExt> msgs, ConsumeConcurrentlyContext context) {
                 heard.countDown();
@@ -90,6 +92,7 @@ public class RocketApp {
         alibabaPush.setNamesrvAddr("127.0.0.1:9876");
         alibabaPush.setConsumeFromWhere(com.alibaba.rocketmq.common.consumer.ConsumeFromWhere.CONSUME_FROM_FIRST_OFFSET);
         alibabaPush.subscribe("T", "*");
+        alibabaPush.setConsumeThreadMin(1);
         alibabaPush.registerMessageListener(new com.alibaba.rocketmq.client.consumer.listener.MessageListenerConcurrently() {
             public com.alibaba.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus consumeMessage(
                     List<com.alibaba.rocketmq.common.message.MessageExt> msgs,
@@ -103,14 +106,15 @@ public class RocketApp {
         DefaultMQProducer producer = new DefaultMQProducer("producer");
         producer.setNamesrvAddr("127.0.0.1:9876");
         producer.start();
+        producer.send(new Message("T", "untraced order".getBytes("UTF-8")));
         send(producer);
 
         DefaultMQPullConsumer pull = new DefaultMQPullConsumer("pull");
         pull.setNamesrvAddr("127.0.0.1:9876");
         pull.start();
         MessageQueue queue = pull.fetchSubscribeMessageQueues("T").iterator().next();
-        System.out.println("pulled " + pull.pull(queue, "*", 0, 32).getMsgFoundList().size());
-        pull.pull(queue, "*", 0, 32, new PullCallback() {
+        System.out.println("pulled " + pull.pull(queue, "*", 1, 32).getMsgFoundList().size());
+        PullCallback callback = new PullCallback() {
             public void onSuccess(PullResult result) {
                 heard.countDown();
             }
@@ -118,14 +122,16 @@ public class RocketApp {
             public void onException(Throwable e) {
                 e.printStackTrace();
             }
-        });
+        };
+        pull.pull(queue, "*", 1, 32, callback);
+        pull.pull(queue, "*", 0, 32, callback);
         com.alibaba.rocketmq.client.consumer.DefaultMQPullConsumer alibabaPull =
                 new com.alibaba.rocketmq.client.consumer.DefaultMQPullConsumer("alibabaPull");
         alibabaPull.setNamesrvAddr("127.0.0.1:9876");
         alibabaPull.start();
         com.alibaba.rocketmq.common.message.MessageQueue alibabaQueue = alibabaPull.fetchSubscribeMessageQueues("T").iterator().next();
-        System.out.println("pulled " + alibabaPull.pull(alibabaQueue, "*", 0, 32).getMsgFoundList().size());
-        alibabaPull.pull(alibabaQueue, "*", 0, 32, new com.alibaba.rocketmq.client.consumer.PullCallback() {
+        System.out.println("pulled " + alibabaPull.pull(alibabaQueue, "*", 1, 32).getMsgFoundList().size());
+        com.alibaba.rocketmq.client.consumer.PullCallback alibabaCallback = new com.alibaba.rocketmq.client.consumer.PullCallback() {
             public void onSuccess(com.alibaba.rocketmq.client.consumer.PullResult result) {
                 heard.countDown();
             }
@@ -133,7 +139,9 @@ public class RocketApp {
             public void onException(Throwable e) {
                 e.printStackTrace();
             }
-        });
+        };
+        alibabaPull.pull(alibabaQueue, "*", 1, 32, alibabaCallback);
+        alibabaPull.pull(alibabaQueue, "*", 0, 32, alibabaCallback);
         System.out.println("heard " + heard.await(20, TimeUnit.SECONDS));
     }
 

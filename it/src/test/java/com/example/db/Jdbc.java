@@ -12,13 +12,15 @@ import org.h2.jdbcx.JdbcDataSource;
 import org.postgresql.ds.PGSimpleDataSource;
 
 /**
- * Jobs 28-30: plain, prepared and batched SQL on H2 (or the database of the URL argument: H2 or PostgreSQL) through
- * DriverManager and a DataSource.
+ * Jobs 28-30: plain, prepared and batched SQL on H2 (or the database of each URL argument: H2 or PostgreSQL) through
+ * DriverManager and a DataSource, and a SELECT of dates.
  */
 public class Jdbc {
 
     public static void main(String[] args) throws Exception {
-        new Jdbc().run(args.length > 0 ? args[0] : "jdbc:h2:mem:t");
+        for (String url : args.length > 0 ? args : new String[] {"jdbc:h2:mem:t"}) {
+            new Jdbc().run(url);
+        }
         Thread.sleep(1500);
     }
 
@@ -55,6 +57,13 @@ public class Jdbc {
             ds = pg;
         }
         ds.getConnection().close();
+        ResultSet dates = s.executeQuery("select date '2020-01-02' as d, time '10:11:12' as t,"
+                + " timestamp '2020-01-02 10:11:12' as ts, date '2020-01-03' as o");
+        dates.next();
+        dates.getDate(1);
+        dates.getTime(2);
+        dates.getTimestamp(3);
+        dates.getObject(4);
         s.execute("drop table person");
         c.close();
     }

@@ -31,6 +31,7 @@ public class AgentRun {
     private boolean collector = true;
     private final List<String> without = new ArrayList<String>();
 
+    private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     public CollectorStandIn standIn;
     public String output;
     public int exitCode;
@@ -108,7 +109,6 @@ public class AgentRun {
         cmd.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         InputStream in = process.getInputStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) {
             bytes.write(buffer, 0, n);
@@ -123,6 +123,13 @@ public class AgentRun {
             standIn.stop();
         }
         return this;
+    }
+
+    /**
+     * What the program has printed so far, also while it runs.
+     */
+    public String outputSoFar() throws IOException {
+        return bytes.toString("UTF-8");
     }
 
     /**

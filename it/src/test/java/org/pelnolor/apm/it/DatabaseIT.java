@@ -3,6 +3,7 @@ package org.pelnolor.apm.it;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,12 +77,23 @@ public class DatabaseIT {
         assertTrue(spans.get(6), spans.get(6).matches("2 jdbc:postgresql://127\\.0\\.0\\.1:\\d+/\\S+ \\[\\]"));
     }
 
+    /**
+     * Run twice: the dates of the first trace, which the bootstrap-defined JSON writer cannot write as java.sql types
+     * on 9+, arrive as on Java 8 and do not stop the second trace.
+     */
     @Test
     public void job29SelectValuesReadByIndexAndByLabelInUamMode() throws Exception {
-        List<String> spans = spans(run("Jdbc", "{\"applicationType\": \"UAM\"}"));
-        String trace = spans.get(spans.size() - 1);
-        assertTrue(trace, trace.contains("\"resultList\":[{\"result\":{\"PERSON#NAME#1\":[\"ann\",\"bob\"]},"
-                + "\"sql\":\"select name from person order by id\"}]"));
+        List<String> traces = run("Jdbc", "{\"applicationType\": \"UAM\"}", "jdbc:h2:mem:t", "jdbc:h2:mem:t")
+                .lines("JavaTraceData");
+        assertEquals(traces.toString(), 2, traces.size());
+        for (String trace : traces) {
+            assertTrue(trace, trace.contains("{\"result\":{\"PERSON#NAME#1\":[\"ann\",\"bob\"]},"
+                    + "\"sql\":\"select name from person order by id\"}"));
+            for (String value : new String[] {"\"#D#1\":[\"2020-01-02\"]", "\"#T#2\":[\"10:11:12\"]",
+                    "\"#TS#3\":[" + Timestamp.valueOf("2020-01-02 10:11:12").getTime() + "]", "\"#O#4\":[\"2020-01-03\"]"}) {
+                assertTrue(trace, trace.contains(value));
+            }
+        }
     }
 
     @Test

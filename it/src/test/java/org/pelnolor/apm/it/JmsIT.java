@@ -9,7 +9,8 @@ import org.junit.Test;
 import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSONObject;
 
 /**
- * Job 36: a traced JMS send to an ActiveMQ broker in the child JVM is continued by the MessageListener and by receive.
+ * Job 36: a traced JMS send to an ActiveMQ broker in the child JVM is continued by the MessageListener and by receive;
+ * a message without the agent's properties before it starts a fresh trace and stops none.
  */
 public class JmsIT {
 
@@ -24,5 +25,10 @@ public class JmsIT {
             assertEquals(url, consumer.getString("url"));
             assertTrue(consumer.containsKey("bufferTime"));
         }
+        // the order sent outside the trace, heard first on the same listener thread, gives a fresh root
+        List<JSONObject> fresh = MqTraces.rootsOf(run, "5");
+        fresh.removeAll(consumers);
+        assertEquals(fresh.toString(), 1, fresh.size());
+        assertEquals("onMessage", fresh.get(0).getString("methodName"));
     }
 }

@@ -21,6 +21,20 @@ class MqTraces {
     }
 
     /**
+     * The roots of msgType, of the traced send's consumers and of the others.
+     */
+    static List<JSONObject> rootsOf(AgentRun run, String msgType) {
+        List<JSONObject> roots = new ArrayList<JSONObject>();
+        for (String line : run.lines("JavaTraceData")) {
+            JSONObject root = JSON.parseObject(line).getJSONObject("DefaultMessage");
+            if (msgType.equals(root.getString("msgType"))) {
+                roots.add(root);
+            }
+        }
+        return roots;
+    }
+
+    /**
      * Asserts the producer trace (root "send" with a child of msgType and url) and returns the consumer traces
      * (roots of msgType) that continue it; url is a pattern: same transaction, the producer root as parent span.
      */

@@ -22,12 +22,13 @@ public class RetransformIT {
         Thread changer = new Thread() {
             public void run() {
                 try {
-                    // the CONFIG of the start-up and the first periodic one, which find no pointcut
-                    while (run.standIn == null || run.lines("CONFIG").size() < 2) {
+                    // Work is loaded and running: the start-up tries, which end before main, found no pointcut, and
+                    // the periodic check that finds this one sees it as a change to a loaded class
+                    while (!run.outputSoFar().contains("program started")) {
                         Thread.sleep(100);
                     }
                     rule.setAopXml(CollectorIT.STEP);
-                } catch (InterruptedException e) {
+                } catch (Exception e) {
                     // ends the thread
                 }
             }

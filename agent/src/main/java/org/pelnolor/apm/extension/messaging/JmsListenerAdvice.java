@@ -111,7 +111,7 @@ public class JmsListenerAdvice extends AbstractEntrySpanAdvice {
         JMSMessage jmsMessage = new JMSMessage(signature.getOwner(), signature.getName(), signature.getDescription());
         try {
             jmsMessage.setBufferTime(message.getLongProperty("bufferStartTime"));
-        } catch (JMSException e) {
+        } catch (JMSException | NumberFormatException e) {
             logger.error("Failed to set jms buffertime!!", e);
         }
         return jmsMessage;

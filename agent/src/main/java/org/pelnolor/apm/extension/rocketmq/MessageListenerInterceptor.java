@@ -118,7 +118,7 @@ public final class MessageListenerInterceptor extends AbstractEntrySpanAdvice {
     }
 
     // One span covers the whole batch: the batch size plus the transaction id and start time of
-    // every message.
+    // every message that carries bufferStartTime.
     protected TraceMessage createMessageSpan(MethodSignature methodInfo, List value) {
         RocketMqMessage log = new RocketMqMessage(
                 methodInfo.getOwner(),
@@ -130,7 +130,7 @@ public final class MessageListenerInterceptor extends AbstractEntrySpanAdvice {
 
             Message msg = (Message)value.get(i);
             if(msg instanceof Message) {
-                if(null != msg) {
+                if(null != msg && msg.getProperty("bufferStartTime") != null) {
                     // bufferStartTime is the producer's start time times 1,000,000, for example
                     // 1500 becomes 1500000000.
                     log.addTransactionId(msg.getProperty("APM-TransactionID"),Long.valueOf(Long.parseLong(msg.getProperty("bufferStartTime"))));

@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import java.sql.SQLXML;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.pelnolor.apm.agent.api.ApplicationType;
 import org.pelnolor.apm.agent.api.DatabaseType;
@@ -167,6 +168,14 @@ public class ResultSetGetAdvice implements FullAdvice, DatabaseType {
             }
         }
 
+        // The JSON writer is defined by the bootstrap loader, which cannot see java.sql on Java 9+, so
+        // date values are stored as it writes them on Java 8: a Date at local midnight and a Time
+        // within the first day as their text, anything else as its milliseconds.
+        if (returnObject instanceof java.util.Date) {
+            long millis = ((java.util.Date) returnObject).getTime();
+            returnObject = (returnObject instanceof java.sql.Date && (millis + TimeZone.getDefault().getOffset(millis)) % 86400000L == 0)
+                    || (returnObject instanceof java.sql.Time && millis < 86400000L) ? returnObject.toString() : (Object) Long.valueOf(millis);
+        }
         ((List) selectResult.getResult().get(str)).add(returnObject);
         ((List) selectResult.getColumnMap().get(currentRow)).add(columnIndex);
         if (AgentConfig.isDebugLogEnabled())
