@@ -35,18 +35,14 @@ class MqTraces {
     }
 
     /**
-     * Asserts the producer trace (root "send" with a child of msgType and url) and returns the consumer traces
+     * Asserts the producer trace (entry root "send", msgType 9, with a child of msgType and url) and returns the consumer traces
      * (roots of msgType) that continue it; url is a pattern: same transaction, the producer root as parent span.
      */
     static List<JSONObject> consumersOf(AgentRun run, String msgType, String url) {
         JSONObject producer = null;
-        List<JSONObject> roots = new ArrayList<JSONObject>();
-        for (String line : run.lines("JavaTraceData")) {
-            JSONObject root = JSON.parseObject(line).getJSONObject("DefaultMessage");
+        for (JSONObject root : rootsOf(run, "9")) {
             if ("send".equals(root.getString("url"))) {
                 producer = root;
-            } else if (msgType.equals(root.getString("msgType"))) {
-                roots.add(root);
             }
         }
         assertTrue(run.output, producer != null);
@@ -60,7 +56,7 @@ class MqTraces {
         assertTrue(producer.toJSONString(), span != null);
         assertEquals(msgType, span.getString("msgType"));
         List<JSONObject> consumers = new ArrayList<JSONObject>();
-        for (JSONObject root : roots) {
+        for (JSONObject root : rootsOf(run, msgType)) {
             if (producer.getString("transactionId").equals(root.getString("transactionId"))
                     && producer.getLongValue("spanId") == root.getLongValue("parentSpanId")) {
                 consumers.add(root);
