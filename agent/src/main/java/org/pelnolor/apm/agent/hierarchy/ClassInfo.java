@@ -111,6 +111,7 @@ public class ClassInfo {
 				ClassVisitor ca = new ResourceClassInfoVisitor(this,
 						Opcodes.ASM9);
 				ClassReader cr = new ClassReader(is);
+				is.close();
 				// Only the header is needed. The visitor resolves the superclass and interfaces
 				// through forName, so the whole ancestor chain is built and cached eagerly.
 				cr.accept(ca, ClassReader.SKIP_DEBUG

@@ -1,7 +1,7 @@
 package org.pelnolor.apm.agent.instrument;
 
 import java.io.File;
-import java.io.PrintStream;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.lang.instrument.ClassDefinition;
 import java.lang.instrument.ClassFileTransformer;
@@ -167,18 +167,18 @@ public class AgentTransformer implements ClassFileTransformer {
 			if (AgentConfig.isTraceLogEnabled()) {
 				// Dump only real rewrites. Identity with the input buffer means nothing changed.
 				if (transformedBytes != classfileBuffer && (transformedBytes != null || isClassLoader)) {
-					PrintStream newOut = null;
-					PrintStream oldOut = null;
+					PrintWriter newOut = null;
+					PrintWriter oldOut = null;
 					try {
 						// Writes a before/after textual listing pair to the temp directory.
 						File oldFile = File.createTempFile(className.replace('/', '_'), ".old");
-						PrintWriter oldWriter = new PrintWriter(oldFile);
-						dumpBytecode(classfileBuffer, oldWriter);
+						oldOut = new PrintWriter(oldFile);
+						dumpBytecode(classfileBuffer, oldOut);
 						LOG.trace("Wrote " + oldFile.getAbsoluteFile());
 						File newFile = File.createTempFile(
 								className.replace('/', '_'), ".new");
-						PrintWriter newWriter = new PrintWriter(newFile);
-						dumpBytecode(transformedBytes, newWriter);
+						newOut = new PrintWriter(newFile);
+						dumpBytecode(transformedBytes, newOut);
 						LOG.trace("Wrote " + newFile.getAbsolutePath());
 					} catch (Exception e) {
 						LOG.error("Wrote bytecode to temp folder failed.", e);
@@ -217,9 +217,11 @@ public class AgentTransformer implements ClassFileTransformer {
 			LOG.debug("Begin to transform class: " + className);
 		}
 		try {
-			// This ClassReader constructor reads the class file by name through the system class
-			// loader, not through classLoader.
-			final ClassReader cr = new ClassReader(className);
+			// The class file is read through classLoader, which may see classes the system loader
+			// does not.
+			final InputStream is = classLoader.getResourceAsStream(className.replace('.', '/') + ".class");
+			final ClassReader cr = new ClassReader(is);
+			is.close();
 			ClassWriter cw = newWriter(ClassWriter.COMPUTE_MAXS + ClassWriter.COMPUTE_FRAMES, classLoader, cr);
 			ClassVisitor cv = cw;
 			// With dump set, the rewritten class is printed to System.out and checked before it

@@ -228,6 +228,12 @@ public class AccessorWeaver {
             name = "_hc_" + className.substring(className.lastIndexOf(".") + 1).
                     replace('$', '_').replace('[', '_').replace(']', '_');
         }
+        // A name already taken, e.g. by another accessor of the same type, gets a number:
+        // "_hc_int__2".
+        String base = name;
+        for (int i = 2; findField(null, classNode, name) != null; i++) {
+            name = base + i;
+        }
         fieldNode = new FieldNode(Opcodes.ACC_PRIVATE, name, desc, null, null);
         if (classNode.fields == null) {
             classNode.fields = new ArrayList<FieldNode>();

@@ -33,10 +33,7 @@ public class ClassLoaderCache {
 						result = map.get(parentLoader);
 						break;
 					}
-					if (parentLoader.equals(classLoader.getParent())) {
-						break;
-					}
-					parentLoader = classLoader.getParent();
+					parentLoader = parentLoader.getParent();
 				}
 			}
 		}

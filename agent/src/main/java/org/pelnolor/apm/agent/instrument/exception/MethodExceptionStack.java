@@ -17,7 +17,8 @@ public class MethodExceptionStack {
 	 */
 	private static ThreadLocal threadLocalStack = new ThreadLocal();
 	/**
-	 * Shared by all threads. Entries stay until clearList removes them.
+	 * Shared by all threads, read and written under the class lock. Entries stay until clearList
+	 * removes them.
 	 */
 	private static Map localVarsNamesCache = new HashMap();
 
@@ -91,7 +92,7 @@ public class MethodExceptionStack {
 	 * 获得方法的变量名列表，不存在时创建
 	 * @param methodIdentifier 方法唯一标识
 	 */
-	public static List getMethodVarList(String methodIdentifier) {
+	public static synchronized List getMethodVarList(String methodIdentifier) {
 		if (!localVarsNamesCache.containsKey(methodIdentifier)) {
 			localVarsNamesCache.put(methodIdentifier, new ArrayList());
 		}
@@ -111,7 +112,7 @@ public class MethodExceptionStack {
 	}
 
 	@Deprecated
-	public static void clearList(String methodIdentifier) {
+	public static synchronized void clearList(String methodIdentifier) {
 		if (localVarsNamesCache.containsKey(methodIdentifier))
 			localVarsNamesCache.remove(methodIdentifier);
 	}

@@ -97,6 +97,8 @@ public class AspectClassVisitorTest {
         String target = WeaveTarget.class.getName();
         AspectRegistry.addAnnotationAspect(Recorder.class.getName(), new CompositeExpression("*", "*", target, "*", "(..)"));
         AspectRegistry.addAnnotationAspect(ThisAdvice.class.getName(), new CompositeExpression("*", "*", target, "both", "(..)"));
+        // the static square has no receiver: this advice is left out there
+        AspectRegistry.addAnnotationAspect(ThisAdvice.class.getName(), new CompositeExpression("*", "*", target, "square", "(..)"));
         AspectRegistry.addAnnotationAspect(OffAdvice.class.getName(),
                 new CompositeExpression("*", "*", WeaveTarget.Quiet.class.getName(), "*", "(..)"));
     }

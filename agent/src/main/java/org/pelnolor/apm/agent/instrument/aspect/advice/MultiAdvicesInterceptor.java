@@ -1,5 +1,6 @@
 package org.pelnolor.apm.agent.instrument.aspect.advice;
 
+import java.util.Iterator;
 import java.util.List;
 
 import org.pelnolor.apm.agent.api.ExceptionAdvice;
@@ -35,15 +36,17 @@ public class MultiAdvicesInterceptor implements Interceptor {
     public MultiAdvicesInterceptor(MethodSignature methodInfo, List advices) throws AgentException {
         this.methodInfo = methodInfo;
         this.advices = advices;
-        this.advicesCount = advices.size();
         this.advisor = new SpanFlags();
-        for (AspectEntry advice : (List<AspectEntry>) advices) {
+        Iterator itr = advices.iterator();
+        while (itr.hasNext()) {
+            AspectEntry advice = (AspectEntry) itr.next();
             SpanFlags flags = advice.getAdvisor().getFlags();
-            // An advice that needs the receiver cannot apply to a static method. Its flags are
-            // left out of the merged set.
+            // An advice that needs the receiver cannot apply to a static method. It is removed
+            // from the list, and its flags are left out of the merged set.
             if (flags.hasBitTwo() && methodInfo.isStatic()) {
                 LOG.warn("Ignore to add advice {} for method {}. Reason: Can't get this variable in static method.",
                         advice.getName(), methodInfo.getDescription());
+                itr.remove();
                 continue;
             }
 
@@ -54,8 +57,10 @@ public class MultiAdvicesInterceptor implements Interceptor {
             } else {
                 LOG.warn("Ignore to add advice {} for method {}. Reason: Advice argument index {} is larger than method argument size.",
                         advice.getName(), methodInfo.getDescription(), flags.getMarkerLevel());
+                itr.remove();
             }
         }
+        this.advicesCount = advices.size();
 
         if (advices.isEmpty()) {
             throw new AgentException("No valid advice is matched for method " + methodInfo.getDescription());

@@ -38,7 +38,9 @@ public class ExpressionMatcher extends MethodSignature implements Matcher2 {
         if (expression == null) {
             throw new PointcutSyntaxException("Expression cannot be null.");
         }
-        this.expression = (expression.trim());
+        // The trimmed text is scanned, so a '!' after an operator and a space still counts.
+        expression = expression.trim();
+        this.expression = expression;
         {
             int len = expression.length();
             for (int i = 0; i < len; i++) {
@@ -172,7 +174,8 @@ public class ExpressionMatcher extends MethodSignature implements Matcher2 {
                     break;
                 case '.':
                     // ".." consumes the rest of the value, or stops at a ',' when the pattern
-                    // continues with ",". For example, "..,int" matches "String,int".
+                    // continues with ",". For example, "..,int" matches "String,int". Used up,
+                    // the value matches only when ".." ends the pattern.
                     if (matchString.length() > i + 1 && '.' == matchString.charAt(i + 1)) {
                         if (',' == beMatchedString.charAt(j) && matchString.length() > i + 3 && ',' == matchString.charAt(i + 2)
                                 && matchesPart(matchString.substring(i + 3), beMatchedString.substring(j + 1), false)) {
@@ -180,7 +183,7 @@ public class ExpressionMatcher extends MethodSignature implements Matcher2 {
                         }
                         j++;
                         if (j == beMatchedString.length()) {
-                            return true;
+                            return i + 2 == matchString.length();
                         }
                         break;
                     }
@@ -230,13 +233,13 @@ public class ExpressionMatcher extends MethodSignature implements Matcher2 {
             if (it.father != null) {
                 if (AND == it.father.operator && andResult) {
                     boolean thisExpressionMatched = it.matchesPart(it.owner, className, true);
-                    if (this.negate) {
+                    if (it.negate) {
                         thisExpressionMatched = !thisExpressionMatched;
                     }
                     andResult &= thisExpressionMatched;
-                } else if (OR == it.father.operator || !orResult) {
+                } else if (OR == it.father.operator && !orResult) {
                     boolean thisExpressionMatched = it.matchesPart(it.owner, className, true);
-                    if (this.negate) {
+                    if (it.negate) {
                         thisExpressionMatched = !thisExpressionMatched;
                     }
                     orResult |= andResult;
@@ -244,7 +247,7 @@ public class ExpressionMatcher extends MethodSignature implements Matcher2 {
                 }
             } else {
                 boolean thisExpressionMatched = it.matchesPart(it.owner, className, true);
-                if (this.negate) {
+                if (it.negate) {
                     thisExpressionMatched = !thisExpressionMatched;
                 }
                 andResult = thisExpressionMatched;
@@ -283,13 +286,13 @@ public class ExpressionMatcher extends MethodSignature implements Matcher2 {
             if (it.father != null) {
                 if (AND == it.father.operator && andResult) {
                     boolean thisExpressionMatched = matchesAll(it, signature);
-                    if (this.negate) {
+                    if (it.negate) {
                         thisExpressionMatched = !thisExpressionMatched;
                     }
                     andResult &= thisExpressionMatched;
-                } else if (OR == it.father.operator || !orResult) {
+                } else if (OR == it.father.operator && !orResult) {
                     boolean thisExpressionMatched = matchesAll(it, signature);
-                    if (this.negate) {
+                    if (it.negate) {
                         thisExpressionMatched = !thisExpressionMatched;
                     }
                     orResult |= andResult;
@@ -297,7 +300,7 @@ public class ExpressionMatcher extends MethodSignature implements Matcher2 {
                 }
             } else {
                 boolean thisExpressionMatched = matchesAll(it, signature);
-                if (this.negate) {
+                if (it.negate) {
                     thisExpressionMatched = !thisExpressionMatched;
                 }
                 andResult = thisExpressionMatched;

@@ -37,7 +37,8 @@ public class RegexMatcher implements Matcher2 {
         if (expression == null) {
             throw new PointcutSyntaxException("Expression cannot be null.");
         }
-        this.expression = (expression.trim());
+        expression = expression.trim();
+        this.expression = expression;
         pattern = Pattern.compile(expression);
         Matcher m = CLASS_GROUP_PATTERN.matcher(expression);
         if (!m.matches()) {

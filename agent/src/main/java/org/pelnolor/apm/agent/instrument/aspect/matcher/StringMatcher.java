@@ -23,8 +23,10 @@ public class StringMatcher implements Matcher2 {
         if (this.text == null) {
             return false;
         }
-        // For example, the text "com.x.Foo bar" matches the name "com.x.Foo".
-        return this.text.substring(0, this.text.indexOf(" ")).equals(text);
+        // For example, the text "com.x.Foo bar" matches the name "com.x.Foo"; text without a
+        // space is compared whole.
+        int space = this.text.indexOf(" ");
+        return (space < 0 ? this.text : this.text.substring(0, space)).equals(text);
     }
 
     @Override

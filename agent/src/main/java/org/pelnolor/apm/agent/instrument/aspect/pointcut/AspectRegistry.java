@@ -38,7 +38,7 @@ public class AspectRegistry {
      * Copy-on-write, so setCustomerAspects can replace the contents while lookups iterate. Each
      * iterator sees one snapshot, and equal definitions are kept once.
      */
-    private static Set customerAspects = new CopyOnWriteArraySet();
+    private static volatile Set customerAspects = new CopyOnWriteArraySet();
     
     /**
      * Indexed by the id from registerAdvice. Slots are written once and never cleared.
@@ -177,12 +177,9 @@ public class AspectRegistry {
      */
     public static void setCustomerAspects(Set newAspects) {
         // 注意，当前版本并不对客制化的差异进行比较
-        // 直接将原来的客制切点全部清除.
-        customerAspects.clear();
-        // 并添加新的切点
-        customerAspects.addAll(newAspects);
+        // The new set replaces the old one whole, so concurrent lookups see one or the other.
+        customerAspects = new CopyOnWriteArraySet(newAspects);
         
-        // Between the clear and addAll above, concurrent lookups briefly see no customer aspects.
         // This loop only logs, and it walks the argument, not the field.
         Iterator itr = newAspects.iterator();
         while (itr.hasNext()) {

@@ -36,6 +36,25 @@ public class ExpressionMatcherTest {
         assertTrue(ExpressionMatcher.parse2("com.example.Worker.doWork(..)").matchesSignature(method(0, "(I)V")));
     }
 
+    @Test
+    public void leadingAnyParametersStillNeedTheTrailingType() throws PointcutSyntaxException {
+        ExpressionMatcher m = ExpressionMatcher.parse2("com.example.Worker.doWork(..,int)");
+        assertTrue(m.matchesSignature(method(0, "(Ljava/lang/String;I)V")));
+        assertFalse(m.matchesSignature(method(0, "(Ljava/lang/String;)V")));
+    }
+
+    @Test
+    public void chainJoinsTermsEachWithItsOwnNegation() throws PointcutSyntaxException {
+        String other = "* com.example.Other.doWork(..)";
+        String worker = "* com.example.Worker.doWork(..)";
+        MethodSignature work = method(Opcodes.ACC_PUBLIC, "(I)V");
+        assertFalse(ExpressionMatcher.parse2(other + " && " + worker).matchesSignature(work));
+        assertFalse(ExpressionMatcher.parse2(other + " && " + worker).matchesName("com.example.Worker"));
+        assertTrue(ExpressionMatcher.parse2("!" + other + " && " + worker).matchesSignature(work));
+        assertTrue(ExpressionMatcher.parse2(worker + " && !" + other).matchesSignature(work));
+        assertTrue(ExpressionMatcher.parse2(other + " || " + worker).matchesSignature(work));
+    }
+
     @Test(expected = PointcutSyntaxException.class)
     public void termWithoutParameterListIsRejected() throws PointcutSyntaxException {
         ExpressionMatcher.parse2("public * com.example.Worker.doWork");
