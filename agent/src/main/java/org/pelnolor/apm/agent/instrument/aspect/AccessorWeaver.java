@@ -143,7 +143,7 @@ public class AccessorWeaver {
                 addGetter(classNode, getMth.getName(), fieldNode.name, fieldNode.desc, isStactic);
             }
             if (setMth != null) {
-                addSetter(classNode, setMth.getName(), fieldNode.name, fieldNode.desc);
+                addSetter(classNode, setMth.getName(), fieldNode.name, fieldNode.desc, isStactic);
             }
 
             log.info("Weave {} add accessor {} success", classNode.name, acc.getInterfaceName());
@@ -204,7 +204,7 @@ public class AccessorWeaver {
             // The added field is never static, so the getter always reads it through GETFIELD on
             // this.
             addGetter(classNode, getMth.getName(), fieldNode.name, fieldNode.desc, false);
-            addSetter(classNode, setMth.getName(), fieldNode.name, fieldNode.desc);
+            addSetter(classNode, setMth.getName(), fieldNode.name, fieldNode.desc, false);
 
             log.info("Weave " + classNode.name + " add fieldAccessor " + acc.getInterfaceName() + " success");
         } catch (AgentException cce) {
@@ -273,7 +273,7 @@ public class AccessorWeaver {
     /**
      * Add a setField to handle set() calls on the original Class
      */
-    private void addSetter(ClassNode classNode, String methodName, String fieldName, String desc) {
+    private void addSetter(ClassNode classNode, String methodName, String fieldName, String desc, boolean isStatic) {
         // The setter takes one argument of the field type and returns void, e.g. "(J)V".
         String methodDesc = "(" + desc + ")V";
         MethodNode methodNode = new MethodNode(Opcodes.ACC_PUBLIC, methodName, methodDesc, null, null);
@@ -281,12 +281,14 @@ public class AccessorWeaver {
             methodNode.instructions = new InsnList();
         }
         InsnList methodInsns = methodNode.instructions;
-        methodInsns.add(new VarInsnNode(Opcodes.ALOAD, 0));
+        if (!isStatic) {
+            methodInsns.add(new VarInsnNode(Opcodes.ALOAD, 0));
+        }
         Type type = Type.getType(desc);
         // The argument always starts at slot 1 after this. A long or double also fills slot 2, but
         // the typed load reads from slot 1 only.
         methodInsns.add(new VarInsnNode(type.getOpcode(Opcodes.ILOAD), 1));
-        methodInsns.add(new FieldInsnNode(Opcodes.PUTFIELD, classNode.name, fieldName, desc));
+        methodInsns.add(new FieldInsnNode(isStatic ? Opcodes.PUTSTATIC : Opcodes.PUTFIELD, classNode.name, fieldName, desc));
         methodInsns.add(new InsnNode(Opcodes.RETURN));
         if (classNode.methods == null) {
             classNode.methods = new ArrayList<MethodNode>();
