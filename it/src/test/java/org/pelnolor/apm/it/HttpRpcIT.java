@@ -1,6 +1,7 @@
 package org.pelnolor.apm.it;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -104,8 +105,11 @@ public class HttpRpcIT {
     @Test
     public void job27DubboProviderContinuesTheConsumersTrace() throws Exception {
         // Dubbo 2.6 defines its generated classes through ClassLoader.defineClass
-        run = new AgentRun(null, null).jvmArg("--add-opens=java.base/java.lang=ALL-UNNAMED").run("com.example.Web", "/dubbo");
+        run = new AgentRun("{\"consoleLogEnabled\": true}", null).jvmArg("--add-opens=java.base/java.lang=ALL-UNNAMED")
+                .run("com.example.Web", "/dubbo");
         assertTrue(run.output, run.output.contains("dubbo hello web"));
+        // the read-only event the provider sends as it shuts down is no invocation to trace
+        assertFalse(run.output, run.output.contains("trace start fail"));
         JSONObject provider = null;
         for (String line : run.lines("JavaTraceData")) {
             JSONObject root = JSON.parseObject(line).getJSONObject("DefaultMessage");

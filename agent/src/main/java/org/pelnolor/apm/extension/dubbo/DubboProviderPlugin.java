@@ -43,9 +43,11 @@ public class DubboProviderPlugin extends AbstractEntrySpanAdvice {
 	public void onException(JoinPoint jointPoint) {
 		Object param1 = jointPoint.getArg1();
 
-		// received also gets messages that are not a Request; only Request objects are traced,
-		// everything else passes through untouched.
-		if (param1 == null || !(param1 instanceof Request)) return;
+		// received also gets messages that are not a Request, and event Requests (heartbeat,
+		// read-only) whose data is no invocation; only invocation Requests are traced, everything
+		// else passes through untouched.
+		if (param1 == null || !(param1 instanceof Request)
+				|| !(((Request) param1).getData() instanceof RpcInvocation)) return;
 
 		Channel channel = (Channel)jointPoint.getArg0();
 
@@ -71,7 +73,7 @@ public class DubboProviderPlugin extends AbstractEntrySpanAdvice {
 	// Reads the sampling attachments with remove(), so a second call on the same request gets
 	// nulls for both.
 	protected Sampler createContext(Request request) {
-        // Assumes the request data is an RpcInvocation; other data fails this cast.
+        // onException passes only requests whose data is an RpcInvocation.
         RpcInvocation invocation = (RpcInvocation)request.getData();
 
         Map<String, String> params = invocation.getAttachments();

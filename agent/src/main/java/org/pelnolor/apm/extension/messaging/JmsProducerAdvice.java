@@ -56,7 +56,8 @@ public class JmsProducerAdvice implements TraceType, FullAdvice {
         }
         MethodSignature mdw = joinPoint.getSignature();
         String url = joinPoint.getArg0().toString();
-        url = "jms://" + url.substring(8);
+        // The destination's scheme, e.g. "queue://" or "topic://", becomes "jms://".
+        url = "jms://" + url.replaceFirst("^\\w+://", "");
         JMSUrlMessage message = new JMSUrlMessage(mdw.getOwner(), mdw.getName(), mdw.getDescription(),url);
         // The link lets onExit find and finish this message, and a null link there means onException
         // returned early.

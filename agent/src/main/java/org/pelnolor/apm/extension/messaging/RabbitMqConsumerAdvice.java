@@ -65,7 +65,7 @@ public class RabbitMqConsumerAdvice extends AbstractEntrySpanAdvice {
     }
 
     protected TraceInfo extractTransaction(Map map) {
-        String headerTraceId = map.get("APM-TransactionID").toString();
+        String headerTraceId = map.get("APM-TransactionID") == null ? null : map.get("APM-TransactionID").toString();
         if (headerTraceId != null) {
             // The span ids must arrive as Long and the flags as Short. Any other header type fails
             // the cast.
