@@ -76,8 +76,8 @@ public abstract class AbstractEntrySpanAdvice implements FullAdvice, EntryType {
 
         // 当前不存在Trace，则创建Trace对象
         if (tracer.currentTrace() == null) {
-            // point.proceed() runs before the counter and the span, so any Throwable from it skips
-            // both and returns null.
+            // point.proceed() runs before the counter and the span. onExit counts down only calls
+            // that got a link, so a call left without one is counted down here.
             try {
                 point.proceed();
                 activeSpanCount.incrementAndGet();
@@ -86,6 +86,10 @@ public abstract class AbstractEntrySpanAdvice implements FullAdvice, EntryType {
             } catch (Throwable e) {
                 logger.error("Entry StandardHostValve trace start fail.", e);
                 return null;
+            } finally {
+                if (point.getLink() == null) {
+                    activeSpanCount.decrementAndGet();
+                }
             }
 
         } else {
@@ -143,8 +147,8 @@ public abstract class AbstractEntrySpanAdvice implements FullAdvice, EntryType {
                         traceInfo.getSequence());
             }
 
-            TraceMessage traceMessage = createEntryMessage(point.getSignature(), context);
             try {
+                TraceMessage traceMessage = createEntryMessage(point.getSignature(), context);
                 // Start-side stats: finish=false also records the current active trace count.
                 addResourceStats(traceMessage, false);
 
@@ -157,11 +161,14 @@ public abstract class AbstractEntrySpanAdvice implements FullAdvice, EntryType {
 
                 traceMessage.setUrl(operationName);
                 // The link is set only if all setters succeed. After an exception the call has no
-                // link, and onExit returns early.
+                // link and onExit returns early, so the trace and its transaction end here.
                 point.setLink(traceMessage);
                 transaction.pushMessage(traceMessage);
             } catch (Exception ex) {
                 logger.error("create trace message error", ex);
+                transaction.finish();
+                FlagHolder.getHolder().remove();
+                tracer.clear();
             }
         }
 

@@ -64,12 +64,13 @@ public final class LoggerFactory {
             System.getProperties().remove("hc_log_num");
             System.getProperties().remove("hc_log_size");
             System.getProperties().remove("AsyncLogger.RingBufferSize");
+            System.getProperties().remove("log4j2.disable.jmx");
             restoreProperties(originLog4jProperties);
         }
     }
 
     /**
-     * At most one appender is removed: the file check runs only when console logging is on.
+     * Removes the console appender and the file appender that the settings turn off.
      */
     private static void removeUnwantedAppenders(Logger logger) {
         if (!AgentConfig.isConsoleLogEnabled()) {
@@ -79,7 +80,8 @@ public final class LoggerFactory {
                 consoleAppender.stop();
                 logger.removeAppender(consoleAppender);
             }
-        } else if (!AgentConfig.isFileLogEnabled()) {
+        }
+        if (!AgentConfig.isFileLogEnabled()) {
             // Remove the file appender
             Appender fileAppender = logger.getAppenders().get("File");
             if (null != fileAppender) {
@@ -109,9 +111,9 @@ public final class LoggerFactory {
         }
     }
 
-    public static AgentLogger getLogger(Class clazz) {
-        // Config load and log4j init repeat on every call until one succeeds; failures are printed
-        // and a logger is still returned.
+    public static synchronized AgentLogger getLogger(Class clazz) {
+        // Config load and log4j init repeat on every call until one succeeds, one thread at a time;
+        // failures are printed and a logger is still returned.
         if (!initialized) {
             try {
                 AgentConfig.load();

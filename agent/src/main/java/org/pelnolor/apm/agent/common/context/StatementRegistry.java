@@ -24,13 +24,12 @@ public final class StatementRegistry
     }
     
     /**
-     * Renders the SQL and then clears the parameters. The debug line renders after the clear, so
-     * it logs the SQL with markers still unfilled.
+     * Renders the SQL and then clears the parameters. The debug line logs the rendered SQL.
      */
     public static String getAndClearSql(Object key){
     	String str = formatAndClear(key);
         if(AgentConfig.isDebugLogEnabled()){
-        	LOG.debug(formatSql(key));
+        	LOG.debug(str);
         }
         return str;
     }

@@ -25,7 +25,7 @@ import org.pelnolor.apm.agent.logging.LoggerFactory;
         matchMethods = "addBatch",
         matchParams = {"()"})
 public class AddBatchAdvice implements ExitAdvice, DatabaseType {
-    private static final AgentLogger LOGGER = LoggerFactory.getLogger(StatementAddBatchAdvice.class);
+    private static final AgentLogger LOGGER = LoggerFactory.getLogger(AddBatchAdvice.class);
     private final SpanFlags pointCut = new SpanFlags().withBitTwo();
 
     // Prefixes are matched case-sensitively at the very start of the SQL, so "SHOW" or SQL with

@@ -46,6 +46,7 @@ public final class HiveStatementInterceptor extends AbstractCustomSpanAdvice imp
     private static final Object LOCK = new Object();
     private static final String HIVE_DRIVER_NAME = "hive jdbc";
     private static final Pattern SQL_COMMENT_PATTERN = Pattern.compile("/\\*.*?\\*/", Pattern.DOTALL);
+    private static final Pattern WHERE_PATTERN = Pattern.compile("\\bwhere\\b");
     // Entries are lowercase, so callers must lowercase the SQL first. "select  @@" with two spaces
     // is matched literally, not by folding whitespace.
     private static final List IGNORED_SQL_PREFIXES = Arrays.asList("select @@", "select  @@", "show ", "set autocommit", "set character_set_results", "set names");
@@ -209,12 +210,11 @@ public final class HiveStatementInterceptor extends AbstractCustomSpanAdvice imp
                         }
 
                         // Cache key: comments removed, trimmed, lowercased and cut before the
-                        // first "where". "SELECT a FROM t WHERE id=1" and "... id=2" both give
+                        // first word "where". "SELECT a FROM t WHERE id=1" and "... id=2" both give
                         // "select a from t ", so they share column metadata.
                         sqlText = SQL_COMMENT_PATTERN.matcher((CharSequence)sql).replaceAll("").trim().toLowerCase();
                         if (sqlText.startsWith("select")) {
-                            int whereIndex = sqlText.indexOf("where");
-                            String key = whereIndex > -1?sqlText.substring(0, whereIndex):sqlText;
+                            String key = WHERE_PATTERN.split(sqlText, 2)[0];
                             StatementMeta meta = StatementMetaCache.get(key);
                             // On a cache hit the ResultSetMetaData is never read.
                             if (meta != null) {

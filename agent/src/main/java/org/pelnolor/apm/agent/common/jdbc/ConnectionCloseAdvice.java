@@ -29,6 +29,11 @@ public class ConnectionCloseAdvice implements FullAdvice, ProbeMarker, DatabaseT
 
     private static final AgentLogger LOGGER = LoggerFactory.getLogger(ConnectionCloseAdvice.class);
     private final SpanFlags adviceConfig;
+    /**
+     * The url of the connection this thread is closing, read before the close: drivers refuse
+     * metadata once a connection is closed.
+     */
+    private static final ThreadLocal closingUrl = new ThreadLocal();
 
     public ConnectionCloseAdvice() {
         adviceConfig = new SpanFlags().withBitTwo();
@@ -36,6 +41,7 @@ public class ConnectionCloseAdvice implements FullAdvice, ProbeMarker, DatabaseT
 
     @Override
     public void onException(JoinPoint joinPoint) {
+        closingUrl.remove();
         Transaction transaction = Transaction.getCurrent();
         if(transaction == null){
             return;
@@ -48,6 +54,16 @@ public class ConnectionCloseAdvice implements FullAdvice, ProbeMarker, DatabaseT
 
         if(Boolean.TRUE == DataSourceConnectionAdvice.inProgress.get()){
             return;
+        }
+        Object connection = joinPoint.getThat();
+        if(connection instanceof Connection){
+            try {
+                closingUrl.set(((Connection) connection).getMetaData().getURL());
+            } catch (SQLException e) {
+                // A failed metadata lookup is logged and leaves url null, so this close is not
+                // recorded.
+                LOGGER.error("Get database url failed.", e);
+            }
         }
     }
 
@@ -68,18 +84,9 @@ public class ConnectionCloseAdvice implements FullAdvice, ProbeMarker, DatabaseT
             return;
         }
 
-        Object connection = exitPoint.getThat();
-        String url = null;
         // If the closed object is not a Connection, url stays null and nothing is recorded.
-        if(connection instanceof Connection){
-            try {
-                url = ((Connection) connection).getMetaData().getURL();
-            } catch (SQLException e) {
-                // A failed metadata lookup is logged and leaves url null, so this close is not
-                // recorded.
-                LOGGER.error("Get database url failed.", e);
-            }
-        }
+        String url = (String) closingUrl.get();
+        closingUrl.remove();
         // record info during close timeline
         String tid = transaction.getTransactionId();
         if(url != null){

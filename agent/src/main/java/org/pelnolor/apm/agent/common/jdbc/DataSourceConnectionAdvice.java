@@ -51,11 +51,13 @@ public class DataSourceConnectionAdvice implements FullAdvice, DatabaseType {
         Connection connection = (Connection) exitPoint.getReturnObject();
         if (connection == null) {
             LOGGER.warn("connection is null.");
+            inProgress.set(Boolean.FALSE);
             return;
         }
         Transaction transaction = Transaction.getCurrent();
         if(null == transaction){
             LOGGER.warn("transaction is null");
+            inProgress.set(Boolean.FALSE);
             return;
         }
 

@@ -1,5 +1,7 @@
 package org.pelnolor.apm.agent.common.tracing;
 
+import java.util.Arrays;
+
 public class DepthLimiter {
 	/**
 	 * 深度限制有两层含义：
@@ -53,9 +55,11 @@ public class DepthLimiter {
 	}
 
 	/**
-	 * Only widens the level check; the count arrays keep the size given at construction.
+	 * Widens the level check and the count arrays with it.
 	 */
 	public void increaseMaxDepth() {
 		maxDepth++;
+		levelCounts = Arrays.copyOf(levelCounts, maxDepth + 1);
+		completedCounts = Arrays.copyOf(completedCounts, maxDepth + 1);
 	}
 }

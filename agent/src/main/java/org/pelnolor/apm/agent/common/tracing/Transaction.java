@@ -1,6 +1,7 @@
 package org.pelnolor.apm.agent.common.tracing;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -51,10 +52,10 @@ public class Transaction {
     private static final boolean detailEnabled;
 
     /**
-     * Shared across all threads and keyed by transaction name; finish removes the entry for the
-     * current name.
+     * Shared across all threads, synchronized, and keyed by transaction name; finish removes the
+     * entry for the current name.
      */
-    public static final Map sharedAttributes = new HashMap();
+    public static final Map sharedAttributes = Collections.synchronizedMap(new HashMap());
 
     private long startTime;
     private long endTime;

@@ -19,6 +19,9 @@ public class DepthLimiterTest {
         assertFalse(limiter.acquire(3));
         assertFalse(limiter.hasPending(3));
         assertTrue(limiter.hasPending(2));
+        limiter.increaseMaxDepth();
+        assertTrue(limiter.acquire(3));
+        assertTrue(limiter.hasPending(3));
     }
 
     @Test

@@ -1,6 +1,6 @@
 package org.pelnolor.apm.agent.common.trace.httpclient;
 
-import java.net.HttpURLConnection;
+import java.net.URLConnection;
 
 import org.pelnolor.apm.agent.api.AccessLevel;
 import org.pelnolor.apm.agent.api.ApplicationType;
@@ -38,8 +38,8 @@ public class HttpConnectInterceptor extends AbstractCustomSpanAdvice implements 
     public void addArgs(JoinPoint point, Link message) {
 
         HttpClientMessage2 httpClientMessage = (HttpClientMessage2) message;
-        // Precondition: the intercepted object must be a java.net.HttpURLConnection.
-        HttpURLConnection http = (HttpURLConnection) point.getThat();
+        // Every matched class is a java.net.URLConnection, HTTP or not (e.g. a file connection).
+        URLConnection http = (URLConnection) point.getThat();
 
         // The status does not come from a response. It is 200 when connect threw nothing and 888
         // when it threw.
