@@ -4,8 +4,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
+import com.datastax.driver.core.BatchStatement;
 import com.datastax.driver.core.Cluster;
 import com.datastax.driver.core.Session;
+import com.datastax.driver.core.SimpleStatement;
 import com.datastax.oss.simulacron.common.cluster.NodeSpec;
 import com.datastax.oss.simulacron.server.Server;
 
@@ -30,5 +32,7 @@ public class Cassandra {
 
     public void run(Session session) {
         session.execute("select * from ks.t");
+        session.execute(session.prepare("select a from ks.t").bind());
+        session.execute(new BatchStatement().add(new SimpleStatement("insert into ks.t (a) values (1)")));
     }
 }

@@ -122,7 +122,10 @@ public class DatabaseIT {
 
     @Test
     public void job33CassandraCql() throws Exception {
-        assertEquals("12 null [\"select * from ks.t\"]", spans(run("Cassandra", null)).get(0));
+        List<String> spans = spans(run("Cassandra", null));
+        assertEquals("12 null [\"select * from ks.t\"]", spans.get(0));
+        assertEquals("12 null [\"select a from ks.t\"]", spans.get(1));
+        assertEquals("12 null [\"insert into ks.t (a) values (1)\"]", spans.get(2));
     }
 
     @Test

@@ -26,6 +26,7 @@ public class PagesLogsExceptionsIT {
         String report = run.lines("JvmProperties").get(0);
         assertTrue(report, report.contains("{\"value\":\"{port=8080}\",\"key\":\"server\"}"));
         assertTrue(report.contains("{\"value\":\"shop\",\"key\":\"name\"}"));
+        assertTrue(report.contains("{\"value\":\"java\",\"key\":\"lang\"}"));
         assertTrue(report.contains("\"key\":\"java.version\""));
     }
 

@@ -1,8 +1,13 @@
 package org.pelnolor.apm.extension.database;
 
+import com.datastax.driver.core.BatchStatement;
+import com.datastax.driver.core.BoundStatement;
 import com.datastax.driver.core.RegularStatement;
+import com.datastax.driver.core.Statement;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import org.pelnolor.apm.agent.api.ApplicationType;
@@ -16,8 +21,8 @@ import org.pelnolor.apm.agent.common.context.message.MessageType;
 import org.pelnolor.apm.agent.instrument.annotation.AdvicePointCut;
 
 /**
- * Matches AbstractSession.execute(Statement). Each call records one instruction: the statement's
- * query text.
+ * Matches AbstractSession.execute(Statement). Each call records the query text of the statement,
+ * or of each statement in a batch.
  */
 @AdvicePointCut(
         matchClasses = "com.datastax.driver.core.AbstractSession",
@@ -38,11 +43,18 @@ public class CassandraExecuteInterceptor extends AbstractCustomSpanAdvice implem
 
     @Override
     public void addArgs(JoinPoint joinPoint, Link link) {
-        // The captured Statement is read as a RegularStatement so that its query string is
-        // available.
-        RegularStatement arg0 = (RegularStatement) joinPoint.getArg0();
+        // A batch records each statement it holds, and a bound statement the query string it was
+        // prepared from; any other kind of statement records nothing.
+        Statement arg0 = (Statement) joinPoint.getArg0();
+        Collection statements = arg0 instanceof BatchStatement ? ((BatchStatement) arg0).getStatements() : Collections.singleton(arg0);
         List<String> instructions = new ArrayList<>();
-        instructions.add(arg0.getQueryString());
+        for (Object statement : statements) {
+            if (statement instanceof BoundStatement) {
+                instructions.add(((BoundStatement) statement).preparedStatement().getQueryString());
+            } else if (statement instanceof RegularStatement) {
+                instructions.add(((RegularStatement) statement).getQueryString());
+            }
+        }
         ((HttpClientMessage) link).addSqls(instructions);
     }
 

@@ -44,9 +44,11 @@ public class MemcachedPoolInterceptor extends AbstractCustomSpanAdvice implement
         if (servers != null && servers.length > 0) {
             StringBuilder url = new StringBuilder();
             url.append("URL [");
-            // Entries are appended in array order between "URL [" and "]".
+            // Entries are appended in array order, comma-separated, between "URL [" and "]".
+            String separator = "";
             for (String s : servers) {
-                url.append(s);
+                url.append(separator).append(s);
+                separator = ",";
             }
             url.append("]");
             // Logged only when agent debug logging is enabled.

@@ -105,7 +105,8 @@ public class MongoReadInterceptor extends AbstractCustomSpanAdvice implements Da
         } catch (Exception e) {
             LOGGER.error("Reflect to get field[namespace] failed.", e);
         }
-        namespace = name.toString();
+        // A failed lookup leaves the namespace "null" and the pipeline is still recorded.
+        namespace = String.valueOf(name);
         String mongoUrl = "mongo://" + host + "/" + namespace;
         link.setUrl(mongoUrl);
 

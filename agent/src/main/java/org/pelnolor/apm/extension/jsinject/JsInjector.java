@@ -152,17 +152,18 @@ public class JsInjector {
     }
 
     /**
-     * Returns the new byte length, or 0 for an empty file. The file is overwritten in place.
+     * Returns the new byte length, or 0 for an empty or unreadable file. The file is overwritten
+     * in place.
      */
     public static int rewriteFileEncoding(String filePath) {
         String encoding = null;
         byte[] bytes = readFile(new File(filePath));
-        if (bytes.length == 0) {
+        if (bytes == null || bytes.length == 0) {
             return 0;
         }
         // The encoding is detected only the first time a path is seen and is recorded under that
-        // path. Detection tries the BOM first, then candidate decoding, then falls back to
-        // "UTF-8".
+        // path, where later calls read it. Detection tries the BOM first, then candidate decoding,
+        // then falls back to "UTF-8".
         if (!ResourceRegistry.getInstance().getHandledResources().containsKey(filePath)) {
             if (bytes.length >= 2) {
                 encoding = EncodingDetector.detectByBom(bytes[0], bytes[1]);
@@ -174,6 +175,8 @@ public class JsInjector {
                 encoding = "UTF-8";
             }
             ResourceRegistry.getInstance().getHandledResources().put(filePath, encoding);
+        } else {
+            encoding = (String) ResourceRegistry.getInstance().getHandledResources().get(filePath);
         }
         log.info("the encoding of this file：" + encoding);
         byte[] newBytes = null;

@@ -27,7 +27,7 @@ public class WebLogicFileSourceAdvice implements ExitAdvice, JsType {
 
     private final static AgentLogger logger = LoggerFactory.getLogger(WebLogicFileSourceAdvice.class);
     private static Class warSourceClass = null;
-    private static Field lengthField = null;
+    private static volatile Field lengthField = null;
     private final SpanFlags config;
 
     public WebLogicFileSourceAdvice() {
@@ -81,9 +81,11 @@ public class WebLogicFileSourceAdvice implements ExitAdvice, JsType {
                     if (lengthField == null) {
                         try {
                             // WarSource's private "length" field is overwritten so that the served
-                            // length matches the rewritten file.
-                            lengthField = warSourceClass.getDeclaredField("length");
-                            lengthField.setAccessible(true);
+                            // length matches the rewritten file. Other threads see it only once it
+                            // is accessible.
+                            Field field = warSourceClass.getDeclaredField("length");
+                            field.setAccessible(true);
+                            lengthField = field;
                         } catch (NoSuchFieldException e) {
                             logger.error("warSource No such field");
                         } catch (SecurityException e) {

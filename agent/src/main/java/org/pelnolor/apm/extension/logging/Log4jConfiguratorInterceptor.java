@@ -75,12 +75,12 @@ public class Log4jConfiguratorInterceptor implements ExceptionAdvice, LogType {
                     .append(".layout");
             String layoutPref = sb.toString();
             String prefixKey = layoutPref;
-            String layoutClassName = properties.getProperty(prefixKey).trim();
+            String layoutClassName = properties.getProperty(prefixKey, "").trim();
             prefixKey = sb.append(".ConversionPattern").toString().trim();
 
             // A PatternLayout keeps its own pattern with the placeholder added, or gets the
-            // default pattern if it has none. Any other layout class is replaced by PatternLayout
-            // with the default pattern.
+            // default pattern if it has none. Any other layout class, or none, is replaced by
+            // PatternLayout with the default pattern.
             if (PATTERN_LAYOUT_CLASS.equals(layoutClassName)) {
                 String value = properties.getProperty(prefixKey);
                 if (value == null) {

@@ -85,7 +85,7 @@ public class LogbackAppenderInterceptor implements ExceptionAdvice, LogType {
       }
       patternLayout.setPattern(patten);
       if (AgentConfig.isDebugLogEnabled()) {
-        LOG.debug("new pattern:", patten);
+        LOG.debug("new pattern:{}", patten);
       }
       // The layout gets the appender's context before start(), which is when the pattern takes
       // effect.

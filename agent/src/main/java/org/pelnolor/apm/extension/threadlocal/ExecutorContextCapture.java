@@ -25,8 +25,7 @@ import org.pelnolor.apm.agent.instrument.annotation.AdvicePointCut;
         matchParams = "(java.lang.Runnable)",
         disable = true)
 public class ExecutorContextCapture implements ExceptionAdvice, ThreadPoolType {
-    private static Field tempLocalField = null;
-    private static Class runnableClass = null;
+    private static volatile Field tempLocalField = null;
     /**
      * Shared with RunnableContextRestorer, so every access must synchronize on this list.
      */
@@ -57,18 +56,17 @@ public class ExecutorContextCapture implements ExceptionAdvice, ThreadPoolType {
                 pendingRunnables.add(runnable);
             }
 
-            if (null == runnableClass) {
-                runnableClass = runnable.getClass();
-            }
-
-            if (null == tempLocalField) {
+            Field field = tempLocalField;
+            // A field cached from another task class is looked up again on this task's class.
+            if (null == field || !field.getDeclaringClass().isInstance(runnable)) {
                 // getField finds only public fields, including inherited ones.
-                tempLocalField = runnableClass.getField("tempLocal");
-                tempLocalField.setAccessible(true);
+                field = runnable.getClass().getField("tempLocal");
+                field.setAccessible(true);
+                tempLocalField = field;
             }
 
             // Exceptions here are dropped and never reach the caller of execute.
-            tempLocalField.set(runnable, context);
+            field.set(runnable, context);
         } catch (Exception ignored) {
 
         }

@@ -35,11 +35,10 @@ import org.pelnolor.apm.agent.logging.LoggerFactory;
 public class RunnableContextRestorer implements FullAdvice, ThreadPoolType {
     private static final AgentLogger LOG = LoggerFactory.getLogger(RunnableContextRestorer.class);
     /**
-     * Resolved from the first tracked runnable and reused for every later one. It is set without
-     * locking.
+     * Resolved from a tracked runnable and reused while later ones are instances of its declaring
+     * class. It is set without locking, once accessible.
      */
-    private static Field tempLocalField = null;
-    private static Class runnableClass = null;
+    private static volatile Field tempLocalField = null;
     private final SpanFlags config = new SpanFlags().withBitOne().withBitTwo();
 
     @Override
@@ -56,20 +55,18 @@ public class RunnableContextRestorer implements FullAdvice, ThreadPoolType {
         }
         // If reach here, should be tracked.
         try {
-            if (null == runnableClass) {
-                runnableClass = that.getClass();
-            }
-
-            if (null == tempLocalField) {
+            Field field = tempLocalField;
+            if (null == field || !field.getDeclaringClass().isInstance(that)) {
                 // getDeclaredField finds only fields declared on this class itself, not inherited
                 // ones.
-                tempLocalField = runnableClass.getDeclaredField("tempLocal");
-                tempLocalField.setAccessible(true);
+                field = that.getClass().getDeclaredField("tempLocal");
+                field.setAccessible(true);
+                tempLocalField = field;
             }
 
             // Index 0 is the Trace and index 1 the Transaction, in the order
             // ExecutorContextCapture adds them; changing that order breaks both casts.
-            List list = (List) tempLocalField.get(that);
+            List list = (List) field.get(that);
             // If not initialized by ExecutorContextCapture, nothing to do;
             if (null == list || list.size() == 0) {
                 return;
@@ -82,13 +79,18 @@ public class RunnableContextRestorer implements FullAdvice, ThreadPoolType {
             Sampler parentSampler = parentTrace.getSampler();
             // Get the second context item which is Transaction .
             Transaction originTransaction = (Transaction) list.get(1);
-            // Restore Trace started by ExecutorContextCapture in outer thread.
-            TracerFactory.getTracer().startChildTrace(parentTraceInfo, originTransaction.getStatementText(), parentSampler);
-            // If origin Trace is not sampled, nothing to do.
+            // A task submitted without a transaction is not recorded.
+            if (null == originTransaction) {
+                return;
+            }
+            // If origin Trace is not sampled, nothing to do: no trace is restored, as onExit would
+            // not end it.
             if (!parentTrace.isSampled()) {
                 LOG.warn("Original Trace not sampled, return!");
                 return;
             }
+            // Restore Trace started by ExecutorContextCapture in outer thread.
+            TracerFactory.getTracer().startChildTrace(parentTraceInfo, originTransaction.getStatementText(), parentSampler);
             // Restore Transaction started by ExecutorContextCapture in outer thread.
             Transaction.start(
                     parentTraceInfo.getId(),

@@ -82,10 +82,12 @@ public class YamlComposerAdvice implements ExitAdvice, PropertiesType {
                 }
                 for (int i=0; i<list.size(); i++) {
                     Node node = (Node) list.get(i);
-                    // Each element is rendered to text and split at its first '='. The result is
-                    // added even when parseNodeString returns null.
+                    // Each element is rendered to text and split at its first '='. An element
+                    // that gives no pair is skipped.
                     Map retMap = parseNodeString(nodeValueToString(node));
-                    MessageList.messages.add(retMap);
+                    if (retMap != null) {
+                        MessageList.messages.add(retMap);
+                    }
                 }
             } catch (Exception e) {
                 logger.error("Parse SequenceNode failed.", e);
@@ -120,8 +122,9 @@ public class YamlComposerAdvice implements ExitAdvice, PropertiesType {
         return null;
     }
 
-    // Expects the "{k=v}" form of a map's toString. Example: "{name=x}" gives key "name" and value
-    // "x". Only the first '=' splits, so "{a=1, b=2}" gives key "a" and value "1, b=2".
+    // Takes the "{k=v}" form of a map's toString, or a plain "k=v" string. Example: "{name=x}"
+    // gives key "name" and value "x". Only the first '=' splits, so "{a=1, b=2}" gives key "a" and
+    // value "1, b=2".
     private Map parseNodeString(String keyValueStr) {
         String keyStr = null;
         String valueStr = null;
@@ -132,9 +135,10 @@ public class YamlComposerAdvice implements ExitAdvice, PropertiesType {
                 logger.info("NodeString=" + keyValueStr);
                 return null;
             }
-            // Index 1 skips the opening brace, and length - 1 drops the closing one.
-            keyStr = keyValueStr.substring(1, eqIndex);
-            valueStr = keyValueStr.substring(eqIndex + 1, keyValueStr.length() - 1);
+            // A map's opening and closing braces are skipped.
+            int brace = keyValueStr.startsWith("{") && keyValueStr.endsWith("}") ? 1 : 0;
+            keyStr = keyValueStr.substring(brace, eqIndex);
+            valueStr = keyValueStr.substring(eqIndex + 1, keyValueStr.length() - brace);
         } catch (Exception e) {
             logger.error("NodeString=" + keyValueStr, e);
         }

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
+import org.pelnolor.apm.agent.instrument.aspect.advice.JoinPointImpl;
+import org.pelnolor.apm.extension.jsinject.template.TemplateJsInjector;
 
 /**
  * Where the script goes in a page, and how the master IP is encrypted.
@@ -23,6 +28,19 @@ public class JsInjectorTest {
         assertSame(noPlace, JsInjector.injectIntoHtml(noPlace));
         String injected = "<head>" + script + "</head>";
         assertSame(injected, JsInjector.injectIntoHtml(injected));
+    }
+
+    @Test
+    public void aPageFileSeenAgainKeepsItsEncodingAndMissingFilesOrTemplatesAreLeft() throws Exception {
+        File page = File.createTempFile("page", ".html");
+        page.deleteOnExit();
+        Files.write(page.toPath(), "<head></head>".getBytes("UTF-8"));
+        int length = JsInjector.rewriteFileEncoding(page.getPath());
+        assertEquals(length, JsInjector.rewriteFileEncoding(page.getPath()));
+        assertEquals(length, page.length());
+        assertEquals(0, JsInjector.rewriteFileEncoding(page.getPath() + ".missing"));
+        // a template the loader cannot find comes back null
+        new TemplateJsInjector().onExit(new JoinPointImpl(0));
     }
 
     @Test

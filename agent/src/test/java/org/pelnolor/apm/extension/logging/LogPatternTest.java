@@ -24,7 +24,7 @@ public class LogPatternTest {
     @Test
     public void log4jPatternLayoutsGetThePlaceholderAndOtherLayoutsTheDefaultPattern() {
         Properties properties = new Properties();
-        properties.setProperty("log4j.rootLogger", "INFO, a, b");
+        properties.setProperty("log4j.rootLogger", "INFO, a, b, c");
         properties.setProperty("log4j.appender.a.layout", "org.apache.log4j.PatternLayout");
         properties.setProperty("log4j.appender.a.layout.ConversionPattern", "%m%n");
         properties.setProperty("log4j.appender.b.layout", "org.apache.log4j.SimpleLayout");
@@ -35,6 +35,8 @@ public class LogPatternTest {
         assertEquals("org.apache.log4j.PatternLayout", properties.getProperty("log4j.appender.b.layout"));
         assertEquals("%d{yyyy-MM-dd HH:mm:ss} %-5p [%t] %c %x - %m %X{transactionId} %n",
                 properties.getProperty("log4j.appender.b.layout.ConversionPattern"));
+        // an appender with no layout entry gets the PatternLayout too
+        assertEquals("org.apache.log4j.PatternLayout", properties.getProperty("log4j.appender.c.layout"));
     }
 
     @Test

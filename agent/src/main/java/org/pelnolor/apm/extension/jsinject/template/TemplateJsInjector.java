@@ -52,6 +52,10 @@ public class TemplateJsInjector implements ExitAdvice, JsType {
             return;
         }
         Template template = (Template) jp.getReturnObject();
+        // A template the loader cannot find comes back null.
+        if (template == null) {
+            return;
+        }
         TemplateElement rootElement = template.getRootTreeNode();
         if (rootElement == null) {
             return;
