@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.pelnolor.apm.agent.dc.message.ThreadCpuUsageCalculator;
 
 /**
  * Jobs 13, 14, 15 and 30: the JVM report (JavaManagementData) at once with a JVM delay of 0, and the one-shot
@@ -38,6 +42,20 @@ public class JvmReportIT {
     public void threadDumpWithCpu() {
         assertTrue(report, report.matches(".*\"threadInfos\":\\[.*\"cpuPercentage\":\\d+.*\"threadName\":\"main\".*"));
         assertTrue(report, report.contains("\"deamonThreadCount\":"));
+        // cpuTime is the CPU time in ns since the last sample, which the sampling thread spends, not the percentage.
+        assertTrue(report, report.matches(".*\"cpuPercentage\":(\\d+),\"cpuTime\":(?!\\1,)\\d+.*"));
+    }
+
+    /**
+     * A thread that ends between the listing of the ids and the reading of their details leaves a null entry.
+     */
+    @Test
+    public void threadEndedBeforeItsDetailsAreRead() throws Exception {
+        Thread ended = new Thread();
+        ended.start();
+        ended.join();
+        ThreadMXBean bean = ManagementFactory.getThreadMXBean();
+        ThreadCpuUsageCalculator.getInstance().sample(bean.getThreadInfo(new long[] {ended.getId()}), bean);
     }
 
     /**

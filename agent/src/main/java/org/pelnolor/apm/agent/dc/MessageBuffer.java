@@ -62,7 +62,7 @@ class MessageBuffer {
 
 	private void unlockMessageQueue() {
 
-		while (lock.compareAndSet(true ,false )) {
+		while (!lock.compareAndSet(true ,false )) {
 			if (AgentConfig.isDebugLogEnabled()) {
 				logger.debug("lock happend when unlocking");
 			}

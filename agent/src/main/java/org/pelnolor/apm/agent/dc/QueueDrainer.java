@@ -50,12 +50,13 @@ class QueueDrainer implements Runnable {
 			this.queue.executor.execute(new BatchSendTask(this.queue,taskList));
 		}
 
-		// Messages added during this pass get another pass before the flag is cleared.
-		if( this.queue.queue.size() > 0 ) {
-			this.run();
-		}
-
 		this.queue.draining.set(false);
+
+		// Messages added during this pass, or before the flag was cleared (whose enqueue found it
+		// still set), get another drainer.
+		if( this.queue.queue.size() > 0 ) {
+			this.queue.startDrain();
+		}
 	}
 
 }

@@ -1,6 +1,9 @@
 package org.pelnolor.apm.agent.dc;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.pelnolor.apm.agent.config.AgentConfig;
@@ -26,6 +29,10 @@ public class ZeromqSyncSender implements MessageSender {
 
     private ZMQ.Context zmqContext;
     private ThreadLocal<ZMQ.Socket> threadSocket = new ThreadLocal<ZMQ.Socket>();
+    /**
+     * Every thread's socket, so that close() and the sockets of ended threads can be closed.
+     */
+    private final Map<Thread, ZMQ.Socket> sockets = new HashMap<Thread, ZMQ.Socket>();
 
     private Serializer messageCodec = new DefaultMessageCodec();
 
@@ -89,7 +96,8 @@ public class ZeromqSyncSender implements MessageSender {
     }
 
     /**
-     * Created on a thread's first send and reused for that thread's later sends.
+     * Created on a thread's first send and reused for that thread's later sends. A new one first
+     * closes the sockets of threads that have ended.
      */
     private ZMQ.Socket getSocket() {
         if (threadSocket.get() == null) {
@@ -98,16 +106,32 @@ public class ZeromqSyncSender implements MessageSender {
             socket.connect(centralAddress);
             logger.info("data send to:" + centralAddress);
             threadSocket.set(socket);
+            synchronized (sockets) {
+                for (Iterator<Map.Entry<Thread, ZMQ.Socket>> it = sockets.entrySet().iterator(); it.hasNext();) {
+                    Map.Entry<Thread, ZMQ.Socket> entry = it.next();
+                    if (!entry.getKey().isAlive()) {
+                        entry.getValue().close();
+                        it.remove();
+                    }
+                }
+                sockets.put(Thread.currentThread(), socket);
+            }
         }
         return threadSocket.get();
     }
 
     public void close() {
-        // Only the calling thread's socket is closed and removed. Sockets of other threads stay
-        // open.
+        // The calling thread's socket is closed and removed here, the other threads' sockets
+        // below, since closing the context waits until every socket is closed.
         if (threadSocket.get() != null) {
             threadSocket.get().close();
             threadSocket.remove();
+        }
+        synchronized (sockets) {
+            for (ZMQ.Socket socket : sockets.values()) {
+                socket.close();
+            }
+            sockets.clear();
         }
         if (zmqContext != null) {
             zmqContext.close();

@@ -3,11 +3,16 @@ package org.pelnolor.apm.agent.dc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.HashMap;
+
 import org.junit.Test;
+import org.pelnolor.apm.agent.deps.org.zeromq.ZMQ;
+import org.pelnolor.apm.agent.zeromqmessage.dc.client.LogObjectMessage;
 import org.pelnolor.apm.agent.zeromqmessage.dc.client.ZeromqMessage;
 
 /**
- * Every payload that crosses the wire comes back from the codec as it went in.
+ * Every payload that crosses the wire comes back from the codec as it went in; the senders before it lose no message
+ * and close.
  */
 public class DefaultMessageCodecTest {
     private final Serializer codec = new DefaultMessageCodec();
@@ -38,5 +43,64 @@ public class DefaultMessageCodecTest {
         assertEquals(3, ruleBack.getExceptionDepth());
 
         assertEquals("512", codec.deserialize(codec.serialize("512")));
+    }
+
+    /**
+     * Threads whose ids share a buffer take its lock in turn; an unlock must release no other thread's lock.
+     */
+    @Test
+    public void bufferKeepsEveryMessageOfThreadsAddingAtOnce() throws Exception {
+        final MessageBuffer buffer = new MessageBuffer();
+        final LogObjectMessage message = new LogObjectMessage("JavaTraceData", new HashMap());
+        Thread[] writers = new Thread[8];
+        for (int i = 0; i < writers.length; i++) {
+            writers[i] = new Thread() {
+                public void run() {
+                    for (int j = 0; j < 100000; j++) {
+                        buffer.add(message);
+                    }
+                }
+            };
+            writers[i].start();
+        }
+        LogObjectMessage[] drained = new LogObjectMessage[ZeromqSender.queueSize];
+        int count = 0;
+        for (boolean writing = true; writing; ) {
+            writing = false;
+            for (Thread writer : writers) {
+                writing |= writer.isAlive();
+            }
+            for (int i = 0, n = buffer.drainTo(drained); i < n; i++) {
+                count += drained[i] == null ? 0 : 1;
+            }
+        }
+        assertEquals(800000, count);
+    }
+
+    /**
+     * The socket a thread opened for its send is closed too, else closing the context waits for it.
+     */
+    @Test(timeout = 30000)
+    public void syncSenderClosesWithAnotherThreadsSocket() throws Exception {
+        ZMQ.Context context = ZMQ.context(1);
+        ZMQ.Socket collector = context.socket(ZMQ.PULL);
+        System.setProperty("apm.data.process.central", "tcp://127.0.0.1:" + collector.bindToRandomPort("tcp://127.0.0.1"));
+        final ZeromqSyncSender sender = new ZeromqSyncSender();
+        System.clearProperty("apm.data.process.central");
+        Thread other = new Thread() {
+            public void run() {
+                try {
+                    sender.send(new LogObjectMessage("JavaTraceData", new HashMap()));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        other.start();
+        other.join();
+        collector.recv();
+        sender.close();
+        collector.close();
+        context.term();
     }
 }

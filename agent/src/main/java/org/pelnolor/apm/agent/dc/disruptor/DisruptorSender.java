@@ -47,6 +47,7 @@ public class DisruptorSender implements MessageSender{
 	final RingBuffer ringBuffer = this.ringBuffer;
 	if (ringBuffer.remainingCapacity() == 0 && message!=null) {
 	    logger.warn("Disruptor is full. Skip message:" + Serializer.toJson(message.getObjectMessage()));
+	    return;
 	}
 	long sequence = ringBuffer.next();
 	try {

@@ -34,7 +34,7 @@ public class AgentReport implements Serializable {
     private ThreadDump thread;
     private HeapHistogramParser histogram;
     private DatabaseConnectionMessage databaseConnectionMessage;
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
     private static boolean initialized = false;
     
     public AgentReport() {
@@ -55,8 +55,8 @@ public class AgentReport implements Serializable {
             HeapHistogramParser histogram,
             DatabaseConnectionMessage databaseConnectionMessage,
             String pid) {
-        // The shared formatter is set to GMT+8 on each construction, so creationTime is in UTC+8:
-        // millis 0 formats as "1970-01-01 08:00:00".
+        // Each report's own formatter, since two reports may be built at once, is set to GMT+8, so
+        // creationTime is in UTC+8: millis 0 formats as "1970-01-01 08:00:00".
         this.dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
         // With no agent id, the tracer's id is used instead.
         if (agentId == null) {

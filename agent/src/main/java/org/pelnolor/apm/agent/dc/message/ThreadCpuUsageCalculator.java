@@ -14,8 +14,8 @@ import org.pelnolor.apm.agent.logging.LoggerFactory;
 
 /**
  * Singleton that samples CPU time for all threads. Process and per-thread percentages are derived
- * from two successive sample() calls. Fields are updated without locking, so sample() calls must
- * not overlap.
+ * from two successive sample() calls. sample() is synchronized, since two reports may be built at
+ * once.
  */
 public class ThreadCpuUsageCalculator {
     
@@ -53,7 +53,7 @@ public class ThreadCpuUsageCalculator {
         return INSTANCE;
     }
     
-    public List sample(ThreadInfo infos[], ThreadMXBean thmb){
+    public synchronized List sample(ThreadInfo infos[], ThreadMXBean thmb){
         /**计算CPU的耗用时间*/
         sampleCount ++;
         // Holds the sum of per-thread deltas for this sample only. Threads seen for the first time
@@ -62,6 +62,9 @@ public class ThreadCpuUsageCalculator {
         long isys = System.nanoTime();
         for(int i = 0, len = infos.length; i < len; i ++)
         {
+            // A thread that ended after its id was listed has a null entry and is skipped.
+            if(infos[i] == null)
+                continue;
             long cpuTime = thmb.getThreadCpuTime(infos[i].getThreadId());
             // getThreadCpuTime gives -1 for a dead thread or when CPU time measurement is off.
             // Such threads are not recorded.

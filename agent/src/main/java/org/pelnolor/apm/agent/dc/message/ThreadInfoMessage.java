@@ -59,7 +59,7 @@ public class ThreadInfoMessage implements Serializable {
         if(null == tcr)return;
         ThreadInfo threadInfo = tcr.getThreadInfo();
         this.cpuPercentage = tcr.getCpuPercent();
-        this.cpuTime = tcr.getCpuPercent();
+        this.cpuTime = tcr.getCpuTime();
         if (threadInfo != null) {
             this.threadName = threadInfo.getThreadName();
             this.threadId = threadInfo.getThreadId();
@@ -70,6 +70,7 @@ public class ThreadInfoMessage implements Serializable {
             this.waitedCount = threadInfo.getWaitedCount();
             this.lockName = threadInfo.getLockName();
             this.lockOwnerId = threadInfo.getLockOwnerId();
+            this.lockOwnerName = threadInfo.getLockOwnerName();
             this.inNative = threadInfo.isInNative();
             this.suspended = threadInfo.isSuspended();
             this.threadState = threadInfo.getThreadState();
