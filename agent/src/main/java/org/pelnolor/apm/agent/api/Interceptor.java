@@ -2,7 +2,7 @@ package org.pelnolor.apm.agent.api;
 
 /**
  * One per woven method, called by the generated code. getJoinPoint returns null when no advice is
- * active for the call; otherwise the has/is methods tell which values to set on the join point.
+ * active for the call; otherwise the has methods tell which values to set on the join point.
  */
 public interface Interceptor {
 
@@ -22,19 +22,19 @@ public interface Interceptor {
 
     boolean hasAfterThrowingAdvice();
 
-    boolean hasBitTwo();
+    boolean hasThat();
 
-    boolean hasBitFour();
+    boolean hasArgs();
 
-    boolean hasBitThirtyTwo();
+    boolean hasArg();
 
-    boolean isMarkerLow();
+    boolean hasArg0();
 
-    boolean isMarkerMid();
+    boolean hasArg1();
 
-    boolean isMarkerHigh();
+    boolean hasArg2();
 
-    boolean hasBitEight();
+    boolean hasException();
 
-    boolean hasBitSixteen();
+    boolean hasReturnObject();
 }

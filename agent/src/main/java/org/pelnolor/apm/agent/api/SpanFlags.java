@@ -1,61 +1,61 @@
 package org.pelnolor.apm.agent.api;
 
 /**
- * Which join-point values an advice reads. Bit one: the signature, two: the receiver, four: the
- * argument array, eight: the exception, sixteen: the return value. The markers Low, Mid and High
- * ask for argument 0, 1 and 2. Every setter changes this instance and returns it.
+ * Which join-point values an advice reads: the signature, the receiver (that), the argument
+ * array, the exception, the return value, and arguments 0, 1 and 2 one by one. No setter asks for
+ * ARG, a single argument. Every setter changes this instance and returns it.
  */
 public class SpanFlags {
 
-    private static final int BIT_ONE = 1;
-    private static final int BIT_TWO = 2;
-    private static final int BIT_FOUR = 4;
-    private static final int BIT_EIGHT = 8;
-    private static final int BIT_SIXTEEN = 16;
-    private static final int BIT_THIRTY_TWO = 32;
-    private static final int MARKER_LOW = 64;
-    private static final int MARKER_MID = 128;
-    private static final int MARKER_HIGH = 256;
+    private static final int SIGNATURE = 1;
+    private static final int THAT = 2;
+    private static final int ARGS = 4;
+    private static final int EXCEPTION = 8;
+    private static final int RETURN_OBJECT = 16;
+    private static final int ARG = 32;
+    private static final int ARG0 = 64;
+    private static final int ARG1 = 128;
+    private static final int ARG2 = 256;
 
     private int flags;
 
-    public SpanFlags withBitOne() {
-        return with(BIT_ONE);
+    public SpanFlags withSignature() {
+        return with(SIGNATURE);
     }
 
-    public SpanFlags withBitTwo() {
-        return with(BIT_TWO);
+    public SpanFlags withThat() {
+        return with(THAT);
     }
 
-    public SpanFlags withBitFour() {
-        return with(BIT_FOUR);
+    public SpanFlags withArgs() {
+        return with(ARGS);
     }
 
-    public SpanFlags withBitEight() {
-        return with(BIT_EIGHT);
+    public SpanFlags withException() {
+        return with(EXCEPTION);
     }
 
-    public SpanFlags withBitSixteen() {
-        return with(BIT_SIXTEEN);
+    public SpanFlags withReturnObject() {
+        return with(RETURN_OBJECT);
     }
 
-    public SpanFlags withMarkerLow() {
-        return with(MARKER_LOW);
+    public SpanFlags withArg0() {
+        return with(ARG0);
     }
 
-    public SpanFlags withMarkerMid() {
-        return with(MARKER_MID);
+    public SpanFlags withArg1() {
+        return with(ARG1);
     }
 
-    public SpanFlags withMarkerHigh() {
-        return with(MARKER_HIGH);
+    public SpanFlags withArg2() {
+        return with(ARG2);
     }
 
     /**
-     * Entry advices read the exception in onExit, so this is bit eight.
+     * Entry advices read the exception in onExit, so this asks for the exception.
      */
     public SpanFlags withEntryMarker() {
-        return with(BIT_EIGHT);
+        return with(EXCEPTION);
     }
 
     private SpanFlags with(int bit) {
@@ -63,53 +63,53 @@ public class SpanFlags {
         return this;
     }
 
-    public boolean hasBitOne() {
-        return (flags & BIT_ONE) != 0;
+    public boolean hasSignature() {
+        return (flags & SIGNATURE) != 0;
     }
 
-    public boolean hasBitTwo() {
-        return (flags & BIT_TWO) != 0;
+    public boolean hasThat() {
+        return (flags & THAT) != 0;
     }
 
-    public boolean hasBitFour() {
-        return (flags & BIT_FOUR) != 0;
+    public boolean hasArgs() {
+        return (flags & ARGS) != 0;
     }
 
-    public boolean hasBitEight() {
-        return (flags & BIT_EIGHT) != 0;
+    public boolean hasException() {
+        return (flags & EXCEPTION) != 0;
     }
 
-    public boolean hasBitSixteen() {
-        return (flags & BIT_SIXTEEN) != 0;
+    public boolean hasReturnObject() {
+        return (flags & RETURN_OBJECT) != 0;
     }
 
-    public boolean hasBitThirtyTwo() {
-        return (flags & BIT_THIRTY_TWO) != 0;
+    public boolean hasArg() {
+        return (flags & ARG) != 0;
     }
 
-    public boolean isMarkerLow() {
-        return (flags & MARKER_LOW) != 0;
+    public boolean hasArg0() {
+        return (flags & ARG0) != 0;
     }
 
-    public boolean isMarkerMid() {
-        return (flags & MARKER_MID) != 0;
+    public boolean hasArg1() {
+        return (flags & ARG1) != 0;
     }
 
-    public boolean isMarkerHigh() {
-        return (flags & MARKER_HIGH) != 0;
+    public boolean hasArg2() {
+        return (flags & ARG2) != 0;
     }
 
     /**
-     * The highest argument index asked for: 0, 1 or 2, and -1 with no marker.
+     * The highest argument index asked for one by one: 0, 1 or 2, and -1 with none.
      */
-    public int getMarkerLevel() {
-        if (isMarkerHigh()) {
+    public int getMaxArgIndex() {
+        if (hasArg2()) {
             return 2;
         }
-        if (isMarkerMid()) {
+        if (hasArg1()) {
             return 1;
         }
-        return isMarkerLow() ? 0 : -1;
+        return hasArg0() ? 0 : -1;
     }
 
     /**

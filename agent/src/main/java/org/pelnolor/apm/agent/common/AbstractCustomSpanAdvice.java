@@ -22,7 +22,7 @@ public abstract class AbstractCustomSpanAdvice implements FullAdvice, EndpointTy
     private static final AgentLogger logger = LoggerFactory.getLogger(AbstractCustomSpanAdvice.class);
 
     private final SpanFlags config = new SpanFlags()
-            .withBitOne();
+            .withSignature();
 
     @Override
     public void onException(JoinPoint point) {

@@ -62,7 +62,7 @@ public abstract class AbstractEntrySpanAdvice implements FullAdvice, EntryType {
     private final static double loadWeight = 0.01;
 
     protected final SpanFlags config = new SpanFlags()
-        .withBitOne();
+        .withSignature();
 
 
     /**

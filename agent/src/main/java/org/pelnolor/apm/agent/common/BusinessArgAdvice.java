@@ -16,7 +16,7 @@ public class BusinessArgAdvice implements ExceptionAdvice, BusinessType {
     /**
      * One shared flags instance; getFlags returns this same object on every call.
      */
-    private final SpanFlags config = new SpanFlags().withBitFour();
+    private final SpanFlags config = new SpanFlags().withArgs();
 
 
     @Override

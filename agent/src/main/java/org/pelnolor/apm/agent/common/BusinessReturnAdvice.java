@@ -12,7 +12,7 @@ public class BusinessReturnAdvice implements ExitAdvice, BusinessType {
 
     private static final AgentLogger logger = LoggerFactory.getLogger(BusinessReturnAdvice.class);
 
-    private final SpanFlags config = new SpanFlags().withBitSixteen();
+    private final SpanFlags config = new SpanFlags().withReturnObject();
 
     @Override
     public void onExit(JoinPoint point) {

@@ -12,7 +12,7 @@ import org.pelnolor.apm.agent.common.tracing.Transaction;
 public class CustomEndpointAdviceImpl implements FullAdvice, CustomEndpointType {
 
     private final SpanFlags config = new SpanFlags()
-            .withBitOne();
+            .withSignature();
 
     @Override
     public void onException(JoinPoint point) {

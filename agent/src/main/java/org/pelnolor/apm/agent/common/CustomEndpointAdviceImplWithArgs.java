@@ -18,13 +18,13 @@ public class CustomEndpointAdviceImplWithArgs implements FullAdvice, CustomEndpo
     private static final AgentLogger logger = LoggerFactory.getLogger(CustomEndpointAdviceImplWithArgs.class);
 
     /**
-     * Adds bits four and sixteen on top of bit one, which the plain CustomEndpointAdviceImpl uses
-     * alone.
+     * Adds the arguments and the return value on top of the signature, which the plain
+     * CustomEndpointAdviceImpl asks for alone.
      */
     private final SpanFlags config = new SpanFlags()
-            .withBitOne()
-            .withBitFour()
-            .withBitSixteen();
+            .withSignature()
+            .withArgs()
+            .withReturnObject();
 
     @Override
     public void onException(JoinPoint point) {

@@ -17,10 +17,10 @@ public class EntryAdviceImplWithArgs extends AbstractEntrySpanAdvice {
 
     public EntryAdviceImplWithArgs(){
         super();
-        // The superclass field initializer has already run, so config holds bit one here, and
-        // these bits are added to it.
-        config.withBitFour()
-                .withBitSixteen();
+        // The superclass field initializer has already run, so config holds the signature flag
+        // here, and these flags are added to it.
+        config.withArgs()
+                .withReturnObject();
     }
 
     @Override

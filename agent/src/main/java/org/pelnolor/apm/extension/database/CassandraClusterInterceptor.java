@@ -26,7 +26,7 @@ import org.pelnolor.apm.agent.instrument.annotation.AdvicePointCut;
 public class CassandraClusterInterceptor extends AbstractCustomSpanAdvice implements DatabaseType {
     public CassandraClusterInterceptor() {
         // Only the second argument is captured, because addArgs reads getArg1 alone.
-        this.getFlags().withMarkerMid();
+        this.getFlags().withArg1();
     }
 
     @Override

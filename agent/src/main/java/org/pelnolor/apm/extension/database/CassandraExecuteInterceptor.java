@@ -33,7 +33,7 @@ import org.pelnolor.apm.agent.instrument.annotation.AdvicePointCut;
 public class CassandraExecuteInterceptor extends AbstractCustomSpanAdvice implements DatabaseType {
     public CassandraExecuteInterceptor() {
         // Only the first argument is captured, because addArgs reads nothing else.
-        this.getFlags().withMarkerLow();
+        this.getFlags().withArg0();
     }
 
     @Override

@@ -30,7 +30,7 @@ public class ElasticSearchInterceptor extends AbstractCustomSpanAdvice implement
     public ElasticSearchInterceptor(){
         // All arguments are captured, since onException reads either the first or the second
         // depending on the count.
-        this.getFlags().withBitFour();
+        this.getFlags().withArgs();
     }
 
     /**

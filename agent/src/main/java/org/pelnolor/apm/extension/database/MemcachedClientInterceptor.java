@@ -40,7 +40,7 @@ public class MemcachedClientInterceptor extends AbstractCustomSpanAdvice impleme
     public MemcachedClientInterceptor() {
         // All arguments are captured because describeCommand reads the first one or two by
         // position.
-        this.getFlags().withBitFour();
+        this.getFlags().withArgs();
     }
 
     @Override

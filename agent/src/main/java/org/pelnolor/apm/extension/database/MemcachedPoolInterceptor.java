@@ -29,7 +29,7 @@ public class MemcachedPoolInterceptor extends AbstractCustomSpanAdvice implement
 
     public MemcachedPoolInterceptor() {
         // Only the server array is needed.
-        this.getFlags().withMarkerLow();
+        this.getFlags().withArg0();
     }
 
     @Override

@@ -37,7 +37,7 @@ public class MongoBulkWriteInterceptor extends AbstractCustomSpanAdvice implemen
 
     public MongoBulkWriteInterceptor() {
         // The Mongo instance supplies the host address and arg0 supplies the write operation.
-        this.getFlags().withBitTwo().withMarkerLow();
+        this.getFlags().withThat().withArg0();
     }
 
     @Override

@@ -39,7 +39,7 @@ public class MongoReadInterceptor extends AbstractCustomSpanAdvice implements Da
 
     public MongoReadInterceptor() {
         // The Mongo instance supplies the host address and arg0 supplies the operation.
-        this.getFlags().withBitTwo().withMarkerLow();
+        this.getFlags().withThat().withArg0();
     }
 
     @Override

@@ -32,7 +32,7 @@ public class RedisJedisInterceptor extends AbstractCustomSpanAdvice implements D
     public RedisJedisInterceptor() {
         // Only the receiver is captured. Arguments are not, so keys and values never appear in the
         // record.
-        this.getFlags().withBitTwo();
+        this.getFlags().withThat();
     }
 
     @Override

@@ -36,7 +36,7 @@ public class DubboProviderPlugin extends AbstractEntrySpanAdvice {
 	private static final AgentLogger logger = LoggerFactory.getLogger(DubboProviderPlugin.class);
 
 	public DubboProviderPlugin() {
-		config.withMarkerLow().withMarkerMid().withEntryMarker();
+		config.withArg0().withArg1().withEntryMarker();
 	}
 
     @Override

@@ -26,7 +26,7 @@ import org.pelnolor.apm.agent.logging.LoggerFactory;
 public class DubboRequestTracer implements TraceType, ExceptionAdvice {
 	private static final AgentLogger logger = LoggerFactory.getLogger(DubboRequestTracer.class);
 	private static final Tracer agent = TracerFactory.getTracer();
-	private final SpanFlags context = new SpanFlags().withMarkerLow();
+	private final SpanFlags context = new SpanFlags().withArg0();
 
 	@Override
 	public void onException(JoinPoint jointPoint) {

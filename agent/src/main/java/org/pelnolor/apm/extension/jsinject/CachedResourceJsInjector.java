@@ -38,7 +38,7 @@ public class CachedResourceJsInjector implements ExitAdvice, JsType {
 
     public CachedResourceJsInjector() {
         config = new SpanFlags()
-                .withBitTwo();
+                .withThat();
     }
 
     @Override

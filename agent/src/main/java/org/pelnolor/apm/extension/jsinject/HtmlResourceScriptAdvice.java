@@ -27,7 +27,7 @@ public class HtmlResourceScriptAdvice implements EntryAdvice,JsType {
     private final SpanFlags config;
 
     public HtmlResourceScriptAdvice() {
-        this.config = new SpanFlags().withMarkerLow();
+        this.config = new SpanFlags().withArg0();
     }
 
 

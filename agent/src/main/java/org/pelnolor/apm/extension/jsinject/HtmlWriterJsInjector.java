@@ -26,8 +26,8 @@ public class HtmlWriterJsInjector implements ExceptionAdvice, JsType {
 
     public HtmlWriterJsInjector() {
         config = new SpanFlags()
-                .withBitTwo()
-                .withMarkerLow();
+                .withThat()
+                .withArg0();
     }
 
     @Override

@@ -43,8 +43,8 @@ public class HttpContentJsInjector implements ExitAdvice, JsType {
 
     public HttpContentJsInjector() {
         config = new SpanFlags()
-                .withMarkerLow()
-                .withBitSixteen();
+                .withArg0()
+                .withReturnObject();
     }
 
     @Override

@@ -25,7 +25,7 @@ public class JsfBodyScriptAdvice implements EntryAdvice, JsType {
     private final SpanFlags config;
 
     public JsfBodyScriptAdvice() {
-        this.config = new SpanFlags().withBitTwo().withMarkerLow();
+        this.config = new SpanFlags().withThat().withArg0();
     }
 
     @Override

@@ -31,7 +31,7 @@ public class WebLogicFileSourceAdvice implements ExitAdvice, JsType {
     private final SpanFlags config;
 
     public WebLogicFileSourceAdvice() {
-        this.config = new SpanFlags().withMarkerLow().withBitSixteen();
+        this.config = new SpanFlags().withArg0().withReturnObject();
     }
 
     @Override

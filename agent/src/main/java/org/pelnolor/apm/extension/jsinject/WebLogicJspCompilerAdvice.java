@@ -27,7 +27,7 @@ public class WebLogicJspCompilerAdvice implements EntryAdvice, JsType {
     private final SpanFlags config;
 
     public WebLogicJspCompilerAdvice() {
-        this.config = new SpanFlags().withMarkerLow();
+        this.config = new SpanFlags().withArg0();
     }
 
 

@@ -13,7 +13,7 @@ public class LayoutPatternInterceptor implements ExceptionAdvice, LogType {
   private static final String DEFAULT_PATTERN =
       "%d{yyyy-MM-dd  HH:mm:ss.SSS} [%thread] %-5level " + "%logger{80} - %msg %X{transactionId} %n";
 
-  private final SpanFlags config = new SpanFlags().withBitTwo();
+  private final SpanFlags config = new SpanFlags().withThat();
 
   @Override
   public SpanFlags getFlags() {

@@ -26,7 +26,7 @@ public class Log4jConfiguratorInterceptor implements ExceptionAdvice, LogType {
     private static final String ROOT_CATEGORY_KEY = "log4j.rootCategory";
     private static final String ROOT_LOGGER_KEY = "log4j.rootLogger";
 
-    private final SpanFlags config = new SpanFlags().withMarkerLow();
+    private final SpanFlags config = new SpanFlags().withArg0();
 
     @Override
     public void onException(JoinPoint joinPoint) {

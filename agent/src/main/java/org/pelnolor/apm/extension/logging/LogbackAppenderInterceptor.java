@@ -33,7 +33,7 @@ public class LogbackAppenderInterceptor implements ExceptionAdvice, LogType {
   private static Class appenderClass = null;
   private static Field appenderField = null;
 
-  private final SpanFlags config = new SpanFlags().withBitTwo();
+  private final SpanFlags config = new SpanFlags().withThat();
 
   @Override
   public SpanFlags getFlags() {

@@ -20,7 +20,7 @@ import org.pelnolor.apm.agent.instrument.annotation.AdvicePointCut;
         matchParams = {"(java.lang.StringBuffer,java.lang.Throwable)", "(java.lang.StringBuilder,java.lang.Throwable)"})
 public class SimpleLoggerInterceptor implements ExceptionAdvice, LogType {
     private static final Tracer tracer = TracerFactory.getTracer();
-    private final SpanFlags config = new SpanFlags().withMarkerLow();
+    private final SpanFlags config = new SpanFlags().withArg0();
 
     @Override
     public void onException(JoinPoint joinPoint) {

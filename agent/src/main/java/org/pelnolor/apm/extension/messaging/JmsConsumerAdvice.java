@@ -30,7 +30,7 @@ public class JmsConsumerAdvice extends AbstractEntrySpanAdvice {
     private static final AgentLogger logger = LoggerFactory.getLogger(JmsConsumerAdvice.class);
 
     public JmsConsumerAdvice() {
-        this.config.withBitSixteen().withBitEight();
+        this.config.withReturnObject().withException();
     }
 
     // Intentionally empty, because the message being traced is only known once receive returns.

@@ -31,7 +31,7 @@ public class JmsListenerAdvice extends AbstractEntrySpanAdvice {
     private static final AgentLogger logger = LoggerFactory.getLogger(JmsListenerAdvice.class);
 
     public JmsListenerAdvice() {
-        this.config.withMarkerLow().withBitEight();
+        this.config.withArg0().withException();
     }
 
 

@@ -34,7 +34,7 @@ public class JmsProducerAdvice implements TraceType, FullAdvice {
     private final SpanFlags config;
 
     public JmsProducerAdvice() {
-        this.config = new SpanFlags().withBitOne().withMarkerLow().withMarkerMid();
+        this.config = new SpanFlags().withSignature().withArg0().withArg1();
     }
 
 

@@ -32,7 +32,7 @@ public class RabbitMqConsumerAdvice extends AbstractEntrySpanAdvice {
     private static final AgentLogger logger = LoggerFactory.getLogger(RabbitMqConsumerAdvice.class);
 
     public RabbitMqConsumerAdvice() {
-        this.config.withMarkerHigh().withBitEight();
+        this.config.withArg2().withException();
     }
 
     @Override

@@ -37,7 +37,7 @@ import org.pelnolor.apm.agent.logging.LoggerFactory;
 public class RabbitMqPublishInterceptor implements TraceType, FullAdvice {
     private static final AgentLogger LOG = LoggerFactory.getLogger(RabbitMqPublishInterceptor.class);
     private static final Tracer tracer = TracerFactory.getTracer();
-    private final SpanFlags config = new SpanFlags().withBitOne().withBitTwo().withMarkerLow();
+    private final SpanFlags config = new SpanFlags().withSignature().withThat().withArg0();
 
 
     @Override

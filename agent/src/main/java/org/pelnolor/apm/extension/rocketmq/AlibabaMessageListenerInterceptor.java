@@ -39,7 +39,7 @@ public final class AlibabaMessageListenerInterceptor extends AbstractEntrySpanAd
             .getLogger(AlibabaMessageListenerInterceptor.class);
 
     public AlibabaMessageListenerInterceptor() {
-        this.config.withMarkerLow().withBitEight();
+        this.config.withArg0().withException();
     }
 
     @Override

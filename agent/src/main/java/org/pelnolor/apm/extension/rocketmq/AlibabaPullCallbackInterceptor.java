@@ -35,7 +35,7 @@ public class AlibabaPullCallbackInterceptor extends AbstractEntrySpanAdvice {
             .getLogger(AlibabaPullCallbackInterceptor.class);
 
     public AlibabaPullCallbackInterceptor() {
-        this.config.withMarkerLow().withBitEight();
+        this.config.withArg0().withException();
     }
 
     @Override

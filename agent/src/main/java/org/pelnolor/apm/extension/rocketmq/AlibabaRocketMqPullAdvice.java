@@ -35,7 +35,7 @@ public class AlibabaRocketMqPullAdvice extends AbstractEntrySpanAdvice {
 
     public AlibabaRocketMqPullAdvice() {
         // onExit reads the pull result, and addEntryArgs and addSpanArgs read the exception.
-        this.config.withBitSixteen().withBitEight();
+        this.config.withReturnObject().withException();
     }
 
     // Left empty, so a pull that throws starts no span here.

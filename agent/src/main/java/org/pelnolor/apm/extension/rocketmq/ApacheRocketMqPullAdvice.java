@@ -34,7 +34,7 @@ public class ApacheRocketMqPullAdvice extends AbstractEntrySpanAdvice {
 
     public ApacheRocketMqPullAdvice() {
         // onExit reads the pull result, and addEntryArgs and addSpanArgs read the exception.
-        this.config.withBitSixteen().withBitEight();
+        this.config.withReturnObject().withException();
     }
 
     // Left empty, so a pull that throws starts no span here.

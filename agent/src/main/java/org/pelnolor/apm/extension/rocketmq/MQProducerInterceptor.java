@@ -46,9 +46,9 @@ public final class MQProducerInterceptor implements TraceType, FullAdvice {
     private static final Tracer CONTEXT_MANAGER = TracerFactory.getTracer();
     // getFlags returns this same instance for every join point.
     private final SpanFlags AGENT_CONFIG = new SpanFlags()
-            .withBitOne()
-            .withBitTwo()
-            .withMarkerLow();
+            .withSignature()
+            .withThat()
+            .withArg0();
 
     @Override
     public void onException(JoinPoint joinPoint) {

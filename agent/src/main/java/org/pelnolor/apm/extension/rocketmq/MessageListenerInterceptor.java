@@ -38,7 +38,7 @@ public final class MessageListenerInterceptor extends AbstractEntrySpanAdvice {
             .getLogger(MessageListenerInterceptor.class);
 
     public MessageListenerInterceptor() {
-        this.config.withMarkerLow().withBitEight();
+        this.config.withArg0().withException();
     }
 
     @Override

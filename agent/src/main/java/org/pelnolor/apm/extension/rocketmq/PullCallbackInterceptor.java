@@ -34,7 +34,7 @@ public class PullCallbackInterceptor extends AbstractEntrySpanAdvice {
             .getLogger(PullCallbackInterceptor.class);
 
     public PullCallbackInterceptor() {
-        this.config.withMarkerLow().withBitEight();
+        this.config.withArg0().withException();
     }
 
     @Override

@@ -30,7 +30,7 @@ public class ExecutorContextCapture implements ExceptionAdvice, ThreadPoolType {
      * Shared with RunnableContextRestorer, so every access must synchronize on this list.
      */
     public static List pendingRunnables = new ArrayList();
-    private final SpanFlags config = new SpanFlags().withMarkerLow();
+    private final SpanFlags config = new SpanFlags().withArg0();
 
     @Override
     @SuppressWarnings("unchecked")

@@ -39,7 +39,7 @@ public class RunnableContextRestorer implements FullAdvice, ThreadPoolType {
      * class. It is set without locking, once accessible.
      */
     private static volatile Field tempLocalField = null;
-    private final SpanFlags config = new SpanFlags().withBitOne().withBitTwo();
+    private final SpanFlags config = new SpanFlags().withSignature().withThat();
 
     @Override
     @SuppressWarnings("unchecked")

@@ -26,7 +26,7 @@ import org.pelnolor.apm.agent.instrument.annotation.AdvicePointCut;
         matchParams = "(java.io.Reader,java.lang.String)")
 public class TemplateParseAdvice implements ExitAdvice, JsType {
     private static final AgentLogger LOG = LoggerFactory.getLogger(TemplateParseAdvice.class);
-    private final SpanFlags config = new SpanFlags().withMarkerMid().withBitSixteen();
+    private final SpanFlags config = new SpanFlags().withArg1().withReturnObject();
 
     @Override
     public void onExit(JoinPoint point) {

@@ -30,7 +30,7 @@ import org.yaml.snakeyaml.nodes.SequenceNode;
     matchParams = {"()"})
 public class YamlComposerAdvice implements ExitAdvice, PropertiesType {
     private static final AgentLogger logger = LoggerFactory.getLogger(YamlComposerAdvice.class);
-    private final SpanFlags settings = new SpanFlags().withBitSixteen();
+    private final SpanFlags settings = new SpanFlags().withReturnObject();
 
     @Override
     public void onExit(JoinPoint arg0) {

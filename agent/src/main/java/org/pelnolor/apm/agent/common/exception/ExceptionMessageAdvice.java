@@ -32,7 +32,7 @@ public class ExceptionMessageAdvice implements ExitAdvice, ExceptionType {
     private final SpanFlags adviceConfig;
 
     public ExceptionMessageAdvice() {
-        adviceConfig = new SpanFlags().withBitTwo().withBitSixteen();
+        adviceConfig = new SpanFlags().withThat().withReturnObject();
     }
 
     @Override

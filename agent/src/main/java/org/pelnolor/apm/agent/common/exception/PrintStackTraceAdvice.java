@@ -31,7 +31,7 @@ public class PrintStackTraceAdvice implements EnterAdvice, ExceptionType {
     private final SpanFlags adviceConfig;
 
     public PrintStackTraceAdvice() {
-        adviceConfig = new SpanFlags().withBitTwo();
+        adviceConfig = new SpanFlags().withThat();
     }
 
     @Override

@@ -26,7 +26,7 @@ import org.pelnolor.apm.agent.logging.LoggerFactory;
         matchParams = {"()"})
 public class AddBatchAdvice implements ExitAdvice, DatabaseType {
     private static final AgentLogger LOGGER = LoggerFactory.getLogger(AddBatchAdvice.class);
-    private final SpanFlags pointCut = new SpanFlags().withBitTwo();
+    private final SpanFlags pointCut = new SpanFlags().withThat();
 
     // Prefixes are matched case-sensitively at the very start of the SQL, so "SHOW" or SQL with
     // leading spaces is still recorded.

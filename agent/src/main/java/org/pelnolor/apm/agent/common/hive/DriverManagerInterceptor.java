@@ -33,7 +33,7 @@ public class DriverManagerInterceptor extends AbstractCustomSpanAdvice implement
 
     public DriverManagerInterceptor() {
         // Only after-returning advice runs, so a failed connect produces no URL.
-        getFlags().withBitSixteen();
+        getFlags().withReturnObject();
     }
 
     @Override

@@ -34,7 +34,7 @@ public class HiveConnectionInterceptor extends AbstractCustomSpanAdvice implemen
     public HiveConnectionInterceptor() {
         // Only after-returning advice is enabled, so addArgs sees the connection actually handed
         // out.
-        getFlags().withBitSixteen();
+        getFlags().withReturnObject();
     }
 
     @Override

@@ -55,7 +55,7 @@ public final class HiveStatementInterceptor extends AbstractCustomSpanAdvice imp
 
 
     public HiveStatementInterceptor() {
-        getFlags().withBitTwo().withBitFour().withBitEight().withBitSixteen();
+        getFlags().withThat().withArgs().withException().withReturnObject();
     }
 
     // Driver and session housekeeping statements that are not traced

@@ -17,7 +17,7 @@ import org.pelnolor.apm.agent.instrument.annotation.AdvicePointCut;
         matchMethods = {"prepareCall", "prepareStatement"},
         matchParams = {"(java.lang.String..)"})
 public class PrepareStatementAdvice implements ExitAdvice, DatabaseType {
-    private final SpanFlags pointCut = new SpanFlags().withMarkerLow().withBitSixteen();
+    private final SpanFlags pointCut = new SpanFlags().withArg0().withReturnObject();
 
     @Override
     public void onExit(JoinPoint jp) {

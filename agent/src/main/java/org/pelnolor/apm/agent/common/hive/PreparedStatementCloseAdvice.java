@@ -24,7 +24,7 @@ import org.pelnolor.apm.agent.logging.LoggerFactory;
 public class PreparedStatementCloseAdvice implements ExitAdvice, DatabaseType {
     private static final AgentLogger LOGGER = LoggerFactory.getLogger(PreparedStatementCloseAdvice.class);
 
-    private final SpanFlags pointCut = new SpanFlags().withBitOne().withBitTwo();
+    private final SpanFlags pointCut = new SpanFlags().withSignature().withThat();
 
     @Override
     public void onExit(JoinPoint jp) {

@@ -43,7 +43,7 @@ public class ResultSetGetAdvice implements FullAdvice, DatabaseType {
     private final String sqlServerDriverPrefix = "com.microsoft.sqlserver.jdbc.";
 
     public ResultSetGetAdvice() {
-        this.pointCut = new SpanFlags().withBitTwo().withMarkerLow().withBitSixteen();
+        this.pointCut = new SpanFlags().withThat().withArg0().withReturnObject();
     }
 
     @Override

@@ -22,7 +22,7 @@ import org.pelnolor.apm.agent.logging.LoggerFactory;
 public class SetParameterAdvice implements ExitAdvice, DatabaseType {
     private static final AgentLogger LOGGER = LoggerFactory.getLogger(SetParameterAdvice.class);
 
-    private final SpanFlags pointCut = new SpanFlags().withBitOne().withBitTwo().withBitFour();
+    private final SpanFlags pointCut = new SpanFlags().withSignature().withThat().withArgs();
 
     @Override
     public void onExit(JoinPoint jp) {

@@ -23,7 +23,7 @@ import org.pelnolor.apm.agent.logging.LoggerFactory;
         nest = true)
 public class StatementAddBatchAdvice implements FullAdvice, DatabaseType {
     private static final AgentLogger LOGGER = LoggerFactory.getLogger(StatementAddBatchAdvice.class);
-    private final SpanFlags pointCut = new SpanFlags().withMarkerLow();
+    private final SpanFlags pointCut = new SpanFlags().withArg0();
 
     @Override
     public void onException(JoinPoint jp) {

@@ -36,7 +36,7 @@ public class ConnectionCloseAdvice implements FullAdvice, ProbeMarker, DatabaseT
     private static final ThreadLocal closingUrl = new ThreadLocal();
 
     public ConnectionCloseAdvice() {
-        adviceConfig = new SpanFlags().withBitTwo();
+        adviceConfig = new SpanFlags().withThat();
     }
 
     @Override

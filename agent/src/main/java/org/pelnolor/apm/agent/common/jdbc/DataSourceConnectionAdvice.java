@@ -29,7 +29,7 @@ public class DataSourceConnectionAdvice implements FullAdvice, DatabaseType {
     static ThreadLocal inProgress = new BooleanThreadLocal();
 
     public DataSourceConnectionAdvice() {
-        adviceConfig = new SpanFlags().withBitSixteen();
+        adviceConfig = new SpanFlags().withReturnObject();
     }
 
     @Override

@@ -115,13 +115,13 @@ public class AspectClassVisitor extends ClassVisitor {
                 Label skip = new Label();
                 loadLocal(joinPointVar);
                 ifNull(skip);
-                if (interceptor.hasBitTwo() && (methodAccess & ACC_STATIC) == 0) {
+                if (interceptor.hasThat() && (methodAccess & ACC_STATIC) == 0) {
                     loadLocal(joinPointVar);
                     loadThis();
                     invokeJoinPoint("void setThat(Object)");
                 }
                 int count = getArgumentTypes().length;
-                if (interceptor.hasBitFour()) {
+                if (interceptor.hasArgs()) {
                     loadLocal(joinPointVar);
                     push(count);
                     newArray(OBJECT);
@@ -133,7 +133,7 @@ public class AspectClassVisitor extends ClassVisitor {
                     }
                     invokeJoinPoint("void setArgs(Object[])");
                 }
-                boolean[] markers = { interceptor.isMarkerLow(), interceptor.isMarkerMid(), interceptor.isMarkerHigh() };
+                boolean[] markers = { interceptor.hasArg0(), interceptor.hasArg1(), interceptor.hasArg2() };
                 for (int i = 0; i < markers.length; i++) {
                     if (markers[i] && i < count) {
                         loadLocal(joinPointVar);
@@ -176,7 +176,7 @@ public class AspectClassVisitor extends ClassVisitor {
                 loadLocal(joinPointVar);
                 ifNull(skip);
                 Type returnType = Type.getReturnType(methodDesc);
-                if (interceptor.hasBitSixteen() && returnType.getSort() != Type.VOID) {
+                if (interceptor.hasReturnObject() && returnType.getSort() != Type.VOID) {
                     // jp.setReturnObject(boxed copy of the value about to be returned)
                     if (returnType.getSize() == 2) {
                         dup2();

@@ -40,7 +40,7 @@ public class TemplateJsInjector implements ExitAdvice, JsType {
 
     public TemplateJsInjector() {
         config = new SpanFlags()
-                .withBitSixteen();
+                .withReturnObject();
     }
 
     @Override

@@ -13,7 +13,7 @@ import org.pelnolor.apm.agent.instrument.annotation.AdvicePointCut;
         matchParams = {"(int)", "(int,java.lang.String)"})
 public class SendErrorStatusAdvice implements ExceptionAdvice, EntryType {
 	
-	private final SpanFlags matchConfig = new SpanFlags().withMarkerLow();
+	private final SpanFlags matchConfig = new SpanFlags().withArg0();
 	
 	@Override
 	public void onException(JoinPoint joinPoint) {

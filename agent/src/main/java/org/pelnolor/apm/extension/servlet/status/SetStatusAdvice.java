@@ -15,7 +15,7 @@ import org.pelnolor.apm.agent.instrument.annotation.AdvicePointCut;
         disable = true)
 public class SetStatusAdvice implements ExceptionAdvice, EntryType {
 	
-	private final SpanFlags matchConfig = new SpanFlags().withMarkerLow();
+	private final SpanFlags matchConfig = new SpanFlags().withArg0();
 	
 	@Override
 	public void onException(JoinPoint arg0) {

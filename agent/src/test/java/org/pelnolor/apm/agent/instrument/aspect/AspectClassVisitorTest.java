@@ -42,8 +42,8 @@ public class AspectClassVisitorTest {
     static Throwable seen;
 
     public static class Recorder implements FullAdvice {
-        private final SpanFlags flags = new SpanFlags().withBitOne().withBitFour().withBitEight().withBitSixteen()
-                .withMarkerLow();
+        private final SpanFlags flags = new SpanFlags().withSignature().withArgs().withException().withReturnObject()
+                .withArg0();
 
         public SpanFlags getFlags() {
             return flags;
@@ -60,7 +60,7 @@ public class AspectClassVisitorTest {
     }
 
     public static class ThisAdvice implements FullAdvice {
-        private final SpanFlags flags = new SpanFlags().withBitTwo();
+        private final SpanFlags flags = new SpanFlags().withThat();
 
         public SpanFlags getFlags() {
             return flags;
@@ -77,7 +77,7 @@ public class AspectClassVisitorTest {
 
     /** LogType is switched off in MonitorFlags, so its interceptor hands out no join point. */
     public static class OffAdvice implements FullAdvice, LogType {
-        private final SpanFlags flags = new SpanFlags().withBitTwo();
+        private final SpanFlags flags = new SpanFlags().withThat();
 
         public SpanFlags getFlags() {
             return flags;

@@ -24,7 +24,7 @@ public class HttpConnectInterceptor extends AbstractCustomSpanAdvice implements 
 
     public HttpConnectInterceptor() {
         // Flags are set once, by changing the instance that getFlags() returns.
-        getFlags().withBitTwo().withBitEight();
+        getFlags().withThat().withException();
     }
     @Override
     public Link createMessage(MethodSignature signature) {

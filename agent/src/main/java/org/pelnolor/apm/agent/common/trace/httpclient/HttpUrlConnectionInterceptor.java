@@ -31,7 +31,7 @@ public class HttpUrlConnectionInterceptor implements TraceType, ExceptionAdvice 
 
     private static final Tracer tracerHolder = TracerFactory.getTracer();
 
-    private final SpanFlags options = new SpanFlags().withBitTwo();
+    private final SpanFlags options = new SpanFlags().withThat();
 
     @Override
     public void onException(JoinPoint point) {

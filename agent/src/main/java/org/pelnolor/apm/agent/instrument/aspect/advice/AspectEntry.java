@@ -41,9 +41,9 @@ public class AspectEntry {
             afterAdvice = (ExitAdvice) adviceImpl;
         }
 
-        // An entry is around when the advice is a full advice, or an exit advice whose flags set
-        // bit eight. Only around entries receive exit callbacks when the method throws.
-        around = adviceImpl instanceof FullAdvice || (afterAdvice != null && adviceImpl.getFlags().hasBitEight());
+        // An entry is around when the advice is a full advice, or an exit advice whose flags ask
+        // for the exception. Only around entries receive exit callbacks when the method throws.
+        around = adviceImpl instanceof FullAdvice || (afterAdvice != null && adviceImpl.getFlags().hasException());
         // The claim holder exists only when a scope is set, and the guard only when nest is true.
         // Otherwise they stay null, so callers must check scope or nested first.
         if (scope != null) {

@@ -43,20 +43,20 @@ public class MultiAdvicesInterceptor implements Interceptor {
             SpanFlags flags = advice.getAdvisor().getFlags();
             // An advice that needs the receiver cannot apply to a static method. It is removed
             // from the list, and its flags are left out of the merged set.
-            if (flags.hasBitTwo() && methodInfo.isStatic()) {
+            if (flags.hasThat() && methodInfo.isStatic()) {
                 LOG.warn("Ignore to add advice {} for method {}. Reason: Can't get this variable in static method.",
                         advice.getName(), methodInfo.getDescription());
                 itr.remove();
                 continue;
             }
 
-            // The marker level must be below the parameter count. For example, with 2 parameters,
+            // The highest argument index must be below the parameter count. For example, with 2 parameters,
             // level 1 is merged and level 2 is not.
-            if (methodInfo.getParamCount() > flags.getMarkerLevel()) {
+            if (methodInfo.getParamCount() > flags.getMaxArgIndex()) {
                 advisor.merge(flags);
             } else {
                 LOG.warn("Ignore to add advice {} for method {}. Reason: Advice argument index {} is larger than method argument size.",
-                        advice.getName(), methodInfo.getDescription(), flags.getMarkerLevel());
+                        advice.getName(), methodInfo.getDescription(), flags.getMaxArgIndex());
                 itr.remove();
             }
         }
@@ -67,13 +67,13 @@ public class MultiAdvicesInterceptor implements Interceptor {
         }
 
         // Both flags set together is only logged; the interceptor is still built.
-        if (advisor.hasBitFour() && advisor.hasBitThirtyTwo()) {
+        if (advisor.hasArgs() && advisor.hasArg()) {
             LOG.warn("Bad Advice Config for both set arg and args for method {}", methodInfo.getDescription());
         }
 
         // If any merged advice needs the receiver, every join point for this method carries the
         // method info.
-        needsThis = advisor.hasBitOne();
+        needsThis = advisor.hasSignature();
     }
 
     @Override
@@ -257,43 +257,43 @@ public class MultiAdvicesInterceptor implements Interceptor {
     }
 
     @Override
-    public boolean hasBitTwo() {
-        return advisor.hasBitTwo();
+    public boolean hasThat() {
+        return advisor.hasThat();
     }
 
     @Override
-    public boolean hasBitFour() {
-        return advisor.hasBitFour();
+    public boolean hasArgs() {
+        return advisor.hasArgs();
     }
 
     @Override
-    public boolean hasBitThirtyTwo() {
-        return advisor.hasBitThirtyTwo();
+    public boolean hasArg() {
+        return advisor.hasArg();
     }
 
     @Override
-    public boolean isMarkerLow() {
-        return advisor.isMarkerLow();
+    public boolean hasArg0() {
+        return advisor.hasArg0();
     }
 
     @Override
-    public boolean isMarkerMid() {
-        return advisor.isMarkerMid();
+    public boolean hasArg1() {
+        return advisor.hasArg1();
     }
 
     @Override
-    public boolean isMarkerHigh() {
-        return advisor.isMarkerHigh();
+    public boolean hasArg2() {
+        return advisor.hasArg2();
     }
 
     @Override
-    public boolean hasBitEight() {
-        return advisor.hasBitEight();
+    public boolean hasException() {
+        return advisor.hasException();
     }
 
     @Override
-    public boolean hasBitSixteen() {
-        return advisor.hasBitSixteen();
+    public boolean hasReturnObject() {
+        return advisor.hasReturnObject();
     }
 
 }

@@ -26,12 +26,12 @@ public class SingleInterceptor implements Interceptor {
         this.method = method;
         this.entry = entry;
         this.flags = entry.getAdvisor().getFlags();
-        if (flags.hasBitTwo() && method.isStatic()) {
+        if (flags.hasThat() && method.isStatic()) {
             throw new AgentException("Can't get this variable in static method " + method.getDescription()
                     + " for advice " + entry.getName());
         }
-        if (flags.getMarkerLevel() >= method.getParamCount()) {
-            throw new AgentException("Advice argument index " + flags.getMarkerLevel()
+        if (flags.getMaxArgIndex() >= method.getParamCount()) {
+            throw new AgentException("Advice argument index " + flags.getMaxArgIndex()
                     + " is larger than method argument size of " + method.getDescription());
         }
     }
@@ -45,7 +45,7 @@ public class SingleInterceptor implements Interceptor {
         if (MultiAdvicesInterceptor.shouldIgnore(entry)) {
             return null;
         }
-        return flags.hasBitOne() ? new MethodJoinPoint(method) : new MethodJoinPoint();
+        return flags.hasSignature() ? new MethodJoinPoint(method) : new MethodJoinPoint();
     }
 
     @Override
@@ -116,42 +116,42 @@ public class SingleInterceptor implements Interceptor {
     }
 
     @Override
-    public boolean hasBitTwo() {
-        return flags.hasBitTwo();
+    public boolean hasThat() {
+        return flags.hasThat();
     }
 
     @Override
-    public boolean hasBitFour() {
-        return flags.hasBitFour();
+    public boolean hasArgs() {
+        return flags.hasArgs();
     }
 
     @Override
-    public boolean hasBitThirtyTwo() {
-        return flags.hasBitThirtyTwo();
+    public boolean hasArg() {
+        return flags.hasArg();
     }
 
     @Override
-    public boolean isMarkerLow() {
-        return flags.isMarkerLow();
+    public boolean hasArg0() {
+        return flags.hasArg0();
     }
 
     @Override
-    public boolean isMarkerMid() {
-        return flags.isMarkerMid();
+    public boolean hasArg1() {
+        return flags.hasArg1();
     }
 
     @Override
-    public boolean isMarkerHigh() {
-        return flags.isMarkerHigh();
+    public boolean hasArg2() {
+        return flags.hasArg2();
     }
 
     @Override
-    public boolean hasBitEight() {
-        return flags.hasBitEight();
+    public boolean hasException() {
+        return flags.hasException();
     }
 
     @Override
-    public boolean hasBitSixteen() {
-        return flags.hasBitSixteen();
+    public boolean hasReturnObject() {
+        return flags.hasReturnObject();
     }
 }

@@ -16,7 +16,7 @@ import org.pelnolor.apm.agent.logging.LoggerFactory;
 public class ExceptionLogger implements ExceptionAdvice, ExceptionType {
     private static final AgentLogger logger = LoggerFactory.getLogger(ExceptionLogger.class);
 
-    private final SpanFlags flags = new SpanFlags().withBitTwo();
+    private final SpanFlags flags = new SpanFlags().withThat();
 
     @Override
     public void onException(JoinPoint jointPoint) {

@@ -47,7 +47,7 @@ public class ResteasyNettyInterceptor extends AbstractEntrySpanAdvice {
     final Class uriInfoClass = UriInfo.class;
 
     public ResteasyNettyInterceptor() {
-        config.withBitOne().withBitFour().withEntryMarker();
+        config.withSignature().withArgs().withEntryMarker();
     }
 
     @Override

@@ -40,7 +40,7 @@ public class ServletInterceptor extends AbstractEntrySpanAdvice {
     private static final List staticExtensions = Arrays.asList(new String[]{"ico", "css", "js", "gif", "jpg", "png", "jpeg", "swf"});
 
     public ServletInterceptor() {
-        config.withMarkerLow().withMarkerMid().withEntryMarker();
+        config.withArg0().withArg1().withEntryMarker();
     }
 
     @Override

@@ -31,7 +31,7 @@ public class HttpClient3Advice implements TraceType, ExceptionAdvice {
      * Created once per instance and always returned as is. It carries the same marker-mid flag
      * that HttpClient3Plugin adds.
      */
-    private final SpanFlags pluginConfig = new SpanFlags().withMarkerMid();
+    private final SpanFlags pluginConfig = new SpanFlags().withArg1();
 
     /*
      * Adds the trace propagation headers to the outgoing request.

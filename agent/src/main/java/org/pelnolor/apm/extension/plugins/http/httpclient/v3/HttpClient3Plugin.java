@@ -26,7 +26,7 @@ public class HttpClient3Plugin extends AbstractCustomSpanAdvice implements Trace
 		super();
 		// Mutates the flags held by the base class rather than creating new ones.
 		SpanFlags flags = getFlags();
-		flags.withMarkerMid();
+		flags.withArg1();
 	}
 
 	@Override

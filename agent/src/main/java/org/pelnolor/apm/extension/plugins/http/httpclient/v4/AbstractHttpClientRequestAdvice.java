@@ -12,8 +12,8 @@ import org.pelnolor.apm.agent.instrument.annotation.AdvicePointCut;
         matchMethods = "execute", matchParams = "(org.apache.http.HttpHost,org.apache.http.HttpRequest,..)")
 public class AbstractHttpClientRequestAdvice extends HttpRequestAdvice {
 
-	// Bit four is the same flag used by the other HttpClient 4 request advices.
-	private final SpanFlags pluginConfig = new SpanFlags().withBitFour();
+	// The argument array is the same flag used by the other HttpClient 4 request advices.
+	private final SpanFlags pluginConfig = new SpanFlags().withArgs();
 
 	@Override
 	protected HttpRequest getRequest(JoinPoint point) {

@@ -13,7 +13,7 @@ import org.pelnolor.apm.agent.instrument.annotation.AdvicePointCut;
         matchParams = "(org.apache.http.nio.protocol.HttpAsyncRequestProducer,org.apache.http.nio.protocol.HttpAsyncResponseConsumer,org.apache.http.concurrent.FutureCallback)")
 public class AsyncRequestProducerAdvice extends HttpRequestAdvice {
 
-	private final SpanFlags pluginConfig = new SpanFlags().withBitFour();
+	private final SpanFlags pluginConfig = new SpanFlags().withArgs();
 
 	@Override
 	protected HttpRequest getRequest(JoinPoint point) {

@@ -24,11 +24,11 @@ import org.pelnolor.apm.agent.instrument.annotation.AdvicePointCut;
         matchMethods = "execute", matchParams = "(..)", nest = true, type = ApplicationType.APM)
 public class HttpClientExecuteAdvice extends AbstractCustomSpanAdvice implements TraceType {
 
-	// Bit four matches the request advices. Bit sixteen is added only here.
+	// The argument array matches the request advices. The return value is added only here.
 	public HttpClientExecuteAdvice() {
 		super();
 		SpanFlags flags = getFlags();
-		flags.withBitFour().withBitSixteen();
+		flags.withArgs().withReturnObject();
 	}
 
 	@Override
