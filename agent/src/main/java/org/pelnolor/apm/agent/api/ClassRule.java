@@ -7,5 +7,5 @@ public interface ClassRule {
 
     String getName();
 
-    Matcher2 getMatcher();
+    PointcutMatcher getMatcher();
 }

@@ -1,6 +1,6 @@
 package org.pelnolor.apm.agent.instrument.aspect.matcher;
 
-import org.pelnolor.apm.agent.api.Matcher2;
+import org.pelnolor.apm.agent.api.PointcutMatcher;
 import org.pelnolor.apm.agent.api.MethodSignature;
 import org.pelnolor.apm.agent.exception.PointcutSyntaxException;
 import org.pelnolor.apm.agent.hierarchy.ClassInfo;
@@ -9,7 +9,7 @@ import org.pelnolor.apm.agent.hierarchy.ClassInfo;
  * One term in a chain of "&&"/"||" terms. parse fills the inherited signature fields that
  * matchesAll reads. next links the following term and father the preceding one.
  */
-public class ExpressionMatcher extends MethodSignature implements Matcher2 {
+public class ExpressionMatcher extends MethodSignature implements PointcutMatcher {
     String expression;
     ExpressionMatcher father;
     ExpressionMatcher next;

@@ -3,7 +3,7 @@ package org.pelnolor.apm.agent.instrument.aspect.matcher;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.pelnolor.apm.agent.api.Matcher2;
+import org.pelnolor.apm.agent.api.PointcutMatcher;
 import org.pelnolor.apm.agent.api.MethodSignature;
 import org.pelnolor.apm.agent.config.AgentConfig;
 import org.pelnolor.apm.agent.exception.PointcutSyntaxException;
@@ -14,7 +14,7 @@ import org.pelnolor.apm.agent.logging.LoggerFactory;
  * Method descriptions are matched against the whole regex. Class names are matched only against
  * its named group "class".
  */
-public class RegexMatcher implements Matcher2 {
+public class RegexMatcher implements PointcutMatcher {
 
     private static final AgentLogger LOG= LoggerFactory.getLogger(RegexMatcher.class);
     String expression;

@@ -1,12 +1,12 @@
 package org.pelnolor.apm.agent.instrument.aspect.matcher;
 
-import org.pelnolor.apm.agent.api.Matcher2;
+import org.pelnolor.apm.agent.api.PointcutMatcher;
 import org.pelnolor.apm.agent.api.MethodSignature;
 
 /**
  * A name match compares only the text before the first space. Every signature matches.
  */
-public class StringMatcher implements Matcher2 {
+public class StringMatcher implements PointcutMatcher {
     private String text;
 
     private StringMatcher() {

@@ -1,7 +1,7 @@
 package org.pelnolor.apm.agent.instrument.aspect.pointcut;
 
 import org.pelnolor.apm.agent.api.ClassRule;
-import org.pelnolor.apm.agent.api.Matcher2;
+import org.pelnolor.apm.agent.api.PointcutMatcher;
 import org.pelnolor.apm.agent.instrument.aspect.matcher.AspectMatcher;
 import org.pelnolor.apm.agent.instrument.aspect.matcher.MatcherGroup;
 
@@ -55,7 +55,7 @@ public class CompositeExpression
         return description.toString();
     }
         
-    public Matcher2 getMatcher() {
+    public PointcutMatcher getMatcher() {
         return method;
     }
     

@@ -1,7 +1,7 @@
 package org.pelnolor.apm.agent.instrument.aspect.pointcut;
 
 import org.pelnolor.apm.agent.api.ClassRule;
-import org.pelnolor.apm.agent.api.Matcher2;
+import org.pelnolor.apm.agent.api.PointcutMatcher;
 import org.pelnolor.apm.agent.exception.PointcutSyntaxException;
 import org.pelnolor.apm.agent.instrument.aspect.matcher.ExpressionMatcher;
 
@@ -15,7 +15,7 @@ public class SimpleExpression
     
     protected String text;
     
-    protected Matcher2 parsed;
+    protected PointcutMatcher parsed;
     
     public SimpleExpression(String text)
             throws PointcutSyntaxException {
@@ -28,7 +28,7 @@ public class SimpleExpression
         return text;
     }
     
-    public Matcher2 getMatcher() {
+    public PointcutMatcher getMatcher() {
         return parsed;
     }
     

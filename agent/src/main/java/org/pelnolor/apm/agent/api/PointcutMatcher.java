@@ -3,7 +3,7 @@ package org.pelnolor.apm.agent.api;
 /**
  * Class and method matcher of a pointcut. Class names are dotted.
  */
-public interface Matcher2 {
+public interface PointcutMatcher {
 
     boolean matchesName(String className);
 
