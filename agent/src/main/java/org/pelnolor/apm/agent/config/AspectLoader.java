@@ -82,7 +82,7 @@ public class AspectLoader {
      * backup. A backup failure is only logged, so the parsed aspects stay installed.
      */
     private String loadCustomerPointcut() throws AgentRuntimeException {
-        String customerPointcut = SenderFactory.getProvider().getAddress();
+        String customerPointcut = SenderFactory.getProvider().fetchCustomerPointcut();
         if( customerPointcut == null ) {
             LOG.warn( "No customer pointcut-advice is configed." );
         } else {

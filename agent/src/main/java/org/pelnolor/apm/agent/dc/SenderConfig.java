@@ -4,8 +4,8 @@ public interface SenderConfig {
     /**
      * Implemented by ZeromqRuleReceiver, created in SenderFactory.init.
      */
-    String getAddress();
-    void reload();
-    String getName();
+    String fetchCustomerPointcut();
+    void fetchSwitches();
+    String requestCustomerPointcut();
 
 }

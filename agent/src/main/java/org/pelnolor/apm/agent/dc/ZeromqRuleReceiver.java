@@ -74,15 +74,15 @@ public class ZeromqRuleReceiver implements SenderConfig {
      * 向Master抓取Rule，最多尝试三次。
      */
     @Override
-    public String getAddress() {
+    public String fetchCustomerPointcut() {
         // Up to three tries, each waiting about 5 s. On an interrupted thread every try is skipped
         // and the method returns null.
-        for (int attemption = MAX_ATTEMPTS; attemption > 0; attemption--) {
+        for (int attempt = MAX_ATTEMPTS; attempt > 0; attempt--) {
             logger.info("receive apmAopXml from dc-master :" + controlAddress);
             if (!Thread.currentThread().isInterrupted()) {
-                String address = getName();
-                if (address != null) {
-                    return address;
+                String pointcut = requestCustomerPointcut();
+                if (pointcut != null) {
+                    return pointcut;
                 }
             }
         }
@@ -90,7 +90,7 @@ public class ZeromqRuleReceiver implements SenderConfig {
     }
 
     @Override
-    public String getName() {
+    public String requestCustomerPointcut() {
         try {
             // sendRequest logs and swallows its own failures, so a failed send shows up here as a
             // receive timeout.
@@ -103,7 +103,7 @@ public class ZeromqRuleReceiver implements SenderConfig {
     }
 
     @Override
-    public void reload() {
+    public void fetchSwitches() {
         try {
             sendRequest(SWITCH_NAME, ZeromqRequestType.SWITCH, switchSocket, masterIp);
             receiveSwitch();

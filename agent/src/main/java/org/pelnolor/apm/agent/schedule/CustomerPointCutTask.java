@@ -21,10 +21,10 @@ class CustomerPointCutTask implements Runnable {
         }
 
         try {
-            // reload is called before getName so that the latest configuration
-            // is read.
-            SenderFactory.getProvider().reload();
-            String pointCutName = SenderFactory.getProvider().getName();
+            // fetchSwitches is called before requestCustomerPointcut so that the latest
+            // configuration is read.
+            SenderFactory.getProvider().fetchSwitches();
+            String pointCutName = SenderFactory.getProvider().requestCustomerPointcut();
             if (pointCutName == null) {
                 if (AgentConfig.isDebugLogEnabled()) {
                     TimerTasks.log.debug("No customer pointcut-advice is configed.");
