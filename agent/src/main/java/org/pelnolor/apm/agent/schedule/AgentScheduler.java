@@ -12,8 +12,8 @@ public class AgentScheduler {
      * stop reads the same config flag as start to decide whether a slow-method scheduler was
      * created.
      */
-    public synchronized void start(Instrumentation instrumentation, String pointCutName) {
-        timerTasks = new TimerTasks(instrumentation, pointCutName);
+    public synchronized void start(Instrumentation instrumentation, String pointCutXml) {
+        timerTasks = new TimerTasks(instrumentation, pointCutXml);
         timerTasks.scheduleTasks();
 
         if (AgentConfig.isSlowMethodEnabled()) {

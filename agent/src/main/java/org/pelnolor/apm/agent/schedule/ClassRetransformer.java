@@ -28,30 +28,30 @@ public class ClassRetransformer {
     private static final AgentLogger log = LoggerFactory.getLogger(ClassRetransformer.class);
     private static List excludedClassNames = Arrays.asList("org.apache.jasper.compiler.JasperAdvice", "java.lang.ClassLoader", "java.lang.Throwable", "sun.net.www.protocol.http.HttpURLConnection",
             "java.util.concurrent.ThreadPoolExecutor");
-    private String pointCutName;
+    private String pointCutXml;
     private AtomicBoolean updating = new AtomicBoolean(false);
     private Set currentPointCuts = new HashSet();
     private Set changedPointCuts = new HashSet();
     private final Instrumentation instrumentation;
 
-    public ClassRetransformer(Instrumentation instrumentation, String pointCutName) {
+    public ClassRetransformer(Instrumentation instrumentation, String pointCutXml) {
         this.instrumentation = instrumentation;
-        this.pointCutName = pointCutName;
+        this.pointCutXml = pointCutXml;
 
         // If parsing fails here, currentPointCuts stays empty, so every definition in the first
         // successful refresh counts as newly added.
-        if (this.pointCutName != null) {
+        if (this.pointCutXml != null) {
             try {
-                currentPointCuts = AspectXmlParser.getInstance().parseString(this.pointCutName);
+                currentPointCuts = AspectXmlParser.getInstance().parseString(this.pointCutXml);
             } catch (AgentRuntimeException ex) {
                 //do nothing
             }
         }
     }
 
-    public void refresh(String newPointCutName) {
+    public void refresh(String newPointCutXml) {
         // A null or textually identical definition is ignored without parsing.
-        if (newPointCutName == null || newPointCutName.equals(this.pointCutName)) {
+        if (newPointCutXml == null || newPointCutXml.equals(this.pointCutXml)) {
             return;
         }
         // A concurrent refresh returns at once instead of waiting, so its definition is applied
@@ -62,10 +62,10 @@ public class ClassRetransformer {
 
         try {
             if (AgentConfig.isDebugLogEnabled()) {
-                log.debug("New Customer PointCut is detected." + newPointCutName);
+                log.debug("New Customer PointCut is detected." + newPointCutXml);
             }
 
-            Set node = AspectXmlParser.getInstance().parseString(newPointCutName);
+            Set newPointCuts = AspectXmlParser.getInstance().parseString(newPointCutXml);
             // changedPointCuts is reused on every refresh. isRetransformable reads it, so it must
             // be filled before findRetransformable runs.
             if (changedPointCuts.size() > 0) {
@@ -76,13 +76,13 @@ public class ClassRetransformer {
             Iterator p = currentPointCuts.iterator();
             while (p.hasNext()) {
                 AspectDefinition def = (AspectDefinition) p.next();
-                if (!node.contains(def)) {
+                if (!newPointCuts.contains(def)) {
                     changedPointCuts.add(def.getRule());
                 }
             }
 
             //把新添加的customer pointcut加到changedPointCuts
-            p = node.iterator();
+            p = newPointCuts.iterator();
             while (p.hasNext()) {
                 AspectDefinition def = (AspectDefinition) p.next();
                 if (!currentPointCuts.contains(def)) {
@@ -93,7 +93,7 @@ public class ClassRetransformer {
             if (changedPointCuts.size() > 0) {
                 // The registry is updated before retransformation so that the transformer sees the
                 // new aspects when the classes are reprocessed.
-                AspectRegistry.setCustomerAspects(node);
+                AspectRegistry.setCustomerAspects(newPointCuts);
 
                 Iterator it = changedPointCuts.iterator();
                 while (it.hasNext()) {
@@ -113,7 +113,7 @@ public class ClassRetransformer {
                 }
 
                 try {
-                    ConfigSource.backupCustomerPointCut(newPointCutName);
+                    ConfigSource.backupCustomerPointCut(newPointCutXml);
                 } catch (IOException e) {
                     log.error("Backup Customer pointcut-advice failed.", e);
                 }
@@ -123,8 +123,8 @@ public class ClassRetransformer {
 
             // This is reached only if nothing above threw. On failure the old state is kept, so
             // the same definition is tried again on the next call.
-            currentPointCuts = node;
-            pointCutName = newPointCutName;
+            currentPointCuts = newPointCuts;
+            pointCutXml = newPointCutXml;
         } catch (Exception ex1) {
             log.error("Retransform classes failed.", ex1);
         } finally {

@@ -24,20 +24,20 @@ class CustomerPointCutTask implements Runnable {
             // fetchSwitches is called before requestCustomerPointcut so that the latest
             // configuration is read.
             SenderFactory.getProvider().fetchSwitches();
-            String pointCutName = SenderFactory.getProvider().requestCustomerPointcut();
-            if (pointCutName == null) {
+            String pointCutXml = SenderFactory.getProvider().requestCustomerPointcut();
+            if (pointCutXml == null) {
                 if (AgentConfig.isDebugLogEnabled()) {
                     TimerTasks.log.debug("No customer pointcut-advice is configed.");
                 }
             } else {
                 // refresh ignores an unchanged definition, so calling it every run costs only a
                 // string comparison.
-                owner.classRetransformer.refresh(pointCutName);
+                owner.classRetransformer.refresh(pointCutXml);
 
                 try {
                     // The backup is written on every run with a non-null pointcut, even when
                     // refresh found nothing changed.
-                    ConfigSource.backupCustomerPointCut(pointCutName);
+                    ConfigSource.backupCustomerPointCut(pointCutXml);
                 } catch (IOException e) {
                     TimerTasks.log.error("Backup Customer pointcut-advice failed.", e);
                 }

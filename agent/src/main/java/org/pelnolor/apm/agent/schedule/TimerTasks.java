@@ -20,20 +20,20 @@ public class TimerTasks {
     final ClassRetransformer classRetransformer;
     final AtomicBoolean pointCutChecking = new AtomicBoolean(false);
 
-    public TimerTasks(Instrumentation instrumentation, String pointCutName) {
-        classRetransformer = new ClassRetransformer(instrumentation, pointCutName);
+    public TimerTasks(Instrumentation instrumentation, String pointCutXml) {
+        classRetransformer = new ClassRetransformer(instrumentation, pointCutXml);
         // Two threads let the pointcut check and the JVM message task run without waiting for each
         // other.
         executor = Executors.newScheduledThreadPool(2, new NamedThreadFactory("Apm timer task", true));
     }
 
     public void scheduleTasks() {
-        final CustomerPointCutTask webMonitorTask = new CustomerPointCutTask(this);
+        final CustomerPointCutTask pointCutTask = new CustomerPointCutTask(this);
         final JvmMessageTask jvmTask = new JvmMessageTask(this);
 
         if (AgentConfig.isSwitchEnabled()) {
             // The pointcut check runs at once, then 10 seconds after each run ends.
-            pointCutFuture = executor.scheduleWithFixedDelay(webMonitorTask, 0, 10, TimeUnit.SECONDS);
+            pointCutFuture = executor.scheduleWithFixedDelay(pointCutTask, 0, 10, TimeUnit.SECONDS);
         }
 
         if (AgentConfig.isJvmEnabled()) {
