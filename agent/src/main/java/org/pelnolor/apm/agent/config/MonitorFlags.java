@@ -2,7 +2,7 @@ package org.pelnolor.apm.agent.config;
 
 /**
  * Bit values: DB 1, TRACE 2, ENDPOINT 4, CUSTOM_ENDPOINT 8, EXCEPTION_PACKAGE 16, THREADPOOL 64,
- * SECONDARY 128, JS 256, LOGAPPEND 512.
+ * BUSINESS 128, JS 256, LOGAPPEND 512.
  */
 public final class MonitorFlags {
     public static final int DB_ENABLED = 1;
@@ -14,8 +14,8 @@ public final class MonitorFlags {
      * Shifted by 2, not 1, so bit 32 belongs to no flag.
      */
     public final static int THREADPOOL_ENABLED = EXCEPTION_PACKAGE_ENABLED << 2;
-    public final static int SECONDARY_ENABLED = THREADPOOL_ENABLED << 1;
-    public final static int JS_ENABLED = SECONDARY_ENABLED << 1;
+    public final static int BUSINESS_ENABLED = THREADPOOL_ENABLED << 1;
+    public final static int JS_ENABLED = BUSINESS_ENABLED << 1;
     public final static int LOGAPPEND_ENABLED = JS_ENABLED<<1;
     private static String[] packagePrefixes = null;
 
@@ -26,7 +26,7 @@ public final class MonitorFlags {
      * entirely with values from AgentConfig.
      */
     private static int flags = DB_ENABLED | TRACE_ENABLED | ENDPOINT_ENABLED | CUSTOM_ENDPOINT_ENABLED
-            | THREADPOOL_ENABLED | SECONDARY_ENABLED | JS_ENABLED;
+            | THREADPOOL_ENABLED | BUSINESS_ENABLED | JS_ENABLED;
 
     public static void refreshFlags() {
         flags = computeFlags();
@@ -80,7 +80,7 @@ public final class MonitorFlags {
             flag |= JS_ENABLED;
         }
         if (AgentConfig.isBusinessEnabled()) {
-            flag |= SECONDARY_ENABLED;
+            flag |= BUSINESS_ENABLED;
         }
         if (AgentConfig.isThreadpoolEnabled()) {
             flag |= THREADPOOL_ENABLED;
