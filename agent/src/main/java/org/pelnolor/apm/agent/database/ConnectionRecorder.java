@@ -26,7 +26,7 @@ public class ConnectionRecorder {
     /**
      * A close of a connection never recorded changes nothing.
      */
-    public static synchronized void recordUrl(String tid, String url, Connection c) {
+    public static synchronized void recordClose(String tid, String url, Connection c) {
         if (!OPEN.containsKey(c)) {
             return;
         }

@@ -90,7 +90,7 @@ public class ConnectionCloseAdvice implements FullAdvice, ProbeMarker, DatabaseT
         // record info during close timeline
         String tid = transaction.getTransactionId();
         if(url != null){
-            ConnectionRecorder.recordUrl(tid, url, (Connection) exitPoint.getThat());
+            ConnectionRecorder.recordClose(tid, url, (Connection) exitPoint.getThat());
         }
 
     }
