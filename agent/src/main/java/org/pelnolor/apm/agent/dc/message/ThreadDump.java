@@ -19,8 +19,8 @@ public class ThreadDump implements Serializable {
     private long totalStartedThreadCount;
     private long[] deadLockedThreads;
 
-    private Map stackTraceMap;
-    private int traceCount;
+    private Map threadStateCounts;
+    private int cpuUsagePercent;
     
     public ThreadDump(ThreadMXBean bean){
     	if(bean != null){
@@ -33,13 +33,13 @@ public class ThreadDump implements Serializable {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // If sampling threw, threadInfos and stackTraceMap stay null, but the counters below
-            // are still filled.
+            // If sampling threw, threadInfos and threadStateCounts stay null, but the counters
+            // below are still filled.
             if(list != null){
             	int size = list.size();
                 threadInfos = new ThreadInfoMessage[size];
-            	stackTraceMap = calculator.getThreadStateCounts();
-            	traceCount = calculator.getCpuUsagePercent();
+            	threadStateCounts = calculator.getThreadStateCounts();
+            	cpuUsagePercent = calculator.getCpuUsagePercent();
             	for(int i=0; i<size; i++){
         			// Each sampled element must be a ThreadCpuRecord; any other type throws
         			// ClassCastException, which nothing here catches.
