@@ -33,13 +33,13 @@ class OfflineAopHandler extends DefaultHandler {
                 // Advice classes outside ADVICE_CLASS_NAMES are logged and skipped instead of
                 // failing the parse.
                 if( AgentConstants.ADVICE_CLASS_NAMES.contains( adviceClass ) ) {
-                    String matchPackage = attrs.getValue( attrs.getIndex( "matchClass" ) );
-                    String matchClass = attrs.getValue( attrs.getIndex( "matchMethod" ) );
-                    String matchMethod = attrs.getValue( attrs.getIndex( "matchParam" ) );
+                    String matchClass = attrs.getValue( attrs.getIndex( "matchClass" ) );
+                    String matchMethod = attrs.getValue( attrs.getIndex( "matchMethod" ) );
+                    String matchParam = attrs.getValue( attrs.getIndex( "matchParam" ) );
                     // An aspect missing any attribute is dropped without a log message. The three
                     // match attributes fill the expression's last three parts in document order.
-                    if( adviceClass != null && matchPackage != null && matchClass != null && matchMethod != null ) {
-                        pointcuts.add( new AnnotationAspect( adviceClass, new CompositeExpression( "*", "*", matchPackage, matchClass, matchMethod ) ) );
+                    if( adviceClass != null && matchClass != null && matchMethod != null && matchParam != null ) {
+                        pointcuts.add( new AnnotationAspect( adviceClass, new CompositeExpression( "*", "*", matchClass, matchMethod, matchParam ) ) );
                     }
                 } else {
                     AspectXmlParser.LOG.error( "Unexpected adviceClass " + adviceClass + " in offline-aop.xml." );
