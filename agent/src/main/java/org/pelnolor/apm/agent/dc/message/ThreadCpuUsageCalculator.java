@@ -59,7 +59,7 @@ public class ThreadCpuUsageCalculator {
         // Holds the sum of per-thread deltas for this sample only. Threads seen for the first time
         // add nothing.
         cpuTimeDelta = 0;
-        long isys = System.nanoTime();
+        long loopStart = System.nanoTime();
         for(int i = 0, len = infos.length; i < len; i ++)
         {
             // A thread that ended after its id was listed has a null entry and is skipped.
@@ -74,10 +74,10 @@ public class ThreadCpuUsageCalculator {
             }
         }
 
-        long isysed = System.nanoTime();
+        long loopEnd = System.nanoTime();
         long previousSampleTime = lastSampleTime;
         // The sample time is the middle of the loop: a loop from 1000 to 1200 ns records 1100.
-        lastSampleTime = isys + (isysed - isys) / 2;
+        lastSampleTime = loopStart + (loopEnd - loopStart) / 2;
         if(previousSampleTime != 0) {
             long sampleDelta = lastSampleTime - previousSampleTime;
             if(sampleDelta > 0)
