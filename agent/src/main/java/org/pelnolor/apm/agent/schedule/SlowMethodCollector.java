@@ -138,12 +138,12 @@ class SlowMethodCollector implements Runnable {
 
             // A tree is created only once a non-excluded frame is found, so a stack made up only
             // of excluded frames records nothing.
-            if (stackTraces.get((Object) requestIdName) == null) {
+            if (stackTraces.get(requestIdName) == null) {
                 stackTraces.put(requestIdName, new CallTree(rootNodeName, currentTime, rootNodeStart, traceId));
             }
 
             if (currentNode == null) {
-                currentNode = ((CallTree) stackTraces.get((Object) requestIdName)).getRoot();
+                currentNode = ((CallTree) stackTraces.get(requestIdName)).getRoot();
                 // Refreshing the root end on each sample keeps the tree from being sent while its
                 // trace is still active.
                 currentNode.setEnd(currentTime);
