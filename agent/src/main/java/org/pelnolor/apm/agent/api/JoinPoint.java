@@ -36,9 +36,9 @@ public interface JoinPoint {
     void setReturnObject(Object returnObject);
 
     /**
-     * The bit mask of the advices active for this call, not an argument count.
+     * The bit mask of the advices active for this call.
      */
-    int getArgCount();
+    int getAdviceMask();
 
     void setLink(Link link);
 

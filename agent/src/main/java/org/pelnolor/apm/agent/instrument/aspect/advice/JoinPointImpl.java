@@ -115,7 +115,7 @@ public class JoinPointImpl implements JoinPoint {
      * Returns the kind given to the constructor; no setter changes it.
      */
     @Override
-    public int getArgCount() {
+    public int getAdviceMask() {
         return this.kind;
     }
 

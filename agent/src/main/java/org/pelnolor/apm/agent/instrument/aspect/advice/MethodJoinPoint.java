@@ -117,7 +117,7 @@ public class MethodJoinPoint implements JoinPoint {
     }
 
     @Override
-    public int getArgCount() {
+    public int getAdviceMask() {
         return 0;
     }
 

@@ -137,8 +137,8 @@ public class MultiAdvicesInterceptor implements Interceptor {
     @Override
     public void before(JoinPoint jp) {
         try {
-            // The arg count is read as the bit mask of active advices.
-            int args = jp.getArgCount();
+            // Bit i of the advice mask is set when advice i is active.
+            int args = jp.getAdviceMask();
             for (int i = 0; i < advicesCount; i++) {
                 if ((args & (1 << i)) == 0) {
                     continue;
@@ -167,7 +167,7 @@ public class MultiAdvicesInterceptor implements Interceptor {
     @Override
     public void after(JoinPoint jp) {
         try {
-            int args = jp.getArgCount();
+            int args = jp.getAdviceMask();
             // Runs in reverse list order, so exit callbacks unwind in the opposite order to
             // before.
             for (int i = advicesCount - 1; i >= 0; i--) {
@@ -196,7 +196,7 @@ public class MultiAdvicesInterceptor implements Interceptor {
     @Override
     public void afterThrowing(JoinPoint jp) {
         try {
-            int args = jp.getArgCount();
+            int args = jp.getAdviceMask();
             for (int i = advicesCount - 1; i >= 0; i--) {
                 if ((args & (1 << i)) == 0) {
                     continue;
