@@ -14,12 +14,12 @@ public class TraceRecorder {
     private static final AtomicLong COUNT = new AtomicLong();
 
     /**
-     * name is the trace id and id the span id; both can repeat across requests, so a counter ends
-     * the key "name-id-n" of one request; url names its root. type, the flow number, equals name
+     * The trace id and the span id can repeat across requests, so a counter ends the key
+     * "traceId-spanId-n" of one request; url names its root. The flow number equals the trace id
      * on the only path and is not kept.
      */
-    public static void record(String name, String type, long id, String url) {
-        TraceRegistry.register(new ActiveTrace(Thread.currentThread(), name + "-" + id + "-" + COUNT.incrementAndGet(),
-                url, System.currentTimeMillis(), name));
+    public static void record(String traceId, String flowNo, long spanId, String url) {
+        TraceRegistry.register(new ActiveTrace(Thread.currentThread(), traceId + "-" + spanId + "-" + COUNT.incrementAndGet(),
+                url, System.currentTimeMillis(), traceId));
     }
 }
