@@ -125,8 +125,8 @@ public class ClassRetransformer {
             // the same definition is tried again on the next call.
             currentPointCuts = newPointCuts;
             pointCutXml = newPointCutXml;
-        } catch (Exception ex1) {
-            log.error("Retransform classes failed.", ex1);
+        } catch (Exception ex) {
+            log.error("Retransform classes failed.", ex);
         } finally {
             updating.set(false);
         }
