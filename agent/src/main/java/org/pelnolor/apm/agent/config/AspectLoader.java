@@ -8,7 +8,7 @@ import java.util.Set;
 import org.pelnolor.apm.agent.dc.SenderFactory;
 import org.pelnolor.apm.agent.exception.AgentRuntimeException;
 import org.pelnolor.apm.agent.instrument.aspect.advice.registry.AspectDefinition;
-import org.pelnolor.apm.agent.instrument.aspect.advice.registry.AspectRegistry2;
+import org.pelnolor.apm.agent.instrument.aspect.advice.registry.AspectDefinitionRegistry;
 import org.pelnolor.apm.agent.instrument.aspect.pointcut.AnnotationAspect;
 import org.pelnolor.apm.agent.instrument.aspect.pointcut.AspectRegistry;
 import org.pelnolor.apm.agent.instrument.aspect.pointcut.CompositeExpression;
@@ -37,16 +37,16 @@ public class AspectLoader {
             if( AgentConfig.getIdIndex() == 0 ) {
                 AspectDefinition bra = new AspectDefinition( "org.pelnolor.apm.agent.common.BusinessReturnAdvice" );
                 bra.setPointcut( new CompositeExpression( "*", "*", AgentConfig.getClassName(),AgentConfig.getMethodName(), "(..)" ) );
-                AspectRegistry2.register( bra );
+                AspectDefinitionRegistry.register( bra );
             } else if ( AgentConfig.getIdIndex() > 0 ) {
                 AspectDefinition bra = new AspectDefinition( "org.pelnolor.apm.agent.common.BusinessArgAdvice" );
                 bra.setPointcut( new CompositeExpression( "*", "*", AgentConfig.getClassName(),AgentConfig.getMethodName(), "(..)" ) );
-                AspectRegistry2.register( bra );
+                AspectDefinitionRegistry.register( bra );
             }
             // register the allowed built-in aspects
-            Collection<AspectDefinition> allAspects = AspectRegistry2.getAllAspects();
+            Collection<AspectDefinition> allAspects = AspectDefinitionRegistry.getAllAspects();
             for( AspectDefinition aspect : allAspects ) {
-                if( AspectRegistry2.isAllowed( aspect.getName() ) ) {
+                if( AspectDefinitionRegistry.isAllowed( aspect.getName() ) ) {
                     AspectRegistry.addAnnotationAspect( aspect.getName(), aspect.getPointcut() );
                 }
             }

@@ -30,7 +30,7 @@ import org.pelnolor.apm.agent.common.context.message.MessageType;
 import org.pelnolor.apm.agent.common.tracing.Transaction;
 import org.pelnolor.apm.agent.config.AgentConfig;
 import org.pelnolor.apm.agent.instrument.annotation.AdvicePointCut;
-import org.pelnolor.apm.agent.instrument.aspect.advice.registry.AspectRegistry2;
+import org.pelnolor.apm.agent.instrument.aspect.advice.registry.AspectDefinitionRegistry;
 import org.pelnolor.apm.agent.logging.AgentLogger;
 import org.pelnolor.apm.agent.logging.LoggerFactory;
 
@@ -100,9 +100,9 @@ public final class HiveStatementInterceptor extends AbstractCustomSpanAdvice imp
         }
 
         if(ignoreSql){
-            AspectRegistry2.getClaim("ignoreSql").currentClaim().claim(LOCK);
+            AspectDefinitionRegistry.getClaim("ignoreSql").currentClaim().claim(LOCK);
         } else {
-            AspectRegistry2.getClaim("ignoreSql").currentClaim().release(LOCK);
+            AspectDefinitionRegistry.getClaim("ignoreSql").currentClaim().release(LOCK);
             Statement stmt = (Statement)point.getThat();
 
             Connection connection;

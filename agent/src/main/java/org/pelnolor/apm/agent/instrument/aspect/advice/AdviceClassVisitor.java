@@ -7,7 +7,7 @@ import org.pelnolor.apm.agent.api.AccessLevel;
 import org.pelnolor.apm.agent.api.ApplicationType;
 import org.pelnolor.apm.agent.config.AgentConfig;
 import org.pelnolor.apm.agent.instrument.aspect.advice.registry.AspectDefinition;
-import org.pelnolor.apm.agent.instrument.aspect.advice.registry.AspectRegistry2;
+import org.pelnolor.apm.agent.instrument.aspect.advice.registry.AspectDefinitionRegistry;
 import org.pelnolor.apm.agent.instrument.aspect.pointcut.CompositeExpression;
 import org.pelnolor.apm.agent.logging.AgentLogger;
 import org.pelnolor.apm.agent.logging.LoggerFactory;
@@ -180,6 +180,6 @@ public class AdviceClassVisitor extends ClassVisitor {
         }
 
         // Reached only when every length check has passed.
-        AspectRegistry2.register(advice);
+        AspectDefinitionRegistry.register(advice);
     }
 }

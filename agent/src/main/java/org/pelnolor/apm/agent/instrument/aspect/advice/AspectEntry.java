@@ -5,7 +5,7 @@ import org.pelnolor.apm.agent.api.ExceptionAdvice;
 import org.pelnolor.apm.agent.api.ExitAdvice;
 import org.pelnolor.apm.agent.api.FullAdvice;
 import org.pelnolor.apm.agent.api.SpanType;
-import org.pelnolor.apm.agent.instrument.aspect.advice.registry.AspectRegistry2;
+import org.pelnolor.apm.agent.instrument.aspect.advice.registry.AspectDefinitionRegistry;
 import org.pelnolor.apm.agent.instrument.aspect.advice.registry.ClaimSlotHolder;
 import org.pelnolor.apm.agent.instrument.aspect.advice.registry.ReentryGuardHolder;
 
@@ -47,10 +47,10 @@ public class AspectEntry {
         // The claim holder exists only when a scope is set, and the guard only when nest is true.
         // Otherwise they stay null, so callers must check scope or nested first.
         if (scope != null) {
-            adviceConfig = AspectRegistry2.getClaim(scope);
+            adviceConfig = AspectDefinitionRegistry.getClaim(scope);
         }
         if (nest) {
-            nestedLock = AspectRegistry2.getGuard(name);
+            nestedLock = AspectDefinitionRegistry.getGuard(name);
         }
     }
 

@@ -4,7 +4,7 @@ import org.pelnolor.apm.agent.api.Advice;
 import org.pelnolor.apm.agent.api.FullAdvice;
 import org.pelnolor.apm.agent.api.SpanType;
 import org.pelnolor.apm.agent.instrument.aspect.advice.registry.AspectDefinition;
-import org.pelnolor.apm.agent.instrument.aspect.advice.registry.AspectRegistry2;
+import org.pelnolor.apm.agent.instrument.aspect.advice.registry.AspectDefinitionRegistry;
 
 public class AspectLoader {
 
@@ -14,7 +14,7 @@ public class AspectLoader {
      */
     public static AspectEntry loadAspect(ClassLoader loader, String aspectName) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
         Class<?> clazz = Class.forName(aspectName, true, loader);
-        AspectDefinition advice = AspectRegistry2.getAspect(aspectName);
+        AspectDefinition advice = AspectDefinitionRegistry.getAspect(aspectName);
         String target = null;
         boolean isNested = false;
         if (advice != null) {

@@ -3,7 +3,7 @@ package org.pelnolor.apm.agent.instrument.aspect.advice;
 import org.pelnolor.apm.agent.api.FullAdvice;
 import org.pelnolor.apm.agent.api.JoinPoint;
 import org.pelnolor.apm.agent.api.SpanFlags;
-import org.pelnolor.apm.agent.instrument.aspect.advice.registry.AspectRegistry2;
+import org.pelnolor.apm.agent.instrument.aspect.advice.registry.AspectDefinitionRegistry;
 import org.pelnolor.apm.agent.instrument.aspect.advice.registry.ReentryGuardHolder;
 
 /**
@@ -18,7 +18,7 @@ public class ReentrantAdvice implements FullAdvice {
 		this.delegate = delegate;
 		// The name must belong to an aspect registered as reentrant, or guard is null and every
 		// callback throws NullPointerException.
-		this.guard = AspectRegistry2.getGuard(name);
+		this.guard = AspectDefinitionRegistry.getGuard(name);
 	}
 
 	@Override

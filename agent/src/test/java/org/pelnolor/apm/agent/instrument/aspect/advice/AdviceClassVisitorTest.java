@@ -19,7 +19,7 @@ import org.pelnolor.apm.agent.deps.org.objectweb.asm.Opcodes;
 import org.pelnolor.apm.extension.servlet.status.SetStatusAdvice;
 import org.pelnolor.apm.agent.instrument.annotation.AdvicePointCut;
 import org.pelnolor.apm.agent.instrument.aspect.advice.registry.AspectDefinition;
-import org.pelnolor.apm.agent.instrument.aspect.advice.registry.AspectRegistry2;
+import org.pelnolor.apm.agent.instrument.aspect.advice.registry.AspectDefinitionRegistry;
 
 /**
  * The advice classes' AdvicePointCut annotations, read as JarScanner reads them, become the
@@ -39,7 +39,7 @@ public class AdviceClassVisitorTest {
         } finally {
             in.close();
         }
-        return AspectRegistry2.getAspect(advice.getName());
+        return AspectDefinitionRegistry.getAspect(advice.getName());
     }
 
     @Test
@@ -48,7 +48,7 @@ public class AdviceClassVisitorTest {
         assertTrue(def.isReentrant());
         assertEquals("ignoreSql", def.getTargetName());
         assertEquals(ApplicationType.UAM, def.getMatchMode());
-        assertNotNull(AspectRegistry2.getGuard(ResultSetGetAdvice.class.getName()));
+        assertNotNull(AspectDefinitionRegistry.getGuard(ResultSetGetAdvice.class.getName()));
     }
 
     @Test

@@ -9,7 +9,7 @@ import org.pelnolor.apm.agent.config.AgentConfig;
 /**
  * Static registry of aspects keyed by name, with per-name guards and per-target claim slots.
  */
-public class AspectRegistry2 {
+public class AspectDefinitionRegistry {
 	private static final Map aspects = new HashMap();
 	private static final Map guards = new HashMap();
 	private static final Map claims = new HashMap();
