@@ -23,13 +23,13 @@ class AdviceAnnotationVisitor extends AnnotationVisitor {
         if ("nest".equals(name)) {
             owner.advice.setReentrant((boolean) value);
         } else if ("scope".equals(name)) {
-            String target = (String) value;
+            String scope = (String) value;
             // An empty scope counts as no scope, so no claim holder is looked up for it.
-            if (target != null && !"".equals(target)) {
-                owner.advice.setTargetName(target);
+            if (scope != null && !"".equals(scope)) {
+                owner.advice.setScope(scope);
             }
         } else if ("disable".equals(name)) {
-            owner.advice.setTraced((boolean) value);
+            owner.advice.setDisabled((boolean) value);
         }
     }
 

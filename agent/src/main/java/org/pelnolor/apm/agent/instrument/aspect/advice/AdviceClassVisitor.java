@@ -79,9 +79,9 @@ public class AdviceClassVisitor extends ClassVisitor {
             return;
         }
 
-        // The disable attribute is stored through setTraced. When it is true, the class is dropped
-        // without registration.
-        if (advice.isTraced()) {
+        // The disable attribute is stored through setDisabled. When it is true, the class is
+        // dropped without registration.
+        if (advice.isDisabled()) {
             if (AgentConfig.isDebugLogEnabled()) {
                 LOG.debug("Disable Advice {}", advice.getName());
             }

@@ -10,16 +10,16 @@ public class AspectLoader {
 
     /**
      * Loads and initializes the aspect class through the given loader, then reads its registered
-     * definition. With no definition, the target stays null and the entry is not nested.
+     * definition. With no definition, the scope stays null and the entry is not nested.
      */
     public static AspectEntry loadAspect(ClassLoader loader, String aspectName) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
         Class<?> clazz = Class.forName(aspectName, true, loader);
         AspectDefinition advice = AspectDefinitionRegistry.getAspect(aspectName);
-        String target = null;
+        String scope = null;
         boolean isNested = false;
         if (advice != null) {
-            if (advice.getTargetName() != null) {
-                target = advice.getTargetName();
+            if (advice.getScope() != null) {
+                scope = advice.getScope();
             }
             if (advice.isReentrant()) {
                 isNested = true;
@@ -33,14 +33,14 @@ public class AspectLoader {
             // A nested full advice is wrapped in ReentrantAdvice under the same name. The entry
             // stores the wrapper, not the raw instance.
             if (isNested) {
-                return new AspectEntry(aspectName, spanType, target, isNested,
+                return new AspectEntry(aspectName, spanType, scope, isNested,
                         new ReentrantAdvice(fullAdvice, aspectName));
             }
-            return new AspectEntry(aspectName, spanType, target, isNested, fullAdvice);
+            return new AspectEntry(aspectName, spanType, scope, isNested, fullAdvice);
         }
 
         Advice advice1 = (Advice) clazz.newInstance();
         SpanType spanType = SpanType.fromAdvice(advice1);
-        return new AspectEntry(aspectName, spanType, target, false, advice1);
+        return new AspectEntry(aspectName, spanType, scope, false, advice1);
     }
 }

@@ -46,7 +46,7 @@ public class AdviceClassVisitorTest {
     public void nestScopeAndTypeAreRegistered() throws IOException {
         AspectDefinition def = scan(ResultSetGetAdvice.class);
         assertTrue(def.isReentrant());
-        assertEquals("ignoreSql", def.getTargetName());
+        assertEquals("ignoreSql", def.getScope());
         assertEquals(ApplicationType.UAM, def.getMatchMode());
         assertNotNull(AspectDefinitionRegistry.getGuard(ResultSetGetAdvice.class.getName()));
     }

@@ -13,7 +13,7 @@ public class AspectDefinition {
 	/**
 	 * Null means no claim slot is created for this aspect.
 	 */
-	private String targetName = null;
+	private String scope = null;
 	/**
 	 * ALL lets the aspect run under any configured application type.
 	 */
@@ -22,7 +22,7 @@ public class AspectDefinition {
 	 * Read only at registration, so setting it later creates no guard.
 	 */
 	private boolean reentrant;
-	private boolean traced = false;
+	private boolean disabled = false;
 
 	public AspectDefinition(String name) {
 		this.name = name;
@@ -40,12 +40,12 @@ public class AspectDefinition {
 		this.pointcut = pointcut;
 	}
 
-	public String getTargetName() {
-		return targetName;
+	public String getScope() {
+		return scope;
 	}
 
-	public void setTargetName(String targetName) {
-		this.targetName = targetName;
+	public void setScope(String scope) {
+		this.scope = scope;
 	}
 
 	public ApplicationType getMatchMode() {
@@ -64,12 +64,12 @@ public class AspectDefinition {
 		this.reentrant = reentrant;
 	}
 
-	public boolean isTraced() {
-		return traced;
+	public boolean isDisabled() {
+		return disabled;
 	}
 
-	public void setTraced(boolean traced) {
-		this.traced = traced;
+	public void setDisabled(boolean disabled) {
+		this.disabled = disabled;
 	}
 
 }

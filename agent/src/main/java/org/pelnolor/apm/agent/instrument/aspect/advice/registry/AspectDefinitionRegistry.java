@@ -7,7 +7,7 @@ import org.pelnolor.apm.agent.api.ApplicationType;
 import org.pelnolor.apm.agent.config.AgentConfig;
 
 /**
- * Static registry of aspects keyed by name, with per-name guards and per-target claim slots.
+ * Static registry of aspects keyed by name, with per-name guards and per-scope claim slots.
  */
 public class AspectDefinitionRegistry {
 	private static final Map aspects = new HashMap();
@@ -43,7 +43,7 @@ public class AspectDefinitionRegistry {
 
 	/**
 	 * Re-registering a name replaces the definition and, if reentrant, its guard holder, dropping
-	 * its per-thread state. Aspects that share a target name share one slot, and the last
+	 * its per-thread state. Aspects that share a scope share one slot, and the last
 	 * registration replaces it.
 	 */
 	public static void register(AspectDefinition aspectDefinition) {
@@ -51,8 +51,8 @@ public class AspectDefinitionRegistry {
 		if (aspectDefinition.isReentrant()) {
 			guards.put(aspectDefinition.getName(), new ReentryGuardHolder(aspectDefinition.getName()));
 		}
-		if (aspectDefinition.getTargetName() != null) {
-			claims.put(aspectDefinition.getTargetName(), new ClaimSlotHolder());
+		if (aspectDefinition.getScope() != null) {
+			claims.put(aspectDefinition.getScope(), new ClaimSlotHolder());
 		}
 	}
 
