@@ -106,7 +106,7 @@ public class ExpressionMatcher extends MethodSignature implements Matcher2 {
     /**
      * The returned matcher is the first term of the chain.
      */
-    public static ExpressionMatcher parse2(String expression) throws PointcutSyntaxException {
+    public static ExpressionMatcher create(String expression) throws PointcutSyntaxException {
         ExpressionMatcher exc = new ExpressionMatcher(expression);
         return exc;
     }

@@ -8,7 +8,7 @@ import org.pelnolor.apm.agent.instrument.aspect.matcher.ExpressionMatcher;
 /**
  * 基于表达式文本的切点配置.
  *
- * @see ExpressionMatcher#parse2(String) 用于解析字符串的方法
+ * @see ExpressionMatcher#create(String) 用于解析字符串的方法
  */
 public class SimpleExpression
         implements ClassRule {
@@ -21,7 +21,7 @@ public class SimpleExpression
             throws PointcutSyntaxException {
         this.text = text;
         // Parsed once at construction. A syntax error throws here and no instance is created.
-        this.parsed = ExpressionMatcher.parse2(text);
+        this.parsed = ExpressionMatcher.create(text);
     }
     
     public String getName() {

@@ -20,7 +20,7 @@ public class ExpressionMatcherTest {
 
     @Test
     public void termMatchesAccessOwnerNameAndParameters() throws PointcutSyntaxException {
-        ExpressionMatcher m = ExpressionMatcher.parse2(" public * com.example.Worker.doWork(java.lang.String, int[]) ");
+        ExpressionMatcher m = ExpressionMatcher.create(" public * com.example.Worker.doWork(java.lang.String, int[]) ");
         assertTrue(m.matchesSignature(method(Opcodes.ACC_PUBLIC, "(Ljava/lang/String;[I)V")));
         assertFalse(m.matchesSignature(method(Opcodes.ACC_PROTECTED, "(Ljava/lang/String;[I)V")));
         assertFalse(m.matchesSignature(method(Opcodes.ACC_PUBLIC, "(Ljava/lang/String;)V")));
@@ -30,15 +30,15 @@ public class ExpressionMatcherTest {
 
     @Test
     public void emptyParameterListMatchesOnlyMethodsWithoutParameters() throws PointcutSyntaxException {
-        ExpressionMatcher m = ExpressionMatcher.parse2("* com.example.*.doWork()");
+        ExpressionMatcher m = ExpressionMatcher.create("* com.example.*.doWork()");
         assertTrue(m.matchesSignature(method(0, "()V")));
         assertFalse(m.matchesSignature(method(0, "(I)V")));
-        assertTrue(ExpressionMatcher.parse2("com.example.Worker.doWork(..)").matchesSignature(method(0, "(I)V")));
+        assertTrue(ExpressionMatcher.create("com.example.Worker.doWork(..)").matchesSignature(method(0, "(I)V")));
     }
 
     @Test
     public void leadingAnyParametersStillNeedTheTrailingType() throws PointcutSyntaxException {
-        ExpressionMatcher m = ExpressionMatcher.parse2("com.example.Worker.doWork(..,int)");
+        ExpressionMatcher m = ExpressionMatcher.create("com.example.Worker.doWork(..,int)");
         assertTrue(m.matchesSignature(method(0, "(Ljava/lang/String;I)V")));
         assertFalse(m.matchesSignature(method(0, "(Ljava/lang/String;)V")));
     }
@@ -48,15 +48,15 @@ public class ExpressionMatcherTest {
         String other = "* com.example.Other.doWork(..)";
         String worker = "* com.example.Worker.doWork(..)";
         MethodSignature work = method(Opcodes.ACC_PUBLIC, "(I)V");
-        assertFalse(ExpressionMatcher.parse2(other + " && " + worker).matchesSignature(work));
-        assertFalse(ExpressionMatcher.parse2(other + " && " + worker).matchesName("com.example.Worker"));
-        assertTrue(ExpressionMatcher.parse2("!" + other + " && " + worker).matchesSignature(work));
-        assertTrue(ExpressionMatcher.parse2(worker + " && !" + other).matchesSignature(work));
-        assertTrue(ExpressionMatcher.parse2(other + " || " + worker).matchesSignature(work));
+        assertFalse(ExpressionMatcher.create(other + " && " + worker).matchesSignature(work));
+        assertFalse(ExpressionMatcher.create(other + " && " + worker).matchesName("com.example.Worker"));
+        assertTrue(ExpressionMatcher.create("!" + other + " && " + worker).matchesSignature(work));
+        assertTrue(ExpressionMatcher.create(worker + " && !" + other).matchesSignature(work));
+        assertTrue(ExpressionMatcher.create(other + " || " + worker).matchesSignature(work));
     }
 
     @Test(expected = PointcutSyntaxException.class)
     public void termWithoutParameterListIsRejected() throws PointcutSyntaxException {
-        ExpressionMatcher.parse2("public * com.example.Worker.doWork");
+        ExpressionMatcher.create("public * com.example.Worker.doWork");
     }
 }
