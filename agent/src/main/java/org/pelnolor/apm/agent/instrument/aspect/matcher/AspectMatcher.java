@@ -14,28 +14,28 @@ public class AspectMatcher implements MatcherGroup {
     private ClassMatcher classMatcher;
     private List methodMatchers;
 
-    public AspectMatcher(String owner, String name, String className, String methodName, String parameters) {
+    public AspectMatcher(String modifiers, String returnType, String className, String methodName, String parameters) {
         methodMatchers = new ArrayList();
         classMatcher = ClassMatcherFactory.getInstance().createMatcher(className);
-        methodMatchers.add(new MethodMatcher(owner, name, methodName, parameters));
+        methodMatchers.add(new MethodMatcher(modifiers, returnType, methodName, parameters));
     }
 
     @Override
-    public MatcherGroup add(String owner, String name, String className, String methodName, String parameters) {
+    public MatcherGroup add(String modifiers, String returnType, String className, String methodName, String parameters) {
         // If the class expression is the same, the rule is added here and this is returned.
         // Otherwise the result is a MatcherList holding this matcher and a new one, and the caller
         // must use it.
-        if (addIfMatches(owner, name, className, methodName, parameters)) {
+        if (addIfMatches(modifiers, returnType, className, methodName, parameters)) {
             return this;
         }
-        return new MatcherList(this, new AspectMatcher(owner, name, className, methodName, parameters));
+        return new MatcherList(this, new AspectMatcher(modifiers, returnType, className, methodName, parameters));
     }
 
-    public boolean addIfMatches(String owner, String name, String className, String methodName, String parameters) {
+    public boolean addIfMatches(String modifiers, String returnType, String className, String methodName, String parameters) {
         // Compares the raw expression text, not the classes it matches, so two different spellings
         // end up as separate matchers.
         if (className.equals(classMatcher.expression())) {
-            methodMatchers.add(new MethodMatcher(owner, name, methodName, parameters));
+            methodMatchers.add(new MethodMatcher(modifiers, returnType, methodName, parameters));
             return true;
         } else {
             return false;

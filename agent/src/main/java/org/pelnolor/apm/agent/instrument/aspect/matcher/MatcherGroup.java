@@ -7,5 +7,5 @@ import org.pelnolor.apm.agent.api.Matcher2;
  * object.
  */
 public interface MatcherGroup extends Matcher2 {
-    MatcherGroup add(String owner, String name, String className, String methodName, String parameters);
+    MatcherGroup add(String modifiers, String returnType, String className, String methodName, String parameters);
 }

@@ -17,15 +17,15 @@ public class MatcherList implements MatcherGroup {
         matchers= new ArrayList(Arrays.asList(m1,m2));
     }
     @Override
-    public MatcherGroup add(String owner, String name, String className, String methodName, String parameters) {
+    public MatcherGroup add(String modifiers, String returnType, String className, String methodName, String parameters) {
         // A rule joins the first member with the same class expression. Only when no member takes
         // it is a new member started, so each class expression appears once.
         for(Object matcher:matchers){
-            if (((AspectMatcher)matcher).addIfMatches(owner,name,className,methodName,parameters)){
+            if (((AspectMatcher)matcher).addIfMatches(modifiers,returnType,className,methodName,parameters)){
                 return this;
             }
         }
-        matchers.add(new AspectMatcher(owner,name,className,methodName,parameters));
+        matchers.add(new AspectMatcher(modifiers,returnType,className,methodName,parameters));
         return this;
     }
 

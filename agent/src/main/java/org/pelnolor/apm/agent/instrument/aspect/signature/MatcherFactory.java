@@ -48,11 +48,11 @@ public class MatcherFactory {
         }
     }
     
-    public StringMatcher parseOwner(String owner) {
-        if ("*".equals(owner)) {
+    public StringMatcher parseModifiers(String modifiers) {
+        if ("*".equals(modifiers)) {
             return anyMatcher;
         }
-        return new ExactMatcher(owner);
+        return new ExactMatcher(modifiers);
     }
     
     /**
