@@ -29,17 +29,17 @@ class LoadClassAdapter extends AdviceAdapter {
         // 扩展的类优先取缓存的类，否则用缓存的字节码定义并缓存
 
         Label agentLoadLabel = new Label();
-        Label other1 = new Label();
+        Label compareLoaderLabel = new Label();
         Label systemClassLoaderLabel = new Label();
-        Label other2 = new Label();
+        Label systemLoadLabel = new Label();
         Label extendLoadLabel = new Label();
         Label cacheClassLabel = new Label();
-        Label other4 = new Label();
+        Label getCachedLabel = new Label();
         Label otherLabel = new Label();
-        Label other6 = new Label();
+        Label returnCachedLabel = new Label();
         Label extendLoadBytesLabel = new Label();
-        Label other7 = new Label();
-        Label other8 = new Label();
+        Label checkBytesLabel = new Label();
+        Label checkDefinedLabel = new Label();
         Label cacheClassBytesLabel = new Label();
 
         String extendLoader = Type.getType(ExtendLoader.class).getInternalName();
@@ -57,14 +57,14 @@ class LoadClassAdapter extends AdviceAdapter {
         int sysCLVar = newLocal(Type.getType("Ljava/lang/ClassLoader;"));
         storeLocal(sysCLVar);
 
-        visitLabel(other1);
+        visitLabel(compareLoaderLabel);
         loadThis();
         loadLocal(sysCLVar);
         // Jumps to the original body when this is the system class loader itself. Otherwise it
         // would delegate to itself and recurse without end.
         ifCmp(Type.getType("Ljava/lang/ClassLoader;"), IFEQ, otherLabel); // sysCL和this不等
 
-        visitLabel(other2);
+        visitLabel(systemLoadLabel);
         push("SystemClassLoader load Class:{}");
         loadArg(0); // class name
         mv.visitMethodInsn(Opcodes.INVOKESTATIC, extendLoader, "debug","(Ljava/lang/String;Ljava/lang/String;)V", false);
@@ -81,7 +81,7 @@ class LoadClassAdapter extends AdviceAdapter {
         mv.visitMethodInsn(Opcodes.INVOKESTATIC, extendLoader, "isExtendLoadClass","(Ljava/lang/String;)Z", false);
         ifZCmp(Opcodes.IFEQ, otherLabel);
 
-        visitLabel(other4);
+        visitLabel(getCachedLabel);
         push("ClassLoader[{}] attempt to load class:{}");
         loadThis();
         mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
@@ -97,7 +97,7 @@ class LoadClassAdapter extends AdviceAdapter {
         // return.
         ifNull(cacheClassBytesLabel);
 
-        visitLabel(other6);
+        visitLabel(returnCachedLabel);
         push("Load cached class:{}");
         loadArg(0);
         mv.visitMethodInsn(Opcodes.INVOKESTATIC, extendLoader, "debug","(Ljava/lang/String;Ljava/lang/String;)V", false);
@@ -115,7 +115,7 @@ class LoadClassAdapter extends AdviceAdapter {
         int bytesVar = newLocal(Type.getType("[B"));
         storeLocal(bytesVar);
 
-        visitLabel(other7);
+        visitLabel(checkBytesLabel);
         mv.visitVarInsn(ALOAD, bytesVar);
         // With no cached bytes, the original body loads the class.
         ifNull(otherLabel);
@@ -138,7 +138,7 @@ class LoadClassAdapter extends AdviceAdapter {
         int defineVar = newLocal(Type.getType("Ljava/lang/Class;"));
         storeLocal(defineVar);
 
-        visitLabel(other8);
+        visitLabel(checkDefinedLabel);
         loadLocal(defineVar);
         ifNull(otherLabel);
 
