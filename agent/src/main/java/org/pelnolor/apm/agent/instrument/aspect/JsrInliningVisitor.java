@@ -18,11 +18,11 @@ class JsrInliningVisitor extends ClassVisitor {
 
 
     @Override
-    public MethodVisitor visitMethod(int arg0, String arg1, String arg2, String arg3, String[] arg4) {
-        MethodVisitor v = cv.visitMethod(arg0, arg1, arg2, arg3, arg4);
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+        MethodVisitor v = cv.visitMethod(access, name, desc, signature, exceptions);
         // The adapter buffers the whole method and replays it to v with subroutines inlined when
         // the method ends.
-        return new JSRInlinerAdapter(v, arg0, arg1, arg2, arg3, arg4);
+        return new JSRInlinerAdapter(v, access, name, desc, signature, exceptions);
     }
 
 }
