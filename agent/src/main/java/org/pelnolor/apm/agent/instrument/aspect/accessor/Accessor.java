@@ -17,9 +17,9 @@ public class Accessor {
     private String fieldName;
     private List<AccessorMethod> methods = new ArrayList<AccessorMethod>();
 
-    public Accessor(String target, String targetClass, String field) {
+    public Accessor(String target, String interfaceName, String field) {
         this.target = target;
-        this.interfaceName = targetClass;
+        this.interfaceName = interfaceName;
         this.fieldName = field;
     }
 

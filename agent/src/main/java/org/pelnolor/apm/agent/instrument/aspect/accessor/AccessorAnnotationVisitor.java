@@ -30,6 +30,6 @@ class AccessorAnnotationVisitor extends AnnotationVisitor {
     public void visitEnd() {
         super.visitEnd();
         // Runs when the annotation ends. A target or field that was not given stays null.
-        this.classVisitor.accessor = new Accessor(this.target, this.classVisitor.targetClass, this.field);
+        this.classVisitor.accessor = new Accessor(this.target, this.classVisitor.interfaceName, this.field);
     }
 }

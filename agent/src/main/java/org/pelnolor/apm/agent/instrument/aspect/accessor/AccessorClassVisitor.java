@@ -17,7 +17,7 @@ public class AccessorClassVisitor extends ClassVisitor {
 
     private static final AgentLogger LOG= LoggerFactory.getLogger(AccessorClassVisitor.class);
     private static final String FIELD_ACCESSOR_DESC = Type.getDescriptor(FieldAccessor.class);
-    String targetClass;
+    String interfaceName;
     private boolean isInterface;
     Accessor accessor;
 
@@ -28,8 +28,8 @@ public class AccessorClassVisitor extends ClassVisitor {
     public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
         super.visit(version, access, name, signature, superName, interfaces);
         // ASM supplies the internal name with slashes, e.g. "a/b/C"; this becomes the accessor's
-        // target class.
-        this.targetClass = name;
+        // interface name.
+        this.interfaceName = name;
         this.isInterface = (access & Opcodes.ACC_INTERFACE) != 0;
     }
 
