@@ -14,14 +14,14 @@ public class AspectLoader {
      */
     public static AspectEntry loadAspect(ClassLoader loader, String aspectName) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
         Class<?> clazz = Class.forName(aspectName, true, loader);
-        AspectDefinition advice = AspectDefinitionRegistry.getAspect(aspectName);
+        AspectDefinition definition = AspectDefinitionRegistry.getAspect(aspectName);
         String scope = null;
         boolean isNested = false;
-        if (advice != null) {
-            if (advice.getScope() != null) {
-                scope = advice.getScope();
+        if (definition != null) {
+            if (definition.getScope() != null) {
+                scope = definition.getScope();
             }
-            if (advice.isReentrant()) {
+            if (definition.isReentrant()) {
                 isNested = true;
             }
         }
@@ -39,8 +39,8 @@ public class AspectLoader {
             return new AspectEntry(aspectName, spanType, scope, isNested, fullAdvice);
         }
 
-        Advice advice1 = (Advice) clazz.newInstance();
-        SpanType spanType = SpanType.fromAdvice(advice1);
-        return new AspectEntry(aspectName, spanType, scope, false, advice1);
+        Advice advice = (Advice) clazz.newInstance();
+        SpanType spanType = SpanType.fromAdvice(advice);
+        return new AspectEntry(aspectName, spanType, scope, false, advice);
     }
 }
