@@ -19,7 +19,7 @@ public class JoinPointImpl implements JoinPoint {
     private Throwable throwable;
     private Object returnObject;
     private MethodSignature context;
-    private int kind;
+    private int adviceMask;
     private int stage;
     /**
      * Starts at -1 so isFinished stays false until proceed runs, while stage is still 0.
@@ -27,13 +27,13 @@ public class JoinPointImpl implements JoinPoint {
     private int entryStage = -1;
     private Link callSite;
 
-    public JoinPointImpl(int kind) {
-        this.kind = kind;
+    public JoinPointImpl(int adviceMask) {
+        this.adviceMask = adviceMask;
     }
 
-    public JoinPointImpl(MethodSignature methodSignature, int kind) {
+    public JoinPointImpl(MethodSignature methodSignature, int adviceMask) {
         this.context = methodSignature;
-        this.kind = kind;
+        this.adviceMask = adviceMask;
     }
 
     @Override
@@ -112,11 +112,11 @@ public class JoinPointImpl implements JoinPoint {
     }
 
     /**
-     * Returns the kind given to the constructor; no setter changes it.
+     * Returns the advice mask given to the constructor; no setter changes it.
      */
     @Override
     public int getArgCount() {
-        return this.kind;
+        return this.adviceMask;
     }
 
     @Override

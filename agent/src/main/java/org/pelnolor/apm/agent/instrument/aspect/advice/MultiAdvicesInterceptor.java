@@ -85,24 +85,24 @@ public class MultiAdvicesInterceptor implements Interceptor {
 
         // Bit i set means advice i takes part in this call. For example, with advices 0 and 2
         // active the mask is 0b101 = 5.
-        int argNums = 0;
+        int adviceMask = 0;
         for (int i = 0; i < advicesCount; i++) {
             if (shouldIgnore((AspectEntry) advices.get(i))) {
                 continue;
             }
 
-            argNums |= 1 << i;
+            adviceMask |= 1 << i;
         }
 
         // Returns null when no advice is active, so no join point is created for the call.
-        if (argNums == 0) {
+        if (adviceMask == 0) {
             return null;
         }
 
         if (needsThis) {
-            return new JoinPointImpl(methodInfo, argNums);
+            return new JoinPointImpl(methodInfo, adviceMask);
         }
-        return new JoinPointImpl(argNums);
+        return new JoinPointImpl(adviceMask);
     }
 
     /**
