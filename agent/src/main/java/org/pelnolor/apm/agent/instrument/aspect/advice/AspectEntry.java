@@ -17,20 +17,20 @@ public class AspectEntry {
 
     private String name;
     private Advice advisor;
-    private SpanType context;
+    private SpanType spanType;
     private String scope;
     private boolean nested;
     private ExceptionAdvice beforeAdvice;
     private ExitAdvice afterAdvice;
     private boolean around;
     private ReentryGuardHolder nestedLock;
-    private ClaimSlotHolder adviceConfig;
+    private ClaimSlotHolder scopeClaim;
 
 
-    public AspectEntry(String name, SpanType context, String scope, boolean nest, Advice adviceImpl) {
+    public AspectEntry(String name, SpanType spanType, String scope, boolean nest, Advice adviceImpl) {
         this.name = name;
         this.advisor = adviceImpl;
-        this.context = context;
+        this.spanType = spanType;
         this.scope = scope;
         this.nested = nest;
 
@@ -47,7 +47,7 @@ public class AspectEntry {
         // The claim holder exists only when a scope is set, and the guard only when nest is true.
         // Otherwise they stay null, so callers must check scope or nested first.
         if (scope != null) {
-            adviceConfig = AspectDefinitionRegistry.getClaim(scope);
+            scopeClaim = AspectDefinitionRegistry.getClaim(scope);
         }
         if (nest) {
             nestedLock = AspectDefinitionRegistry.getGuard(name);
@@ -62,8 +62,8 @@ public class AspectEntry {
         return advisor;
     }
 
-    public SpanType getContext() {
-        return context;
+    public SpanType getSpanType() {
+        return spanType;
     }
 
     public String getScope() {
@@ -90,7 +90,7 @@ public class AspectEntry {
         return nestedLock;
     }
 
-    public ClaimSlotHolder getAdviceConfig() {
-        return adviceConfig;
+    public ClaimSlotHolder getScopeClaim() {
+        return scopeClaim;
     }
 }

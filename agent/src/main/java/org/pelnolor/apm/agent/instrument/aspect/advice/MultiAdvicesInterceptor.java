@@ -111,14 +111,14 @@ public class MultiAdvicesInterceptor implements Interceptor {
      * exclude the advice. SingleInterceptor makes the same checks.
      */
     static boolean shouldIgnore(AspectEntry advice) {
-        if (!advice.getContext().isEnabled()) {
+        if (!advice.getSpanType().isEnabled()) {
             if (AgentConfig.isDebugLogEnabled()) {
-                LOG.debug("Ignore {} with type: {}", advice.getName(), advice.getContext().name());
+                LOG.debug("Ignore {} with type: {}", advice.getName(), advice.getSpanType().name());
             }
             return true;
         }
 
-        if (advice.getScope() != null && advice.getAdviceConfig().currentClaim().isClaimed()) {
+        if (advice.getScope() != null && advice.getScopeClaim().currentClaim().isClaimed()) {
             if (AgentConfig.isDebugLogEnabled()) {
                 LOG.debug("Ignore {} by locked with scope: {}", advice.getName(), advice.getScope());
             }
