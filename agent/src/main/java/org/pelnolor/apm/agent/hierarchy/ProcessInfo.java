@@ -63,8 +63,7 @@ public final class ProcessInfo {
         String str = vmName.substring(0, index);
 
         try {
-            int pid = Integer.parseInt(str);
-            return pid;
+            return Integer.parseInt(str);
         } catch (NumberFormatException e) {
             // ignore it.
         }

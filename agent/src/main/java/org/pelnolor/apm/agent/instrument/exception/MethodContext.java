@@ -19,7 +19,7 @@ public class MethodContext {
 	private transient List localVarNameList;
 
 	public MethodContext(String methodIdentifier) {
-		this.localVars = (List) new ArrayList();
+		this.localVars = new ArrayList();
 		setMethodIdentifier(methodIdentifier);
 		// The same list instance is shared by every context with this identifier.
 		this.localVarNameList = MethodExceptionStack.getMethodVarList(methodIdentifier);

@@ -107,8 +107,7 @@ public class ExpressionMatcher extends MethodSignature implements Matcher2 {
      * The returned matcher is the first term of the chain.
      */
     public static ExpressionMatcher create(String expression) throws PointcutSyntaxException {
-        ExpressionMatcher exc = new ExpressionMatcher(expression);
-        return exc;
+        return new ExpressionMatcher(expression);
     }
 
 
