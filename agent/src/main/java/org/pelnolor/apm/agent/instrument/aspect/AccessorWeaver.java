@@ -79,19 +79,19 @@ public class AccessorWeaver {
             if (methodList == null || methodList.isEmpty() || methodList.size() > 2) {
                 throw new AgentException("Accessor interface must have one or both get/set method.");
             }
-            AccessorMethod mn0, getMth, setMth;
+            AccessorMethod curMth, getMth, setMth;
             getMth = null;
             setMth = null;
-            mn0 = methodList.get(0);
+            curMth = methodList.get(0);
             // Roles come from the first method. With no parameters it is the getter, otherwise the
             // setter, and a second method takes the other role. Both are validated below.
-            if (mn0.getParameterTypes().length == 0) {
-                getMth = mn0;
+            if (curMth.getParameterTypes().length == 0) {
+                getMth = curMth;
                 if (methodList.size() == 2) {
                     setMth = methodList.get(1);
                 }
             } else {
-                setMth = mn0;
+                setMth = curMth;
                 if (methodList.size() == 2) {
                     getMth = methodList.get(1);
                 }
@@ -106,7 +106,7 @@ public class AccessorWeaver {
             // Converts the descriptor to a source-style name so it compares with the accessor's
             // type strings, e.g. "I" becomes "int" and "Ljava/lang/String;" becomes
             // "java.lang.String".
-            String filedClassName = Type.getType(fieldNode.desc).getClassName();
+            String fieldClassName = Type.getType(fieldNode.desc).getClassName();
             //check method
             String type;
             if (getMth != null) {
@@ -115,7 +115,7 @@ public class AccessorWeaver {
                 if ("void".equals(type) || "java.lang.Void".equals(type)) {
                     throw new AgentException("Return type of method " + getMth.getName() + " must be no-void");
                 }
-                if (!filedClassName.equals(type)) {
+                if (!fieldClassName.equals(type)) {
                     throw new AgentException("The return type of " + getMth.getName() + " is different from the type of field");
                 }
                 if (params.length != 0) {
@@ -128,7 +128,7 @@ public class AccessorWeaver {
                 if (param.length != 1) {
                     throw new AgentException("Method " + setMth.getName() + " must have one arg");
                 }
-                if (!param[0].equals(filedClassName)) {
+                if (!param[0].equals(fieldClassName)) {
                     throw new AgentException("The return type of " + setMth.getName() + " is different from the type of field");
                 }
                 if (!"void".equals(type) && !"java.lang.Void".equals(type)) {
@@ -136,14 +136,14 @@ public class AccessorWeaver {
                 }
             }
 
-            boolean isStactic = (fieldNode.access & Opcodes.ACC_STATIC) > 0;
+            boolean isStatic = (fieldNode.access & Opcodes.ACC_STATIC) > 0;
             //add accessor
             addInterface(classNode, acc.getInterfaceName());
             if (getMth != null) {
-                addGetter(classNode, getMth.getName(), fieldNode.name, fieldNode.desc, isStactic);
+                addGetter(classNode, getMth.getName(), fieldNode.name, fieldNode.desc, isStatic);
             }
             if (setMth != null) {
-                addSetter(classNode, setMth.getName(), fieldNode.name, fieldNode.desc, isStactic);
+                addSetter(classNode, setMth.getName(), fieldNode.name, fieldNode.desc, isStatic);
             }
 
             log.info("Weave {} add accessor {} success", classNode.name, acc.getInterfaceName());
