@@ -31,7 +31,7 @@ public class MultiAdvicesInterceptor implements Interceptor {
     private List advices;
     private int advicesCount;
     private SpanFlags advisor;
-    private boolean needsThis;
+    private boolean needsSignature;
 
     public MultiAdvicesInterceptor(MethodSignature methodInfo, List advices) throws AgentException {
         this.methodInfo = methodInfo;
@@ -71,9 +71,9 @@ public class MultiAdvicesInterceptor implements Interceptor {
             LOG.warn("Bad Advice Config for both set arg and args for method {}", methodInfo.getDescription());
         }
 
-        // If any merged advice needs the receiver, every join point for this method carries the
+        // If any merged advice needs the signature, every join point for this method carries the
         // method info.
-        needsThis = advisor.hasBitOne();
+        needsSignature = advisor.hasBitOne();
     }
 
     @Override
@@ -99,7 +99,7 @@ public class MultiAdvicesInterceptor implements Interceptor {
             return null;
         }
 
-        if (needsThis) {
+        if (needsSignature) {
             return new JoinPointImpl(methodInfo, adviceMask);
         }
         return new JoinPointImpl(adviceMask);
