@@ -143,7 +143,7 @@ public class AgentTransformer implements ClassFileTransformer {
 				if (!classInfo.isInterface()) {
 					// Interfaces are never woven. A class qualifies when an aspect is registered
 					// for it or MonitorFlags.isExceptionPackage accepts it.
-					if (AspectRegistry.hasAspectFor(cleanClassName) || matchesAspect(cleanClassName)) {
+					if (AspectRegistry.hasAspectFor(cleanClassName) || isExceptionPackage(cleanClassName)) {
 						if(AgentConfig.isDebugLogEnabled())
 							LOG.debug("Transform class: {}", className);
 						// Builds on the executor rewrite when one happened, so both sets of
@@ -202,7 +202,7 @@ public class AgentTransformer implements ClassFileTransformer {
 		}
 	}
 
-	private boolean matchesAspect(String className) {
+	private boolean isExceptionPackage(String className) {
 		return MonitorFlags.isExceptionPackage(className);
 	}
 
