@@ -31,7 +31,7 @@ public class MultiAdvicesInterceptor implements Interceptor {
     private List advices;
     private int advicesCount;
     private SpanFlags advisor;
-    private boolean needsThis;
+    private boolean needsSignature;
 
     public MultiAdvicesInterceptor(MethodSignature methodInfo, List advices) throws AgentException {
         this.methodInfo = methodInfo;
@@ -71,9 +71,9 @@ public class MultiAdvicesInterceptor implements Interceptor {
             LOG.warn("Bad Advice Config for both set arg and args for method {}", methodInfo.getDescription());
         }
 
-        // If any merged advice needs the receiver, every join point for this method carries the
+        // If any merged advice needs the signature, every join point for this method carries the
         // method info.
-        needsThis = advisor.hasSignature();
+        needsSignature = advisor.hasSignature();
     }
 
     @Override
@@ -85,24 +85,24 @@ public class MultiAdvicesInterceptor implements Interceptor {
 
         // Bit i set means advice i takes part in this call. For example, with advices 0 and 2
         // active the mask is 0b101 = 5.
-        int argNums = 0;
+        int adviceMask = 0;
         for (int i = 0; i < advicesCount; i++) {
             if (shouldIgnore((AspectEntry) advices.get(i))) {
                 continue;
             }
 
-            argNums |= 1 << i;
+            adviceMask |= 1 << i;
         }
 
         // Returns null when no advice is active, so no join point is created for the call.
-        if (argNums == 0) {
+        if (adviceMask == 0) {
             return null;
         }
 
-        if (needsThis) {
-            return new JoinPointImpl(methodInfo, argNums);
+        if (needsSignature) {
+            return new JoinPointImpl(methodInfo, adviceMask);
         }
-        return new JoinPointImpl(argNums);
+        return new JoinPointImpl(adviceMask);
     }
 
     /**
@@ -111,14 +111,14 @@ public class MultiAdvicesInterceptor implements Interceptor {
      * exclude the advice. SingleInterceptor makes the same checks.
      */
     static boolean shouldIgnore(AspectEntry advice) {
-        if (!advice.getContext().isEnabled()) {
+        if (!advice.getSpanType().isEnabled()) {
             if (AgentConfig.isDebugLogEnabled()) {
-                LOG.debug("Ignore {} with type: {}", advice.getName(), advice.getContext().name());
+                LOG.debug("Ignore {} with type: {}", advice.getName(), advice.getSpanType().name());
             }
             return true;
         }
 
-        if (advice.getScope() != null && advice.getAdviceConfig().currentClaim().isClaimed()) {
+        if (advice.getScope() != null && advice.getScopeClaim().currentClaim().isClaimed()) {
             if (AgentConfig.isDebugLogEnabled()) {
                 LOG.debug("Ignore {} by locked with scope: {}", advice.getName(), advice.getScope());
             }

@@ -106,9 +106,8 @@ public class ExpressionMatcher extends MethodSignature implements PointcutMatche
     /**
      * The returned matcher is the first term of the chain.
      */
-    public static ExpressionMatcher parse2(String expression) throws PointcutSyntaxException {
-        ExpressionMatcher exc = new ExpressionMatcher(expression);
-        return exc;
+    public static ExpressionMatcher create(String expression) throws PointcutSyntaxException {
+        return new ExpressionMatcher(expression);
     }
 
 

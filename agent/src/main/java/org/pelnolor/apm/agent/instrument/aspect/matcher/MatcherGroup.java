@@ -7,5 +7,5 @@ import org.pelnolor.apm.agent.api.PointcutMatcher;
  * object.
  */
 public interface MatcherGroup extends PointcutMatcher {
-    MatcherGroup add(String owner, String name, String className, String methodName, String parameters);
+    MatcherGroup add(String modifiers, String returnType, String className, String methodName, String parameters);
 }
