@@ -12,7 +12,7 @@ import org.pelnolor.apm.agent.api.JoinPoint;
 import org.pelnolor.apm.agent.api.MethodSignature;
 import org.pelnolor.apm.agent.common.AbstractEntrySpanAdvice;
 import org.pelnolor.apm.agent.common.context.message.EndPointMessage;
-import org.pelnolor.apm.agent.common.context.message.HttpClientMessage2;
+import org.pelnolor.apm.agent.common.context.message.StatusCodeMessage;
 import org.pelnolor.apm.agent.common.context.message.MessageType;
 import org.pelnolor.apm.agent.common.context.message.TraceMessage;
 import org.pelnolor.apm.agent.common.util.NumberParser;
@@ -119,11 +119,11 @@ public class DubboProviderPlugin extends AbstractEntrySpanAdvice {
     }
 
     protected EndPointMessage createEntrySpan(MethodSignature metaData, Request request) {
-        return new HttpClientMessage2(MessageType.DubboMessage, metaData.getOwner(), metaData.getName(), metaData.getDescription());
+        return new StatusCodeMessage(MessageType.DubboMessage, metaData.getOwner(), metaData.getName(), metaData.getDescription());
     }
 
     protected TraceMessage createExitSpan(MethodSignature signature, Request request) {
-        return new HttpClientMessage2(MessageType.DubboMessage, signature.getOwner(), signature.getName(), signature.getDescription());
+        return new StatusCodeMessage(MessageType.DubboMessage, signature.getOwner(), signature.getName(), signature.getDescription());
     }
 	
 	@Override
@@ -134,7 +134,7 @@ public class DubboProviderPlugin extends AbstractEntrySpanAdvice {
                 logger.debug("Set Status Code 500.", jointPoint.getException());
             }
 
-            HttpClientMessage2 httpMessage = (HttpClientMessage2)tracerMessage;
+            StatusCodeMessage httpMessage = (StatusCodeMessage)tracerMessage;
             httpMessage.setStatusCode(500);
         }
 	}
@@ -144,7 +144,7 @@ public class DubboProviderPlugin extends AbstractEntrySpanAdvice {
 
     }
 
-    // Entry and span messages both build the same HttpClientMessage2, so which factory each one
+    // Entry and span messages both build the same StatusCodeMessage, so which factory each one
     // calls does not change the result.
     @Override
     protected TraceMessage createEntryMessage(MethodSignature metaData, Object object) {

@@ -1,6 +1,6 @@
 package org.pelnolor.apm.agent.common.context.message;
 
-public class JMSMessage extends HttpClientMessage2 {
+public class JMSMessage extends StatusCodeMessage {
 
     private long bufferTime;
 

@@ -1,6 +1,6 @@
 package org.pelnolor.apm.agent.common.context.message;
 
-public class RabbitMQMessage extends HttpClientMessage2 {
+public class RabbitMQMessage extends StatusCodeMessage {
 	private long bufferTime;
 
 	public long getBufferTime() {

@@ -3,7 +3,7 @@ package org.pelnolor.apm.agent.common.context.message;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RocketMqMessage extends HttpClientMessage2 {
+public class RocketMqMessage extends StatusCodeMessage {
 
     private long batchDealSize;
     /**

@@ -9,7 +9,7 @@ import org.pelnolor.apm.agent.api.Link;
 import org.pelnolor.apm.agent.api.MethodSignature;
 import org.pelnolor.apm.agent.api.TraceType;
 import org.pelnolor.apm.agent.common.AbstractCustomSpanAdvice;
-import org.pelnolor.apm.agent.common.context.message.HttpClientMessage2;
+import org.pelnolor.apm.agent.common.context.message.StatusCodeMessage;
 import org.pelnolor.apm.agent.common.context.message.MessageType;
 import org.pelnolor.apm.agent.instrument.annotation.AdvicePointCut;
 
@@ -29,7 +29,7 @@ public class HttpConnectInterceptor extends AbstractCustomSpanAdvice implements 
     @Override
     public Link createMessage(MethodSignature signature) {
 
-        return new HttpClientMessage2(MessageType.HttpClientMessage,
+        return new StatusCodeMessage(MessageType.HttpClientMessage,
                 signature.getOwner(), signature.getName(), signature.getDescription());
     }
 
@@ -37,7 +37,7 @@ public class HttpConnectInterceptor extends AbstractCustomSpanAdvice implements 
     @Override
     public void addArgs(JoinPoint point, Link message) {
 
-        HttpClientMessage2 httpClientMessage = (HttpClientMessage2) message;
+        StatusCodeMessage httpClientMessage = (StatusCodeMessage) message;
         // Every matched class is a java.net.URLConnection, HTTP or not (e.g. a file connection).
         URLConnection http = (URLConnection) point.getThat();
 

@@ -14,7 +14,7 @@ import org.pelnolor.apm.agent.api.JoinPoint;
 import org.pelnolor.apm.agent.api.MethodSignature;
 import org.pelnolor.apm.agent.common.AbstractEntrySpanAdvice;
 import org.pelnolor.apm.agent.common.context.message.EndPointMessage;
-import org.pelnolor.apm.agent.common.context.message.HttpClientMessage2;
+import org.pelnolor.apm.agent.common.context.message.StatusCodeMessage;
 import org.pelnolor.apm.agent.common.context.message.MessageType;
 import org.pelnolor.apm.agent.common.context.message.TraceMessage;
 import org.pelnolor.apm.agent.common.util.NumberParser;
@@ -231,11 +231,11 @@ public class ResteasyNettyInterceptor extends AbstractEntrySpanAdvice {
     }
 
     protected EndPointMessage createEntrySpan(MethodSignature metaData, HttpRequest request) {
-        return new HttpClientMessage2(MessageType.SeverletMessage, metaData.getOwner(), metaData.getName(), metaData.getDescription());
+        return new StatusCodeMessage(MessageType.SeverletMessage, metaData.getOwner(), metaData.getName(), metaData.getDescription());
     }
 
     protected TraceMessage createExitSpan(MethodSignature signature, HttpRequest request) {
-        return new HttpClientMessage2(MessageType.SeverletMessage, signature.getOwner(), signature.getName(), signature.getDescription());
+        return new StatusCodeMessage(MessageType.SeverletMessage, signature.getOwner(), signature.getName(), signature.getDescription());
     }
 
     @Override
@@ -249,7 +249,7 @@ public class ResteasyNettyInterceptor extends AbstractEntrySpanAdvice {
                 logger.debug("Status Code:" + statusCode);
             }
 
-            HttpClientMessage2 httpMessage = (HttpClientMessage2)tracerMessage;
+            StatusCodeMessage httpMessage = (StatusCodeMessage)tracerMessage;
             httpMessage.setStatusCode(statusCode);
         }
 
@@ -259,7 +259,7 @@ public class ResteasyNettyInterceptor extends AbstractEntrySpanAdvice {
                 logger.debug("Set Status Code 500.", jointPoint.getException());
             }
 
-            HttpClientMessage2 httpMessage = (HttpClientMessage2)tracerMessage;
+            StatusCodeMessage httpMessage = (StatusCodeMessage)tracerMessage;
             httpMessage.setStatusCode(500);
         }
     }

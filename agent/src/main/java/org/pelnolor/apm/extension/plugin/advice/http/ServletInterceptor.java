@@ -10,7 +10,7 @@ import org.pelnolor.apm.agent.api.JoinPoint;
 import org.pelnolor.apm.agent.api.MethodSignature;
 import org.pelnolor.apm.agent.common.AbstractEntrySpanAdvice;
 import org.pelnolor.apm.agent.common.context.message.EndPointMessage;
-import org.pelnolor.apm.agent.common.context.message.HttpClientMessage2;
+import org.pelnolor.apm.agent.common.context.message.StatusCodeMessage;
 import org.pelnolor.apm.agent.common.context.message.MessageType;
 import org.pelnolor.apm.agent.common.context.message.TraceMessage;
 import org.pelnolor.apm.agent.common.util.NumberParser;
@@ -173,11 +173,11 @@ public class ServletInterceptor extends AbstractEntrySpanAdvice {
     }
 
     protected EndPointMessage createEntrySpan(MethodSignature metaData, HttpServletRequest request) {
-        return new HttpClientMessage2(MessageType.SeverletMessage, metaData.getOwner(), metaData.getName(), metaData.getDescription());
+        return new StatusCodeMessage(MessageType.SeverletMessage, metaData.getOwner(), metaData.getName(), metaData.getDescription());
     }
 
     protected TraceMessage createExitSpan(MethodSignature signature, HttpServletRequest request) {
-        return new HttpClientMessage2(MessageType.SeverletMessage, signature.getOwner(), signature.getName(), signature.getDescription());
+        return new StatusCodeMessage(MessageType.SeverletMessage, signature.getOwner(), signature.getName(), signature.getDescription());
     }
 
     @Override
@@ -191,7 +191,7 @@ public class ServletInterceptor extends AbstractEntrySpanAdvice {
                 logger.debug("Status Code:" + statusCode);
             }
 
-            HttpClientMessage2 httpMessage = (HttpClientMessage2)tracerMessage;
+            StatusCodeMessage httpMessage = (StatusCodeMessage)tracerMessage;
             httpMessage.setStatusCode(statusCode);
         }
 
@@ -201,7 +201,7 @@ public class ServletInterceptor extends AbstractEntrySpanAdvice {
                 logger.debug("Set Status Code 500.", jointPoint.getException());
             }
 
-            HttpClientMessage2 httpMessage = (HttpClientMessage2)tracerMessage;
+            StatusCodeMessage httpMessage = (StatusCodeMessage)tracerMessage;
             httpMessage.setStatusCode(500);
         }
     }

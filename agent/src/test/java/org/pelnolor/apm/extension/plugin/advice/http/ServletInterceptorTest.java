@@ -11,7 +11,7 @@ import java.net.URL;
 import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
-import org.pelnolor.apm.agent.common.context.message.HttpClientMessage2;
+import org.pelnolor.apm.agent.common.context.message.StatusCodeMessage;
 import org.pelnolor.apm.agent.common.context.message.MessageType;
 import org.pelnolor.apm.agent.common.sampling.impl.Samplers;
 import org.pelnolor.apm.agent.common.trace.Trace;
@@ -74,7 +74,7 @@ public class ServletInterceptorTest {
         MethodJoinPoint point = new MethodJoinPoint();
         point.setArg0(404);
         new SendErrorStatusAdvice().onException(point);
-        HttpClientMessage2 message = new HttpClientMessage2(MessageType.SeverletMessage, "C", "service", "()V");
+        StatusCodeMessage message = new StatusCodeMessage(MessageType.SeverletMessage, "C", "service", "()V");
         ServletInterceptor servlet = new ServletInterceptor();
         servlet.addEntryArgs(point, message);
         assertEquals(404, message.getStatusCode());

@@ -9,7 +9,7 @@ import org.pelnolor.apm.agent.api.MethodSignature;
 import org.pelnolor.apm.agent.api.SpanFlags;
 import org.pelnolor.apm.agent.api.TraceType;
 import org.pelnolor.apm.agent.common.AbstractCustomSpanAdvice;
-import org.pelnolor.apm.agent.common.context.message.HttpClientMessage2;
+import org.pelnolor.apm.agent.common.context.message.StatusCodeMessage;
 import org.pelnolor.apm.agent.common.context.message.MessageType;
 import org.pelnolor.apm.agent.instrument.annotation.AdvicePointCut;
 
@@ -31,9 +31,9 @@ public class HttpClient3Plugin extends AbstractCustomSpanAdvice implements Trace
 
 	@Override
 	public Link createMessage(MethodSignature sig) {
-		// addArgs casts the link back to HttpClientMessage2, so these two methods must stay in
+		// addArgs casts the link back to StatusCodeMessage, so these two methods must stay in
 		// step.
-		return new HttpClientMessage2(MessageType.HttpClientMessage,sig.getOwner(),sig.getName(),sig.getDescription());
+		return new StatusCodeMessage(MessageType.HttpClientMessage,sig.getOwner(),sig.getName(),sig.getDescription());
 	}
 
 	@Override
@@ -44,9 +44,9 @@ public class HttpClient3Plugin extends AbstractCustomSpanAdvice implements Trace
 		// 888 marks a request that received no status line
 		int statusCode = call.getStatusLine() != null ? call.getStatusCode() : 888;
 
-		((HttpClientMessage2)link).setStatusCode(statusCode);
+		((StatusCodeMessage)link).setStatusCode(statusCode);
 		try {
-			((HttpClientMessage2)link).setUrl(call.getURI().toString());
+			((StatusCodeMessage)link).setUrl(call.getURI().toString());
 		} catch (URIException e) {
 			// A bad URI leaves the url unset; the status code above is kept.
 		}

@@ -12,7 +12,7 @@ import org.pelnolor.apm.agent.api.SpanFlags;
 import org.pelnolor.apm.agent.api.TraceType;
 import org.pelnolor.apm.agent.common.AbstractCustomSpanAdvice;
 import org.pelnolor.apm.agent.common.context.message.BaseMessage;
-import org.pelnolor.apm.agent.common.context.message.HttpClientMessage2;
+import org.pelnolor.apm.agent.common.context.message.StatusCodeMessage;
 import org.pelnolor.apm.agent.common.context.message.MessageType;
 import org.pelnolor.apm.agent.instrument.annotation.AdvicePointCut;
 
@@ -33,8 +33,8 @@ public class HttpClientExecuteAdvice extends AbstractCustomSpanAdvice implements
 
 	@Override
 	public Link createMessage(MethodSignature sig) {
-		// addArgs casts the link to HttpClientMessage2, so this type must not change alone.
-		return new HttpClientMessage2(MessageType.HttpClientMessage,sig.getOwner(),sig.getName(),sig.getDescription());
+		// addArgs casts the link to StatusCodeMessage, so this type must not change alone.
+		return new StatusCodeMessage(MessageType.HttpClientMessage,sig.getOwner(),sig.getName(),sig.getDescription());
 	}
 
 	@Override
@@ -43,16 +43,16 @@ public class HttpClientExecuteAdvice extends AbstractCustomSpanAdvice implements
 		// non-HttpResponse value leaves the status unset.
 		Object returnObj = point.getReturnObject();
 		if(returnObj == null) {
-			((HttpClientMessage2)link).setStatusCode(888);
+			((StatusCodeMessage)link).setStatusCode(888);
 		} else if(returnObj instanceof HttpResponse) {
-			((HttpClientMessage2)link).setStatusCode(((HttpResponse)returnObj).getStatusLine().getStatusCode());
+			((StatusCodeMessage)link).setStatusCode(((HttpResponse)returnObj).getStatusLine().getStatusCode());
 		}
-		((HttpClientMessage2)link).setUrl(getRequestUri(point));
+		((StatusCodeMessage)link).setUrl(getRequestUri(point));
 	}
 	
 	// Builds the same message type as createMessage.
 	public BaseMessage createSpan(MethodSignature sig) {
-		return new HttpClientMessage2(MessageType.HttpClientMessage,sig.getOwner(),sig.getName(),sig.getDescription());
+		return new StatusCodeMessage(MessageType.HttpClientMessage,sig.getOwner(),sig.getName(),sig.getDescription());
 	}
 	
 	/** get request uri from the intercepted call's arguments.

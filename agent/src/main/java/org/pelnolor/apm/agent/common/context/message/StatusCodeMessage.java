@@ -3,11 +3,11 @@ package org.pelnolor.apm.agent.common.context.message;
 /**
  * Trace message with the status code of an HTTP, RPC or MQ span.
  */
-public class HttpClientMessage2 extends TraceMessage {
+public class StatusCodeMessage extends TraceMessage {
 
     private int statusCode;
 
-    public HttpClientMessage2(MessageType type, String className,
+    public StatusCodeMessage(MessageType type, String className,
                               String methodName, String methodDescriptor) {
         super(type, className, methodName, methodDescriptor);
     }
