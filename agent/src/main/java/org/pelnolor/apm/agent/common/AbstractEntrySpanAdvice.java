@@ -152,10 +152,10 @@ public abstract class AbstractEntrySpanAdvice implements FullAdvice, EntryType {
                 // Start-side stats: finish=false also records the current active trace count.
                 addResourceStats(traceMessage, false);
 
-                traceMessage.setAgentId(transaction.getStatementText());
-                traceMessage.setServiceId(transaction.getDescription());
-                traceMessage.setSpanId(transaction.getStartTime());
-                traceMessage.setParentSpanId(transaction.getEndTime());
+                traceMessage.setAgentId(transaction.getAgentId());
+                traceMessage.setServiceId(transaction.getServiceId());
+                traceMessage.setSpanId(transaction.getSpanId());
+                traceMessage.setParentSpanId(transaction.getParentSpanId());
                 traceMessage.setTransactionId(transaction.getTransactionName());
                 traceMessage.setSampleRate(trace.getSampler().getHeaderValue());
 

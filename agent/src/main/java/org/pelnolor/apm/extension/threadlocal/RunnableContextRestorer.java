@@ -90,15 +90,15 @@ public class RunnableContextRestorer implements FullAdvice, ThreadPoolType {
                 return;
             }
             // Restore Trace started by ExecutorContextCapture in outer thread.
-            TracerFactory.getTracer().startChildTrace(parentTraceInfo, originTransaction.getStatementText(), parentSampler);
+            TracerFactory.getTracer().startChildTrace(parentTraceInfo, originTransaction.getAgentId(), parentSampler);
             // Restore Transaction started by ExecutorContextCapture in outer thread.
             Transaction.start(
                     parentTraceInfo.getId(),
                     parentTraceInfo.getSequence(),
                     originTransaction.getTransactionName(),
-                    originTransaction.getStatementText(),
-                    originTransaction.getDescription(),
-                    originTransaction.getTransactionId());
+                    originTransaction.getAgentId(),
+                    originTransaction.getServiceId(),
+                    originTransaction.getOperationName());
             // Get current Trace of the successfully restored Trace in above code.
             Trace currentTrace = ThreadLocalTraceStore.getCurrentTrace();
 
@@ -117,10 +117,10 @@ public class RunnableContextRestorer implements FullAdvice, ThreadPoolType {
                     _signature.getOwner(),
                     _signature.getName(),
                     _signature.getDescription());
-            _trMsg.setAgentId(_transaction.getStatementText());
-            _trMsg.setServiceId(_transaction.getDescription());
-            _trMsg.setSpanId(_transaction.getStartTime());
-            _trMsg.setParentSpanId(_transaction.getEndTime());
+            _trMsg.setAgentId(_transaction.getAgentId());
+            _trMsg.setServiceId(_transaction.getServiceId());
+            _trMsg.setSpanId(_transaction.getSpanId());
+            _trMsg.setParentSpanId(_transaction.getParentSpanId());
             // Get Transaction name(transactionId) of the successfully restored Transaction in above code.
             _trMsg.setTransactionId(_transaction.getTransactionName());
             // Get Sampler of the successfully restored Trace in above code.

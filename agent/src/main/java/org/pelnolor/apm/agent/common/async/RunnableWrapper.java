@@ -82,38 +82,38 @@ public class RunnableWrapper implements Runnable {
             // Unsampled tasks start no child trace or transaction. tearDownTrace sends this
             // AsyncMessage as a url record instead.
             message = new AsyncMessage(MessageType.AsynMessage,
-                    currentTransaction.getStatementText(),
-                    currentTransaction.getDescription(),
-                    currentTransaction.getTransactionId());
+                    currentTransaction.getAgentId(),
+                    currentTransaction.getServiceId(),
+                    currentTransaction.getOperationName());
         } else {
             // The parent of the captured trace's info becomes the parent of this thread's child
             // trace.
             TraceInfo traceInfo = trace.getTraceInfo().getParent();
 
             // 重新输入
-            tracerHolder.startChildTrace(traceInfo,currentTransaction.getStatementText(),sampler);
+            tracerHolder.startChildTrace(traceInfo,currentTransaction.getAgentId(),sampler);
 
             // 开启transaction
 
             this.startedTransaction = Transaction.start(traceInfo.getId(),traceInfo.getSequence(),
-                    currentTransaction.getTransactionName(),currentTransaction.getStatementText(),
-                    currentTransaction.getDescription(),currentTransaction.getTransactionId());
+                    currentTransaction.getTransactionName(),currentTransaction.getAgentId(),
+                    currentTransaction.getServiceId(),currentTransaction.getOperationName());
 
             message = new TraceMessage(MessageType.AsynMessage,
                     runnable.getClass().getName(), "run","");
 
-            if (AgentConfig.isDebugLogEnabled() && currentTransaction.getTransactionId() == null) {
+            if (AgentConfig.isDebugLogEnabled() && currentTransaction.getOperationName() == null) {
                 currentTransaction.reportError();
             }
 
             // 记录TraceMessage
-            ((TraceMessage) message).setAgentId(currentTransaction.getStatementText());
-            ((TraceMessage) message).setServiceId(currentTransaction.getDescription());
+            ((TraceMessage) message).setAgentId(currentTransaction.getAgentId());
+            ((TraceMessage) message).setServiceId(currentTransaction.getServiceId());
             ((TraceMessage) message).setSpanId(traceInfo.getId());
             ((TraceMessage) message).setParentSpanId(traceInfo.getSequence());
             ((TraceMessage) message).setTransactionId(currentTransaction.getTransactionName());
             ((TraceMessage) message).setSampleRate(trace.getSampler().getHeaderValue());
-            ((TraceMessage) message).setUrl(currentTransaction.getTransactionId());
+            ((TraceMessage) message).setUrl(currentTransaction.getOperationName());
 
             // The message is pushed on the started transaction, which tearDownTrace finishes.
             startedTransaction.pushMessage(message);

@@ -12,17 +12,17 @@ public class MessageFactory {
 	 * Records the trace only when APM is enabled. It always starts and returns a Transaction using
 	 * the trace's id, sequence and name.
 	 */
-	public static Transaction createMessage(Trace trace,String type,String fromHost,
-			String fromMethod) {
+	public static Transaction createMessage(Trace trace,String agentId,String serviceId,
+			String operationName) {
 		TraceInfo traceInfo = trace.getTraceInfo();
 		
 		if(AgentConfig.isApmEnabled()){
-			TraceRecorder.record(traceInfo.getName(),type,traceInfo.getId(),fromMethod);
+			TraceRecorder.record(traceInfo.getName(),agentId,traceInfo.getId(),operationName);
 		}
 		
 		Transaction msg=Transaction.start(traceInfo.getId(),
-				traceInfo.getSequence(), traceInfo.getName(), type,
-				fromHost, fromMethod);
+				traceInfo.getSequence(), traceInfo.getName(), agentId,
+				serviceId, operationName);
 		return msg;
 	}
 

@@ -88,9 +88,9 @@ public class ConnectionCloseAdvice implements FullAdvice, ProbeMarker, DatabaseT
         String url = (String) closingUrl.get();
         closingUrl.remove();
         // record info during close timeline
-        String tid = transaction.getTransactionId();
+        String operationName = transaction.getOperationName();
         if(url != null){
-            ConnectionRecorder.recordUrl(tid, url, (Connection) exitPoint.getThat());
+            ConnectionRecorder.recordUrl(operationName, url, (Connection) exitPoint.getThat());
         }
 
     }

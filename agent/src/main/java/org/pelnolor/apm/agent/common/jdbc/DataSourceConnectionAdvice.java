@@ -62,12 +62,12 @@ public class DataSourceConnectionAdvice implements FullAdvice, DatabaseType {
         }
 
         // record info during alloc timeline
-        String tid = transaction.getTransactionId();
+        String operationName = transaction.getOperationName();
 
         String url;
         try {
             url = connection.getMetaData().getURL();
-            ConnectionRecorder.recordConnection(tid, url, connection);
+            ConnectionRecorder.recordConnection(operationName, url, connection);
         } catch (SQLException e) {
             LOGGER.error("Get database url failed.", e);
         } finally {

@@ -57,13 +57,13 @@ public class Transaction {
      */
     public static final Map sharedAttributes = Collections.synchronizedMap(new HashMap());
 
-    private long startTime;
-    private long endTime;
+    private long spanId;
+    private long parentSpanId;
     private String transactionName;
-    private String statementText;
-    private String description;
-    private String transactionId;
-    private int depth;
+    private String agentId;
+    private String serviceId;
+    private String operationName;
+    private int statusCode;
 
     private Link pendingSelectMessage = null;
 
@@ -85,24 +85,24 @@ public class Transaction {
         detailEnabled = AgentConfig.isApmEnabled();
     }
 
-    private Transaction(long startTime, long endTime, String transactionName, String statementText, String description, String transactionId) {
+    private Transaction(long spanId, long parentSpanId, String transactionName, String agentId, String serviceId, String operationName) {
         // Limits are read from the config for each transaction, so every transaction gets its own
         // counters.
         this.limiter = new DepthLimiter(AgentConfig.getTransactionMaxLimit(), AgentConfig.getTransactionMaxCount());
-        this.startTime = startTime;
-        this.endTime = endTime;
+        this.spanId = spanId;
+        this.parentSpanId = parentSpanId;
         this.transactionName = transactionName;
-        this.statementText = statementText;
-        this.description = description;
-        this.transactionId = transactionId;
+        this.agentId = agentId;
+        this.serviceId = serviceId;
+        this.operationName = operationName;
     }
 
     public static Transaction getCurrent() {
         return ((Transaction) CURRENT_TRANSACTION.get());
     }
 
-    public String getTransactionId() {
-        return transactionId;
+    public String getOperationName() {
+        return operationName;
     }
 
     /**
@@ -310,11 +310,11 @@ public class Transaction {
         if (results.size() <= 0) {
             return;
         }
-        String stext = getStatementText();
+        String agentId = getAgentId();
         String transactionName = getTransactionName();
 
         SelectResultMessage selectResultMessage = new SelectResultMessage(
-                stext, transactionName, results);
+                agentId, transactionName, results);
         messageMap.put("SelectResultMessage",
                 selectResultMessage);
 
@@ -324,45 +324,45 @@ public class Transaction {
     /**
      * Replaces any transaction already bound to this thread.
      */
-    public static Transaction start(long startTime, long endTime, String transactionName, String statementText, String description, String transactionId) {
-        Transaction transaction = new Transaction(startTime, endTime, transactionName, statementText, description, transactionId);
+    public static Transaction start(long spanId, long parentSpanId, String transactionName, String agentId, String serviceId, String operationName) {
+        Transaction transaction = new Transaction(spanId, parentSpanId, transactionName, agentId, serviceId, operationName);
         CURRENT_TRANSACTION.set(transaction);
         return transaction;
     }
 
-    public long getStartTime() {
-        return this.startTime;
+    public long getSpanId() {
+        return this.spanId;
     }
 
-    public long getEndTime() {
-        return this.endTime;
+    public long getParentSpanId() {
+        return this.parentSpanId;
     }
 
     public String getTransactionName() {
         return this.transactionName;
     }
 
-    public String getStatementText() {
-        return this.statementText;
+    public String getAgentId() {
+        return this.agentId;
     }
 
-    public String getDescription() {
-        return this.description;
+    public String getServiceId() {
+        return this.serviceId;
     }
 
-    public int getDepth() {
-        return this.depth;
+    public int getStatusCode() {
+        return this.statusCode;
     }
 
-    public void setDepth(int depth) {
-        this.depth = depth;
+    public void setStatusCode(int statusCode) {
+        this.statusCode = statusCode;
     }
 
     /**
      * The parameter is the key to remove; returns null when no value was put for it.
      */
-    public static String removeSharedAttribute(String ignore) {
-        return ((String) sharedAttributes.remove(ignore));
+    public static String removeSharedAttribute(String key) {
+        return ((String) sharedAttributes.remove(key));
     }
 
     public static void putSharedAttribute(String key, String value) {

@@ -22,7 +22,7 @@ public class SendErrorStatusAdvice implements ExceptionAdvice, EntryType {
 	    if (tracer != null) {
 	        // Both matched signatures take the status code as the first argument. A boxed 404
 	        // becomes 404 through toString and parseInt.
-	        tracer.setDepth(Integer.parseInt(joinPoint.getArg0().toString()));
+	        tracer.setStatusCode(Integer.parseInt(joinPoint.getArg0().toString()));
 	    }
 	}
 

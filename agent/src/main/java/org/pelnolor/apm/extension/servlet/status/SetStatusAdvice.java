@@ -24,7 +24,7 @@ public class SetStatusAdvice implements ExceptionAdvice, EntryType {
 		if (tracer != null) {
 			// The first argument is the int status code in both matched signatures, and it is
 			// parsed back from its string form.
-			tracer.setDepth(Integer.parseInt(arg0.getArg0().toString()));
+			tracer.setStatusCode(Integer.parseInt(arg0.getArg0().toString()));
 		}
 	}
 

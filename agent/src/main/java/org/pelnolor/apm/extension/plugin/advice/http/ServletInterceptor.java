@@ -182,9 +182,9 @@ public class ServletInterceptor extends AbstractEntrySpanAdvice {
 
     @Override
     protected void addEntryArgs(JoinPoint jointPoint, TraceMessage tracerMessage) {
-        // A non-zero depth of the current transaction is used as the status code. Assumes a
+        // A non-zero status code kept on the current transaction is used. Assumes a
         // current transaction exists.
-        int statusCode = Transaction.getCurrent().getDepth();
+        int statusCode = Transaction.getCurrent().getStatusCode();
 
         if (statusCode != 0 ) {// Status code recorded on the current transaction.
             if (AgentConfig.isDebugLogEnabled()) {
@@ -195,7 +195,7 @@ public class ServletInterceptor extends AbstractEntrySpanAdvice {
             httpMessage.setStatusCode(statusCode);
         }
 
-        // This runs after the depth check, so an exception always ends with status 500.
+        // This runs after the status code check, so an exception always ends with status 500.
         if (jointPoint.getException() != null) { // Exception occurs on code logic.
             if (AgentConfig.isDebugLogEnabled()) {
                 logger.debug("Set Status Code 500.", jointPoint.getException());
