@@ -122,9 +122,9 @@ public abstract class AbstractEntrySpanAdvice implements FullAdvice, EntryType {
         // A business context, when present, seeds the trace. Otherwise a fresh trace is started
         // with the generated flow number.
         if (isBusinessSampled()) {
-            TraceInfo context0 = getBusinessContext(context);
-            if (context0 != null) {
-                trace = tracer.startChildTrace(context0, newFlowNo, sampler);
+            TraceInfo businessContext = getBusinessContext(context);
+            if (businessContext != null) {
+                trace = tracer.startChildTrace(businessContext, newFlowNo, sampler);
             }
         }
 
@@ -265,8 +265,8 @@ public abstract class AbstractEntrySpanAdvice implements FullAdvice, EntryType {
                 try {
                     SenderFactory.getSender().send(
                             new LogObjectMessage(DataTypeNames.getUrlRecordDataType(), map));
-                } catch (Exception e1) {
-                    logger.error("Send url record message failed.", e1);
+                } catch (Exception e) {
+                    logger.error("Send url record message failed.", e);
                 }
             } else {
                 Transaction transaction = Transaction.getCurrent();

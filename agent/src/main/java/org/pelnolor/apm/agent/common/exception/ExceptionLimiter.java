@@ -21,18 +21,18 @@ public class ExceptionLimiter {
     }
 
     /**
-     * Returns true once x has reached maxCount on this thread; otherwise it counts this call. With
-     * maxCount 3, calls one to three return false and the fourth returns true.
+     * Returns true once exceptionType has reached maxCount on this thread; otherwise it counts this
+     * call. With maxCount 3, calls one to three return false and the fourth returns true.
      */
-    public static boolean isOverLimit(String x) {
-        if (((Map<String, Integer>)countsByName.get()).containsKey(x)) {
-            Integer i = ((Map<String, Integer>)countsByName.get()).get(x);
+    public static boolean isOverLimit(String exceptionType) {
+        if (((Map<String, Integer>)countsByName.get()).containsKey(exceptionType)) {
+            Integer i = ((Map<String, Integer>)countsByName.get()).get(exceptionType);
             if (i >= maxCount) {
                 return true;
             }
-            ((Map<String, Integer>) countsByName.get()).put(x, i + 1);
+            ((Map<String, Integer>) countsByName.get()).put(exceptionType, i + 1);
         } else {
-            ((Map<String, Integer>) countsByName.get()).put(x, 1);
+            ((Map<String, Integer>) countsByName.get()).put(exceptionType, 1);
         }
         return false;
     }

@@ -8,13 +8,13 @@ public class StackTraceComparator {
      */
     public static boolean isSameTop(StackTraceElement[] oldSt, StackTraceElement[] newSt) {
 
-        boolean b1 = false;
-        boolean b2 = false;
+        boolean sameLine = false;
+        boolean sameClass = false;
         if (oldSt[0] != null && newSt[0] != null) {
-            b1 = oldSt[0].getLineNumber() == newSt[0].getLineNumber();
-            b2 = oldSt[0].getClassName().equals(newSt[0].getClassName());
+            sameLine = oldSt[0].getLineNumber() == newSt[0].getLineNumber();
+            sameClass = oldSt[0].getClassName().equals(newSt[0].getClassName());
         }
 
-        return b1 && b2;
+        return sameLine && sameClass;
     }
 }

@@ -32,9 +32,9 @@ public class AddBatchAdvice implements ExitAdvice, DatabaseType {
     // leading spaces is still recorded.
     private static final List ignoredSqlPrefixes = Arrays.asList(new String[]{"select @@session", "show", "set autocommit", "set character_set_results", "set names", "select 1", "/*", "0", "4"});
 
-    private static boolean isIgnoredSql(String paramString) {
+    private static boolean isIgnoredSql(String sql) {
         for (String str : (List<String>) ignoredSqlPrefixes)
-            if (paramString.startsWith(str))
+            if (sql.startsWith(str))
                 return true;
         return false;
     }

@@ -71,11 +71,11 @@ public class HiveConnectionInterceptor extends AbstractCustomSpanAdvice implemen
      * classes need loading. A DBCP wrapper counts as Hive only when its driver name lowercases to
      * exactly "hive jdbc". Any error gives false.
      */
-    private boolean isHiveConnection(Connection dataSource)
+    private boolean isHiveConnection(Connection connection)
     {
         try {
             //默认是dbcp数据源，非dbcp数据源，则不进行检查
-            DatabaseMetaData metadata = dataSource.getMetaData();
+            DatabaseMetaData metadata = connection.getMetaData();
                 //如果是hiveDrive直接返回true
                 if("class org.apache.hive.jdbc.HiveDatabaseMetaData".equals(metadata.getClass().toString())) {
                     return true;
@@ -87,7 +87,7 @@ public class HiveConnectionInterceptor extends AbstractCustomSpanAdvice implemen
                     return false;
                 }
         } catch (Exception e) {
-            LOG.error("Judge Hive Error,connection:" + dataSource.getClass().getName(),e);
+            LOG.error("Judge Hive Error,connection:" + connection.getClass().getName(),e);
             return false;
         }
     }

@@ -53,21 +53,21 @@ public class ResultSetGetAdvice implements FullAdvice, DatabaseType {
 
     @Override
     public void onExit(JoinPoint jp) {
-        ResultSet ResultSet = (ResultSet) jp.getThat();
-        SelectResult selectResult = SelectResultCollector.getHolder().getSelectResult(ResultSet);
+        ResultSet resultSet = (ResultSet) jp.getThat();
+        SelectResult selectResult = SelectResultCollector.getHolder().getSelectResult(resultSet);
         // Result sets without a registered SelectResult are ignored.
         if (selectResult == null) {
             if (AgentConfig.isDebugLogEnabled()) {
-                LOGGER.debug("ResultSet:{}, selectResult is null", ResultSet);
+                LOGGER.debug("ResultSet:{}, selectResult is null", resultSet);
             }
             return;
         }
 
         try {
-            String className = ResultSet.getClass().getName();
+            String className = resultSet.getClass().getName();
             // isClosed is called only for SQL Server driver result sets; any failure in the check
             // stops recording for this call.
-            if (className.startsWith(sqlServerDriverPrefix) && ResultSet.isClosed()) {
+            if (className.startsWith(sqlServerDriverPrefix) && resultSet.isClosed()) {
                 if (AgentConfig.isDebugLogEnabled()) {
                     LOGGER.debug("ResultSet is closed");
                 }
@@ -81,7 +81,7 @@ public class ResultSetGetAdvice implements FullAdvice, DatabaseType {
         // Stays -1 only if getRow throws, and then the method returns.
         int currentRow = -1;
         try {
-            currentRow = ResultSet.getRow();
+            currentRow = resultSet.getRow();
 
             // Created before the limit check, so rows past the limit still get an empty column
             // list.
@@ -102,13 +102,13 @@ public class ResultSetGetAdvice implements FullAdvice, DatabaseType {
             if (selectResult.getRowIndex() != currentRow) {
                 selectResult.setRowIndex(currentRow);
             }
-        } catch (SQLException localSQLException1) {
-            LOGGER.error("getRow error", localSQLException1);
+        } catch (SQLException e) {
+            LOGGER.error("getRow error", e);
             return;
         }
 
         if (AgentConfig.isDebugLogEnabled()) {
-            LOGGER.debug("get the resultset:" + ResultSet);
+            LOGGER.debug("get the resultset:" + resultSet);
         }
 
         Object returnObject = jp.getReturnObject();
@@ -119,17 +119,17 @@ public class ResultSetGetAdvice implements FullAdvice, DatabaseType {
             }
             return;
         }
-        Object arg0 = jp.getArg0();
-        // Stays 0 when arg0 is neither a label nor an index, and 0 is rejected below; JDBC columns
+        Object column = jp.getArg0();
+        // Stays 0 when column is neither a label nor an index, and 0 is rejected below; JDBC columns
         // start at 1.
         Integer columnIndex = Integer.valueOf(0);
 
-        if ((arg0 instanceof String)) {
+        if ((column instanceof String)) {
             // A column label is mapped to its index through the metadata map; an unknown label
             // gives null.
-            columnIndex = (Integer) selectResult.getResultMetaMap().get(arg0);
-        } else if ((arg0 instanceof Integer)) {
-            columnIndex = (Integer) arg0;
+            columnIndex = (Integer) selectResult.getResultMetaMap().get(column);
+        } else if ((column instanceof Integer)) {
+            columnIndex = (Integer) column;
         }
         if (columnIndex == null) {
             if (AgentConfig.isDebugLogEnabled()) {

@@ -44,11 +44,11 @@ public class SetParameterAdvice implements ExitAdvice, DatabaseType {
             return;
         }
 
-        String methdoName = jp.getSignature().getName();
+        String methodName = jp.getSignature().getName();
         // setNull, or any setter given a null value, is recorded as the text null without quotes.
-        if (("setNull".equals(methdoName)) || (args[1] == null)) {
+        if (("setNull".equals(methodName)) || (args[1] == null)) {
             StatementRegistry.putParam(that, (Integer) args[0], "null");
-        } else if ("setString".equals(methdoName) || "setDate".equals(methdoName) || "setTimestamp".equals(methdoName) || "setTime".equals(methdoName)) {
+        } else if ("setString".equals(methodName) || "setDate".equals(methodName) || "setTimestamp".equals(methodName) || "setTime".equals(methodName)) {
             StatementRegistry.putParam(that, (Integer) args[0], "'" + args[1].toString() + "'");
         } else {
             StatementRegistry.putParam(that, (Integer) args[0], args[1].toString());

@@ -182,8 +182,8 @@ public class Transaction {
                 this.messageMap.put("DefaultMessage", message);
                 LOGGER.debug("transaction exception:{}", Serializer.toJson(this.messageMap));
             }
-        } catch (Exception e1) {
-            LOGGER.error(e1);
+        } catch (Exception e) {
+            LOGGER.error(e);
         }
     }
     /**
@@ -222,9 +222,9 @@ public class Transaction {
 
                 messageMap.put("DefaultMessage", message);
 
-                LogObjectMessage message0 = new LogObjectMessage(
+                LogObjectMessage traceMessage = new LogObjectMessage(
                         DataTypeNames.getTraceDataType(), this.messageMap);
-                SenderFactory.getSender().send(message0);
+                SenderFactory.getSender().send(traceMessage);
 
                 if (detailEnabled && (message instanceof TraceMessage)) {
                     long interval = ((TraceMessage) message)
@@ -235,8 +235,8 @@ public class Transaction {
 
 
             }
-        } catch (Exception e1) {
-            LOGGER.error(e1);
+        } catch (Exception e) {
+            LOGGER.error(e);
 
         }
 
@@ -270,8 +270,8 @@ public class Transaction {
             try {
                 AgentReport agentReport = AgentReport.create();
                 map.put("jManagementMessage", agentReport);
-                LogObjectMessage message0 = new LogObjectMessage(DataTypeNames.getJvmPropertiesType(), map);
-                SenderFactory.getSender().send(message0);
+                LogObjectMessage jvmInfoMessage = new LogObjectMessage(DataTypeNames.getJvmPropertiesType(), map);
+                SenderFactory.getSender().send(jvmInfoMessage);
             } catch (Throwable t) {
                 LOGGER.error("Send jvm info message failed.", t);
                 Tracer.enabled.compareAndSet(false, true);
