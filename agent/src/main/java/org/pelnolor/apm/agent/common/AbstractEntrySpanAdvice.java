@@ -274,7 +274,7 @@ public abstract class AbstractEntrySpanAdvice implements FullAdvice, EntryType {
                     TraceMessage traceMessage = (TraceMessage)link;
                     // End-side stats are recorded before the transaction is finished.
                     addResourceStats(traceMessage, true);
-                    addEntryArgs(point, (TraceMessage) ((TraceMessage) link).getNext());
+                    addEntryArgs(point, (TraceMessage) link.getNext());
                 }catch (Exception e)
                 {
                     logger.error("addArguments4Entry Error.", e);

@@ -20,10 +20,9 @@ public class MessageFactory {
 			TraceRecorder.record(traceInfo.getName(),agentId,traceInfo.getId(),operationName);
 		}
 		
-		Transaction msg=Transaction.start(traceInfo.getId(),
+		return Transaction.start(traceInfo.getId(),
 				traceInfo.getSequence(), traceInfo.getName(), agentId,
 				serviceId, operationName);
-		return msg;
 	}
 
 }

@@ -61,7 +61,7 @@ public class ExceptionMessageAdvice implements ExitAdvice, ExceptionType {
                 Class classObj = Class.forName("java.lang.J9VMInternals");
                 Method method = classObj.getDeclaredMethod("getStackTrace", Throwable.class, boolean.class);
                 method.setAccessible(true);
-                stackTrace = (StackTraceElement[]) (StackTraceElement[]) method.invoke((Object) null, throwableObj, true);
+                stackTrace = (StackTraceElement[]) method.invoke(null, throwableObj, true);
             } catch (Exception e) {
                 LOGGER.error("Call J9VMInternals.getStackTrace failed.", e);
             }

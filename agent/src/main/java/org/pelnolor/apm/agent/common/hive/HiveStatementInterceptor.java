@@ -174,7 +174,7 @@ public final class HiveStatementInterceptor extends AbstractCustomSpanAdvice imp
                 // Result sets are captured only when the agent is not the APM type.
                 if (NOT_APM_AGENT) {
                     if(AgentConfig.isDebugLogEnabled()){
-                        LOG.debug("get sql : " + (String)sql);
+                        LOG.debug("get sql : " + sql);
                     }
 
                     if ("executeQuery".equals(name)) {

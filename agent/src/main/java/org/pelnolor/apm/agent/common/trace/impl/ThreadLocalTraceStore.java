@@ -63,7 +63,7 @@ public class ThreadLocalTraceStore implements TraceStore {
 	}
 
 	private void checkNoActiveTrace() {
-		if ((Trace) currentTrace.get() != null) {
+		if (currentTrace.get() != null) {
 		    throw new RuntimeException("Trace Object already exist.");
 		}
 	}
