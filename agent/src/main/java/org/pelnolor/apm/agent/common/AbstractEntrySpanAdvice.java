@@ -57,7 +57,7 @@ public abstract class AbstractEntrySpanAdvice implements FullAdvice, EntryType {
 
     private final static Integer sampleRange = 1000;
 
-    private final static double  millisPerSecond = 1000d;
+    private final static double  sampleScale = 1000d;
 
     private final static double loadWeight = 0.01;
 
@@ -213,7 +213,7 @@ public abstract class AbstractEntrySpanAdvice implements FullAdvice, EntryType {
         if (AgentConfig.isSwitchOn()) {
 
             // nextInt(1000)/1000 gives a value in [0.000, 0.999].
-            Double result = Math.abs(new Random(System.nanoTime()).nextInt(sampleRange)) / 1000d;
+            Double result = Math.abs(new Random(System.nanoTime()).nextInt(sampleRange)) / sampleScale;
 
             // Sampling probability falls as the flow count rises. For example, a count of 100
             // gives 1/(1+0.01*100) = 0.5, so about half are sampled; a count of 0 gives 1.0, which
