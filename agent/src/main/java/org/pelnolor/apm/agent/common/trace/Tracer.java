@@ -37,7 +37,7 @@ public interface Tracer {
     /**
      * In TracerImpl, flags is ignored and a null transactionId throws NullPointerException.
      */
-    public TraceInfo createTraceInfo(String transactionId, long nextSpanId, long nextParentSpanId, short flags);
+    public TraceInfo createTraceInfo(String transactionId, long parentSpanId, long spanId, short flags);
 
 	Trace createRootTrace();
 

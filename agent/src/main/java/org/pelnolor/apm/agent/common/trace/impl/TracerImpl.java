@@ -37,7 +37,7 @@ public class TracerImpl implements Tracer {
 		return traceStore.currentTrace();
 	}
 
-	public Trace getCurrentTraceStore() {
+	public Trace getCurrentTrace() {
 		return traceStore.currentTrace();
 	}
 
@@ -119,11 +119,11 @@ public class TracerImpl implements Tracer {
     }
 
     @Override
-	public TraceInfo createTraceInfo(String transactionId, long nextSpanId, long nextParentSpanId, short flags) {
+	public TraceInfo createTraceInfo(String transactionId, long parentSpanId, long spanId, short flags) {
 		if (transactionId == null) {
 			throw new NullPointerException("transactionId must not be null");
 		}
-		return TraceInfoImpl.create(transactionId, nextSpanId, nextParentSpanId);
+		return TraceInfoImpl.create(transactionId, parentSpanId, spanId);
 	}
 
 	/**
