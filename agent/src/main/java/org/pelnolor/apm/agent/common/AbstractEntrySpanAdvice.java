@@ -57,7 +57,7 @@ public abstract class AbstractEntrySpanAdvice implements FullAdvice, EntryType {
 
     private final static Integer sampleRange = 1000;
 
-    private final static double  millisPerSecond = 1000d;
+    private final static double  sampleScale = 1000d;
 
     private final static double loadWeight = 0.01;
 
@@ -122,9 +122,9 @@ public abstract class AbstractEntrySpanAdvice implements FullAdvice, EntryType {
         // A business context, when present, seeds the trace. Otherwise a fresh trace is started
         // with the generated flow number.
         if (isBusinessSampled()) {
-            TraceInfo context0 = getBusinessContext(context);
-            if (context0 != null) {
-                trace = tracer.startChildTrace(context0, newFlowNo, sampler);
+            TraceInfo businessContext = getBusinessContext(context);
+            if (businessContext != null) {
+                trace = tracer.startChildTrace(businessContext, newFlowNo, sampler);
             }
         }
 
@@ -152,10 +152,10 @@ public abstract class AbstractEntrySpanAdvice implements FullAdvice, EntryType {
                 // Start-side stats: finish=false also records the current active trace count.
                 addResourceStats(traceMessage, false);
 
-                traceMessage.setAgentId(transaction.getStatementText());
-                traceMessage.setServiceId(transaction.getDescription());
-                traceMessage.setSpanId(transaction.getStartTime());
-                traceMessage.setParentSpanId(transaction.getEndTime());
+                traceMessage.setAgentId(transaction.getAgentId());
+                traceMessage.setServiceId(transaction.getServiceId());
+                traceMessage.setSpanId(transaction.getSpanId());
+                traceMessage.setParentSpanId(transaction.getParentSpanId());
                 traceMessage.setTransactionId(transaction.getTransactionName());
                 traceMessage.setSampleRate(trace.getSampler().getHeaderValue());
 
@@ -213,7 +213,7 @@ public abstract class AbstractEntrySpanAdvice implements FullAdvice, EntryType {
         if (AgentConfig.isSwitchOn()) {
 
             // nextInt(1000)/1000 gives a value in [0.000, 0.999].
-            Double result = Math.abs(new Random(System.nanoTime()).nextInt(sampleRange)) / 1000d;
+            Double result = Math.abs(new Random(System.nanoTime()).nextInt(sampleRange)) / sampleScale;
 
             // Sampling probability falls as the flow count rises. For example, a count of 100
             // gives 1/(1+0.01*100) = 0.5, so about half are sampled; a count of 0 gives 1.0, which
@@ -265,8 +265,8 @@ public abstract class AbstractEntrySpanAdvice implements FullAdvice, EntryType {
                 try {
                     SenderFactory.getSender().send(
                             new LogObjectMessage(DataTypeNames.getUrlRecordDataType(), map));
-                } catch (Exception e1) {
-                    logger.error("Send url record message failed.", e1);
+                } catch (Exception e) {
+                    logger.error("Send url record message failed.", e);
                 }
             } else {
                 Transaction transaction = Transaction.getCurrent();
@@ -274,7 +274,7 @@ public abstract class AbstractEntrySpanAdvice implements FullAdvice, EntryType {
                     TraceMessage traceMessage = (TraceMessage)link;
                     // End-side stats are recorded before the transaction is finished.
                     addResourceStats(traceMessage, true);
-                    addEntryArgs(point, (TraceMessage) ((TraceMessage) link).getNext());
+                    addEntryArgs(point, (TraceMessage) link.getNext());
                 }catch (Exception e)
                 {
                     logger.error("addArguments4Entry Error.", e);

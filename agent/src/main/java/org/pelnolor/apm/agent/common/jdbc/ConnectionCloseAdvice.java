@@ -88,9 +88,9 @@ public class ConnectionCloseAdvice implements FullAdvice, ProbeMarker, DatabaseT
         String url = (String) closingUrl.get();
         closingUrl.remove();
         // record info during close timeline
-        String tid = transaction.getTransactionId();
+        String operationName = transaction.getOperationName();
         if(url != null){
-            ConnectionRecorder.recordClose(tid, url, (Connection) exitPoint.getThat());
+            ConnectionRecorder.recordClose(operationName, url, (Connection) exitPoint.getThat());
         }
 
     }

@@ -14,7 +14,7 @@ import org.pelnolor.apm.agent.api.JoinPoint;
 import org.pelnolor.apm.agent.api.MethodSignature;
 import org.pelnolor.apm.agent.common.AbstractEntrySpanAdvice;
 import org.pelnolor.apm.agent.common.context.message.EndPointMessage;
-import org.pelnolor.apm.agent.common.context.message.HttpClientMessage2;
+import org.pelnolor.apm.agent.common.context.message.StatusCodeMessage;
 import org.pelnolor.apm.agent.common.context.message.MessageType;
 import org.pelnolor.apm.agent.common.context.message.TraceMessage;
 import org.pelnolor.apm.agent.common.util.NumberParser;
@@ -231,35 +231,35 @@ public class ResteasyNettyInterceptor extends AbstractEntrySpanAdvice {
     }
 
     protected EndPointMessage createEntrySpan(MethodSignature metaData, HttpRequest request) {
-        return new HttpClientMessage2(MessageType.SeverletMessage, metaData.getOwner(), metaData.getName(), metaData.getDescription());
+        return new StatusCodeMessage(MessageType.SeverletMessage, metaData.getOwner(), metaData.getName(), metaData.getDescription());
     }
 
     protected TraceMessage createExitSpan(MethodSignature signature, HttpRequest request) {
-        return new HttpClientMessage2(MessageType.SeverletMessage, signature.getOwner(), signature.getName(), signature.getDescription());
+        return new StatusCodeMessage(MessageType.SeverletMessage, signature.getOwner(), signature.getName(), signature.getDescription());
     }
 
     @Override
     protected void addEntryArgs(JoinPoint jointPoint, TraceMessage tracerMessage) {
-        // A non-zero depth of the current transaction is used as the status code. Assumes a
+        // A non-zero status code kept on the current transaction is used. Assumes a
         // current transaction exists.
-        int statusCode = Transaction.getCurrent().getDepth();
+        int statusCode = Transaction.getCurrent().getStatusCode();
 
         if (statusCode != 0 ) {// Status code recorded on the current transaction.
             if (AgentConfig.isDebugLogEnabled()) {
                 logger.debug("Status Code:" + statusCode);
             }
 
-            HttpClientMessage2 httpMessage = (HttpClientMessage2)tracerMessage;
+            StatusCodeMessage httpMessage = (StatusCodeMessage)tracerMessage;
             httpMessage.setStatusCode(statusCode);
         }
 
-        // This runs after the depth check, so an exception always ends with status 500.
+        // This runs after the status code check, so an exception always ends with status 500.
         if (jointPoint.getException() != null) { // Exception occurs on code logic.
             if (AgentConfig.isDebugLogEnabled()) {
                 logger.debug("Set Status Code 500.", jointPoint.getException());
             }
 
-            HttpClientMessage2 httpMessage = (HttpClientMessage2)tracerMessage;
+            StatusCodeMessage httpMessage = (StatusCodeMessage)tracerMessage;
             httpMessage.setStatusCode(500);
         }
     }
