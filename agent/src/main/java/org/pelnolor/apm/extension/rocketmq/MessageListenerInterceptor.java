@@ -66,8 +66,8 @@ public final class MessageListenerInterceptor extends AbstractEntrySpanAdvice {
         // A failing property read is logged and consumption goes untraced.
         try {
             url = msg.getProperty("url");
-        } catch (Exception var6) {
-            LOGGER.error("failed to get jms url!!", var6);
+        } catch (Exception e) {
+            LOGGER.error("failed to get jms url!!", e);
             return;
         }
         startSpan(joinPoint, (String) url,msgs);
@@ -106,8 +106,8 @@ public final class MessageListenerInterceptor extends AbstractEntrySpanAdvice {
                 short flags = Short.parseShort(msg.getProperty("APM-Flags"));
                 return tracer.createTraceInfo(agentId, parentSpanId, spanId, flags);
             }
-        } catch (Exception var6) {
-            LOGGER.error("Get rocketmq property failed.", var6);
+        } catch (Exception e) {
+            LOGGER.error("Get rocketmq property failed.", e);
             return null;
         }
     }

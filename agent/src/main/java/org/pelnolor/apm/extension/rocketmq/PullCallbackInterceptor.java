@@ -61,8 +61,8 @@ public class PullCallbackInterceptor extends AbstractEntrySpanAdvice {
         // A failing property read is logged and the call goes untraced.
         try {
             url = msg.getProperty("url");
-        } catch (Exception var6) {
-            LOGGER.error("failed to get jms url!!", var6);
+        } catch (Exception e) {
+            LOGGER.error("failed to get jms url!!", e);
             return;
         }
         startSpan(joinPoint, (String) url,msgs);
@@ -100,8 +100,8 @@ public class PullCallbackInterceptor extends AbstractEntrySpanAdvice {
                 short flags = Short.parseShort(msg.getProperty("APM-Flags"));
                 return tracer.createTraceInfo(agentId, parentSpanId, spanId, flags);
             }
-        } catch (Exception var6) {
-            LOGGER.error("Get rocketmq property failed.", var6);
+        } catch (Exception e) {
+            LOGGER.error("Get rocketmq property failed.", e);
             return null;
         }
     }
