@@ -40,7 +40,7 @@ public class AlibabaRocketMqPullAdvice extends AbstractEntrySpanAdvice {
 
     // Left empty, so a pull that throws starts no span here.
     @Override
-    public void onException(JoinPoint arg0) {
+    public void onException(JoinPoint joinPoint) {
 
     }
 

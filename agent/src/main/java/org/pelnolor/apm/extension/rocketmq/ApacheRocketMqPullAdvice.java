@@ -39,7 +39,7 @@ public class ApacheRocketMqPullAdvice extends AbstractEntrySpanAdvice {
 
     // Left empty, so a pull that throws starts no span here.
     @Override
-    public void onException(JoinPoint arg0) {
+    public void onException(JoinPoint joinPoint) {
 
     }
 

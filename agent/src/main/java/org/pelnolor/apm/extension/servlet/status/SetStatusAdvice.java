@@ -18,13 +18,13 @@ public class SetStatusAdvice implements ExceptionAdvice, EntryType {
 	private final SpanFlags matchConfig = new SpanFlags().withMarkerLow();
 	
 	@Override
-	public void onException(JoinPoint arg0) {
+	public void onException(JoinPoint joinPoint) {
 		// With no current transaction nothing is recorded.
 		Transaction tracer = Transaction.getCurrent();
 		if (tracer != null) {
 			// The first argument is the int status code in both matched signatures, and it is
 			// parsed back from its string form.
-			tracer.setDepth(Integer.parseInt(arg0.getArg0().toString()));
+			tracer.setDepth(Integer.parseInt(joinPoint.getArg0().toString()));
 		}
 	}
 
