@@ -40,7 +40,6 @@ public class AlibabaPullCallbackInterceptor extends AbstractEntrySpanAdvice {
 
     @Override
     public void onException(JoinPoint joinPoint) {
-        Object agentID = null;
         Object url = null;
         Object jmsList = joinPoint.getArg0();
         // Only a PullResult carries messages; any other argument leaves the call untraced.

@@ -46,9 +46,6 @@ public class AlibabaRocketMqPullAdvice extends AbstractEntrySpanAdvice {
 
     @Override
     public void onExit(JoinPoint joinPoint){
-        Object bufferMaps = null;
-        Object bufferExtMaps = null;
-
         Object returnVal = joinPoint.getReturnObject();
         // A span is started only for a PullResult with a non-empty found list whose first element
         // is not null. Empty or missing results are ignored.

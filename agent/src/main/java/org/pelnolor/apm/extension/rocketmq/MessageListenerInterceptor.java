@@ -43,7 +43,6 @@ public final class MessageListenerInterceptor extends AbstractEntrySpanAdvice {
 
     @Override
     public void onException(JoinPoint joinPoint) {
-        Object agentID = null;
         Object url = null;
         Object jmsList = joinPoint.getArg0();
         // Both listener kinds take the message list as their first argument; anything else leaves

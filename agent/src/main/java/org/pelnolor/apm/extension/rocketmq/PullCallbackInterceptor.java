@@ -39,7 +39,6 @@ public class PullCallbackInterceptor extends AbstractEntrySpanAdvice {
 
     @Override
     public void onException(JoinPoint joinPoint) {
-        Object agentID = null;
         Object url = null;
         Object jmsList = joinPoint.getArg0();
         // Only a PullResult carries messages; any other argument leaves the call untraced.
