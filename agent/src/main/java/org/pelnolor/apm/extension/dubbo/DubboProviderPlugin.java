@@ -96,18 +96,18 @@ public class DubboProviderPlugin extends AbstractEntrySpanAdvice {
 
         Map<String, String> params = invocation.getAttachments();
 
-        String txID = (String)params.remove("APM-TransactionID");
+        String txID = params.remove("APM-TransactionID");
 
         if (txID != null) {
             // APM-pSpanID is passed as the first id and APM-SpanID as the second.
             // DubboRequestTracer writes these from getSequence() and getId().
-            long topID = NumberParser.parseLong((String)params.remove("APM-pSpanID"), -1);
+            long parentSpanId = NumberParser.parseLong(params.remove("APM-pSpanID"), -1);
 
-            long pID = NumberParser.parseLong((String)params.remove("APM-SpanID"), -1);
+            long spanId = NumberParser.parseLong(params.remove("APM-SpanID"), -1);
 
-            short pnbf = NumberParser.parseShort((String)params.remove("APM-Flags"), (short)0);
+            short flags = NumberParser.parseShort(params.remove("APM-Flags"), (short)0);
 
-            serialization = tracer.createTraceInfo(txID, topID, pID, pnbf);
+            serialization = tracer.createTraceInfo(txID, parentSpanId, spanId, flags);
         }
 
         return serialization;
