@@ -197,14 +197,14 @@ public class ResteasyNettyInterceptor extends AbstractEntrySpanAdvice {
 
         if (traceID != null) {
 
-            String ptopIDStr = firstElement(headers.getRequestHeader("APM-pSpanID"));
-            long parentSpanID = NumberParser.parseLong(ptopIDStr == null ? null : ptopIDStr, -1);
+            String parentSpanIdText = firstElement(headers.getRequestHeader("APM-pSpanID"));
+            long parentSpanID = NumberParser.parseLong(parentSpanIdText, -1);
 
-            String pIDStr = firstElement(headers.getRequestHeader("APM-SpanID"));
-            long spanID = NumberParser.parseLong(pIDStr == null ? null : pIDStr, -1);
+            String spanIdText = firstElement(headers.getRequestHeader("APM-SpanID"));
+            long spanID = NumberParser.parseLong(spanIdText, -1);
 
-            String pnbfStr = firstElement(headers.getRequestHeader("APM-Flags"));
-            short flags = NumberParser.parseShort(pnbfStr == null ? null : pnbfStr, (short)0);
+            String flagsText = firstElement(headers.getRequestHeader("APM-Flags"));
+            short flags = NumberParser.parseShort(flagsText, (short)0);
 
             serialization = tracer.createTraceInfo(traceID, parentSpanID, spanID, flags);
         }
