@@ -25,12 +25,12 @@ import org.pelnolor.apm.agent.logging.LoggerFactory;
 		matchParams = { "(java.lang.Object)", "(java.lang.Object,int)" })
 public class DubboRequestTracer implements TraceType, ExceptionAdvice {
 	private static final AgentLogger logger = LoggerFactory.getLogger(DubboRequestTracer.class);
-	private static final Tracer agent = TracerFactory.getTracer();
-	private final SpanFlags context = new SpanFlags().withMarkerLow();
+	private static final Tracer tracer = TracerFactory.getTracer();
+	private final SpanFlags flags = new SpanFlags().withMarkerLow();
 
 	@Override
 	public void onException(JoinPoint jointPoint) {
-		Trace context = agent.rootTrace();
+		Trace context = tracer.rootTrace();
 
 		// Without a root trace there is nothing to propagate, and the call goes out with no
 		// attachments.
@@ -49,8 +49,8 @@ public class DubboRequestTracer implements TraceType, ExceptionAdvice {
 
 		// These attachment names must match the ones DubboProviderPlugin reads and removes on the
 		// receiving side.
-		invocation.setAttachment("APM-Sampled", agent.currentTrace().getSampler().getHeaderName());
-        invocation.setAttachment("APM-Sampled-Rate", agent.currentTrace().getSampler().getHeaderValue());
+		invocation.setAttachment("APM-Sampled", tracer.currentTrace().getSampler().getHeaderName());
+        invocation.setAttachment("APM-Sampled-Rate", tracer.currentTrace().getSampler().getHeaderValue());
 		invocation.setAttachment("APM-TransactionID", serialization.getName());
 		invocation.setAttachment("APM-SpanID", String.valueOf(serialization.getId()));
 		invocation.setAttachment("APM-pSpanID", String.valueOf(serialization.getSequence()));
@@ -63,6 +63,6 @@ public class DubboRequestTracer implements TraceType, ExceptionAdvice {
 
 	@Override
 	public SpanFlags getFlags() {
-		return context;
+		return flags;
 	}
 }
