@@ -60,8 +60,8 @@ public class RabbitMqPublishInterceptor implements TraceType, FullAdvice {
         try {
             // If either reflective call fails, it returns before setLink and pushMessage. onExit
             // then finds no link and pops nothing, so pushes and pops stay paired.
-            Method writeContentMethod = AMQCommand.class.getDeclaredMethod("getContentHeader");
-            header = (ContentHeader) writeContentMethod.invoke(command);
+            Method contentHeaderMethod = AMQCommand.class.getDeclaredMethod("getContentHeader");
+            header = (ContentHeader) contentHeaderMethod.invoke(command);
             Method connMethod = AMQChannel.class.getDeclaredMethod("getConnection");
             connection = (Connection) connMethod.invoke(channel);
         } catch (Exception e) {
@@ -96,7 +96,7 @@ public class RabbitMqPublishInterceptor implements TraceType, FullAdvice {
         // From here on, failures are only logged. The message is already pushed, so onExit still
         // finishes and pops it.
         try {
-            TraceInfo child = trace.getTraceInfo().getParent();
+            TraceInfo parentInfo = trace.getTraceInfo().getParent();
             AMQP.BasicProperties basicProperties = (AMQP.BasicProperties) header;
             Map<String, Object> headers = basicProperties.getHeaders();
             Map<String, Object> headersMap = null;
@@ -110,9 +110,9 @@ public class RabbitMqPublishInterceptor implements TraceType, FullAdvice {
             }
             headersMap.put("APM-Sampled", tracer.currentTrace().getSampler().getHeaderName());
             headersMap.put("APM-Sampled-Rate", tracer.currentTrace().getSampler().getHeaderValue());
-            headersMap.put("APM-TransactionID", child.getName());
-            headersMap.put("APM-SpanID", child.getId());
-            headersMap.put("APM-pSpanID", child.getSequence());
+            headersMap.put("APM-TransactionID", parentInfo.getName());
+            headersMap.put("APM-SpanID", parentInfo.getId());
+            headersMap.put("APM-pSpanID", parentInfo.getSequence());
             headersMap.put("APM-AgentID", trace.getTraceId());
             headersMap.put("APM-Flags", (short) 0);
             headersMap.put("hostAddress", hostAddress);
@@ -120,7 +120,7 @@ public class RabbitMqPublishInterceptor implements TraceType, FullAdvice {
             headersMap.put("bufferStartTime", rabbitMQUrlMessage.getStartTime() * 1000000L);
 
             if (AgentConfig.isDebugLogEnabled()) {
-                LOG.debug("RabbitMQ setHeader==>HTTP_TRACE_ID:{}, HTTP_SPAN_ID:{}, HTTP_PARENT_SPAN_ID:{},HTTP_AGENT_ID:{}", child.getName(), child.getId(), child.getSequence(), trace.getTraceId());
+                LOG.debug("RabbitMQ setHeader==>HTTP_TRACE_ID:{}, HTTP_SPAN_ID:{}, HTTP_PARENT_SPAN_ID:{},HTTP_AGENT_ID:{}", parentInfo.getName(), parentInfo.getId(), parentInfo.getSequence(), trace.getTraceId());
             }
             // The private field is set on the same properties object the command holds.
             Field field = AMQP.BasicProperties.class.getDeclaredField("headers");
