@@ -55,7 +55,7 @@ public class ServletInterceptor extends AbstractEntrySpanAdvice {
         if (uri == null || uri.contains(consolePath)) return;
 
         // The port is recorded only when positive and while the tracer sequence is -1.
-        int port = ((HttpServletRequest)jointPoint.getArg0()).getLocalPort();
+        int port = request.getLocalPort();
 
         if (tracer.getSequence() == -1 && port > 0) {
             tracer.setSequence(port);
