@@ -6,7 +6,6 @@ import org.pelnolor.apm.agent.api.ApplicationType;
 import org.pelnolor.apm.agent.api.JoinPoint;
 import org.pelnolor.apm.agent.api.Link;
 import org.pelnolor.apm.agent.api.MethodSignature;
-import org.pelnolor.apm.agent.api.SpanFlags;
 import org.pelnolor.apm.agent.api.TraceType;
 import org.pelnolor.apm.agent.common.AbstractCustomSpanAdvice;
 import org.pelnolor.apm.agent.common.context.message.HttpClientMessage2;
@@ -25,8 +24,7 @@ public class HttpClient3Plugin extends AbstractCustomSpanAdvice implements Trace
 	public HttpClient3Plugin() {
 		super();
 		// Mutates the flags held by the base class rather than creating new ones.
-		SpanFlags flags = getFlags();
-		flags.withMarkerMid();
+		getFlags().withMarkerMid();
 	}
 
 	@Override

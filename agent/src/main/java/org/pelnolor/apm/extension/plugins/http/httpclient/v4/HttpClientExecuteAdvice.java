@@ -8,7 +8,6 @@ import org.pelnolor.apm.agent.api.ApplicationType;
 import org.pelnolor.apm.agent.api.JoinPoint;
 import org.pelnolor.apm.agent.api.Link;
 import org.pelnolor.apm.agent.api.MethodSignature;
-import org.pelnolor.apm.agent.api.SpanFlags;
 import org.pelnolor.apm.agent.api.TraceType;
 import org.pelnolor.apm.agent.common.AbstractCustomSpanAdvice;
 import org.pelnolor.apm.agent.common.context.message.BaseMessage;
@@ -27,8 +26,7 @@ public class HttpClientExecuteAdvice extends AbstractCustomSpanAdvice implements
 	// Bit four matches the request advices. Bit sixteen is added only here.
 	public HttpClientExecuteAdvice() {
 		super();
-		SpanFlags flags = getFlags();
-		flags.withBitFour().withBitSixteen();
+		getFlags().withBitFour().withBitSixteen();
 	}
 
 	@Override
