@@ -39,15 +39,12 @@ public class ApacheRocketMqPullAdvice extends AbstractEntrySpanAdvice {
 
     // Left empty, so a pull that throws starts no span here.
     @Override
-    public void onException(JoinPoint arg0) {
+    public void onException(JoinPoint joinPoint) {
 
     }
 
     @Override
     public void onExit(JoinPoint joinPoint){
-        Object bufferMaps = null;
-        Object bufferExtMaps = null;
-
         Object returnVal = joinPoint.getReturnObject();
         // A span is started only for a PullResult with a non-empty found list whose first element
         // is not null. Empty or missing results are ignored.

@@ -8,7 +8,6 @@ import org.pelnolor.apm.agent.api.ApplicationType;
 import org.pelnolor.apm.agent.api.JoinPoint;
 import org.pelnolor.apm.agent.api.Link;
 import org.pelnolor.apm.agent.api.MethodSignature;
-import org.pelnolor.apm.agent.api.SpanFlags;
 import org.pelnolor.apm.agent.api.TraceType;
 import org.pelnolor.apm.agent.common.AbstractCustomSpanAdvice;
 import org.pelnolor.apm.agent.common.context.message.BaseMessage;
@@ -27,8 +26,7 @@ public class HttpClientExecuteAdvice extends AbstractCustomSpanAdvice implements
 	// The argument array matches the request advices. The return value is added only here.
 	public HttpClientExecuteAdvice() {
 		super();
-		SpanFlags flags = getFlags();
-		flags.withArgs().withReturnObject();
+		getFlags().withArgs().withReturnObject();
 	}
 
 	@Override
