@@ -70,8 +70,8 @@ public class MongoReadInterceptor extends AbstractCustomSpanAdvice implements Da
         }
     }
 
-    private void logFind(FindOperation arg0, String host, HttpClientMessage link) {
-        String namespace = arg0.getNamespace().toString();
+    private void logFind(FindOperation findOperation, String host, HttpClientMessage link) {
+        String namespace = findOperation.getNamespace().toString();
         String mongoUrl = "mongo://" + host + "/" + namespace;
         link.setUrl(mongoUrl);
 
@@ -79,9 +79,9 @@ public class MongoReadInterceptor extends AbstractCustomSpanAdvice implements Da
         StringBuilder builder = new StringBuilder();
         // Filter, modifiers, projection and sort share one instruction. Parts that are not set
         // print as "null".
-        builder.append("Operation:FindOperation;Filter:").append(arg0.getFilter()).append(";")
-                .append("Modifiers:").append(arg0.getModifiers()).append(";Projection:").append(arg0.getProjection()).append(";Sort:")
-                .append(arg0.getSort());
+        builder.append("Operation:FindOperation;Filter:").append(findOperation.getFilter()).append(";")
+                .append("Modifiers:").append(findOperation.getModifiers()).append(";Projection:").append(findOperation.getProjection()).append(";Sort:")
+                .append(findOperation.getSort());
         sql.add(builder.toString());
         link.addSqls(sql);
 
@@ -94,14 +94,14 @@ public class MongoReadInterceptor extends AbstractCustomSpanAdvice implements Da
     /**
      * Reads the namespace from the operation's declared field "namespace" by reflection.
      */
-    private void logAggregate(AggregateOperation arg0, String host, HttpClientMessage link) {
+    private void logAggregate(AggregateOperation aggregateOperation, String host, HttpClientMessage link) {
         String namespace;
-        Class aggregateClass = arg0.getClass();
+        Class aggregateClass = aggregateOperation.getClass();
         MongoNamespace name = null;
         try {
             Field declaredField = aggregateClass.getDeclaredField("namespace");
             declaredField.setAccessible(true);
-            name = (MongoNamespace) declaredField.get(arg0);
+            name = (MongoNamespace) declaredField.get(aggregateOperation);
         } catch (Exception e) {
             LOGGER.error("Reflect to get field[namespace] failed.", e);
         }
@@ -114,7 +114,7 @@ public class MongoReadInterceptor extends AbstractCustomSpanAdvice implements Da
             LOGGER.debug("mongodb url:" + mongoUrl);
         }
         List<String> sql = new ArrayList<>();
-        List<Bson> pipeline = arg0.getPipeline();
+        List<Bson> pipeline = aggregateOperation.getPipeline();
         // One instruction per pipeline stage, so a $match followed by a $group gives two entries.
         for (int i = 0; i < pipeline.size(); i++) {
             sql.add("Operation:AggregateOperation;Ducuments:" + pipeline.get(i).toString());

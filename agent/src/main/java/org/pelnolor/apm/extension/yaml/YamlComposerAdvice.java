@@ -33,9 +33,9 @@ public class YamlComposerAdvice implements ExitAdvice, PropertiesType {
     private final SpanFlags settings = new SpanFlags().withBitSixteen();
 
     @Override
-    public void onExit(JoinPoint arg0) {
+    public void onExit(JoinPoint joinPoint) {
         // A null result, meaning no document, records nothing.
-        Object returnNode = arg0.getReturnObject();
+        Object returnNode = joinPoint.getReturnObject();
         if (returnNode == null) {
             return;
         }
