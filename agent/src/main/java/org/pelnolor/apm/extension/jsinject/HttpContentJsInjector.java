@@ -89,10 +89,10 @@ public class HttpContentJsInjector implements ExitAdvice, JsType {
                                 targetFile.createNewFile();
                             }
                             // The file is truncated and replaced with the injected bytes.
-                            FileOutputStream bos2 = new FileOutputStream(targetFile);
+                            FileOutputStream fileOut = new FileOutputStream(targetFile);
                             try {
-                                bos2.write(newBytes);
-                                bos2.close();
+                                fileOut.write(newBytes);
+                                fileOut.close();
                                 httpContent.getResource();
                                 Resource.newResource(targetFile);
                                 // update the cached content length, whose field differs between jetty versions
@@ -108,8 +108,8 @@ public class HttpContentJsInjector implements ExitAdvice, JsType {
                             } catch (Exception e) {
                                 log.error("jetty js cover html failed", e);
                             } finally {
-                                if (bos2 != null) {
-                                    bos2.close();
+                                if (fileOut != null) {
+                                    fileOut.close();
                                 }
                             }
                         }

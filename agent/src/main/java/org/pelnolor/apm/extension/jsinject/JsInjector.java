@@ -103,11 +103,11 @@ public class JsInjector {
         } else {
             // no closing head tag: wrap the script in a new head before the body
             int headStart = -1;
-            Pattern pattern1 = Pattern.compile("<body");
-            Matcher matcher1 = pattern1.matcher(content);
-            if (matcher1.find()) {
+            Pattern bodyPattern = Pattern.compile("<body");
+            Matcher bodyMatcher = bodyPattern.matcher(content);
+            if (bodyMatcher.find()) {
                 re = loadScript();
-                headStart = matcher1.start();
+                headStart = bodyMatcher.start();
                 sb.append(content.substring(0, headStart)).append("<head>").append(re).append("</head>")
                         .append(content.substring(headStart));
                 hasInserted = true;

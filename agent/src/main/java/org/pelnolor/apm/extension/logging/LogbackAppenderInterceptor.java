@@ -62,8 +62,8 @@ public class LogbackAppenderInterceptor implements ExceptionAdvice, LogType {
     Appender appender = null;
     try {
       appender = (Appender) appenderField.get(appenderAction);
-    } catch (Exception e1) {
-      LOG.error(e1);
+    } catch (Exception e) {
+      LOG.error(e);
     }
 
     // instanceof is false for null, so a failed field read skips all changes.
