@@ -70,7 +70,6 @@ public class EncodingDetector {
         try {
             CharsetDecoder charsetDecoder = charset.newDecoder();
             charsetDecoder.reset();
-            int offset = 0;
             if (canDecode(bytes, charsetDecoder)) {
                 return charset;
             }

@@ -136,8 +136,7 @@ public class JsInjector {
             return bytes;
         }
         content = injectIntoHtml(content);
-        byte[] newBytes = content.getBytes(encoding);
-        return newBytes;
+        return content.getBytes(encoding);
     }
 
     public static void writeFile(String filePath, byte[] data) {
