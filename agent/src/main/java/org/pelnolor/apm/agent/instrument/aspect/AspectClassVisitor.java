@@ -133,9 +133,9 @@ public class AspectClassVisitor extends ClassVisitor {
                     }
                     invokeJoinPoint("void setArgs(Object[])");
                 }
-                boolean[] markers = { interceptor.hasArg0(), interceptor.hasArg1(), interceptor.hasArg2() };
-                for (int i = 0; i < markers.length; i++) {
-                    if (markers[i] && i < count) {
+                boolean[] argsWanted = { interceptor.hasArg0(), interceptor.hasArg1(), interceptor.hasArg2() };
+                for (int i = 0; i < argsWanted.length; i++) {
+                    if (argsWanted[i] && i < count) {
                         loadLocal(joinPointVar);
                         loadBoxedArg(i);
                         invokeJoinPoint("void " + SET_ARG[i] + "(Object)");

@@ -18,11 +18,11 @@ public class SendErrorStatusAdvice implements ExceptionAdvice, EntryType {
 	@Override
 	public void onException(JoinPoint joinPoint) {
 	    // With no current transaction nothing is recorded.
-	    Transaction tracer = Transaction.getCurrent();
-	    if (tracer != null) {
+	    Transaction transaction = Transaction.getCurrent();
+	    if (transaction != null) {
 	        // Both matched signatures take the status code as the first argument. A boxed 404
 	        // becomes 404 through toString and parseInt.
-	        tracer.setStatusCode(Integer.parseInt(joinPoint.getArg0().toString()));
+	        transaction.setStatusCode(Integer.parseInt(joinPoint.getArg0().toString()));
 	    }
 	}
 

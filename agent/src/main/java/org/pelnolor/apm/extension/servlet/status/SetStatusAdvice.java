@@ -20,11 +20,11 @@ public class SetStatusAdvice implements ExceptionAdvice, EntryType {
 	@Override
 	public void onException(JoinPoint joinPoint) {
 		// With no current transaction nothing is recorded.
-		Transaction tracer = Transaction.getCurrent();
-		if (tracer != null) {
+		Transaction transaction = Transaction.getCurrent();
+		if (transaction != null) {
 			// The first argument is the int status code in both matched signatures, and it is
 			// parsed back from its string form.
-			tracer.setStatusCode(Integer.parseInt(joinPoint.getArg0().toString()));
+			transaction.setStatusCode(Integer.parseInt(joinPoint.getArg0().toString()));
 		}
 	}
 

@@ -30,13 +30,13 @@ public class MultiAdvicesInterceptor implements Interceptor {
     private MethodSignature methodInfo;
     private List advices;
     private int advicesCount;
-    private SpanFlags advisor;
+    private SpanFlags mergedFlags;
     private boolean needsSignature;
 
     public MultiAdvicesInterceptor(MethodSignature methodInfo, List advices) throws AgentException {
         this.methodInfo = methodInfo;
         this.advices = advices;
-        this.advisor = new SpanFlags();
+        this.mergedFlags = new SpanFlags();
         Iterator itr = advices.iterator();
         while (itr.hasNext()) {
             AspectEntry advice = (AspectEntry) itr.next();
@@ -53,7 +53,7 @@ public class MultiAdvicesInterceptor implements Interceptor {
             // The highest argument index must be below the parameter count. For example, with 2 parameters,
             // level 1 is merged and level 2 is not.
             if (methodInfo.getParamCount() > flags.getMaxArgIndex()) {
-                advisor.merge(flags);
+                mergedFlags.merge(flags);
             } else {
                 LOG.warn("Ignore to add advice {} for method {}. Reason: Advice argument index {} is larger than method argument size.",
                         advice.getName(), methodInfo.getDescription(), flags.getMaxArgIndex());
@@ -67,13 +67,13 @@ public class MultiAdvicesInterceptor implements Interceptor {
         }
 
         // Both flags set together is only logged; the interceptor is still built.
-        if (advisor.hasArgs() && advisor.hasArg()) {
+        if (mergedFlags.hasArgs() && mergedFlags.hasArg()) {
             LOG.warn("Bad Advice Config for both set arg and args for method {}", methodInfo.getDescription());
         }
 
         // If any merged advice needs the signature, every join point for this method carries the
         // method info.
-        needsSignature = advisor.hasSignature();
+        needsSignature = mergedFlags.hasSignature();
     }
 
     @Override
@@ -138,9 +138,9 @@ public class MultiAdvicesInterceptor implements Interceptor {
     public void before(JoinPoint jp) {
         try {
             // Bit i of the advice mask is set when advice i is active.
-            int args = jp.getAdviceMask();
+            int adviceMask = jp.getAdviceMask();
             for (int i = 0; i < advicesCount; i++) {
-                if ((args & (1 << i)) == 0) {
+                if ((adviceMask & (1 << i)) == 0) {
                     continue;
                 }
                 AspectEntry advice = (AspectEntry) advices.get(i);
@@ -167,11 +167,11 @@ public class MultiAdvicesInterceptor implements Interceptor {
     @Override
     public void after(JoinPoint jp) {
         try {
-            int args = jp.getAdviceMask();
+            int adviceMask = jp.getAdviceMask();
             // Runs in reverse list order, so exit callbacks unwind in the opposite order to
             // before.
             for (int i = advicesCount - 1; i >= 0; i--) {
-                if ((args & (1 << i)) == 0) {
+                if ((adviceMask & (1 << i)) == 0) {
                     continue;
                 }
                 AspectEntry advice = (AspectEntry) advices.get(i);
@@ -196,9 +196,9 @@ public class MultiAdvicesInterceptor implements Interceptor {
     @Override
     public void afterThrowing(JoinPoint jp) {
         try {
-            int args = jp.getAdviceMask();
+            int adviceMask = jp.getAdviceMask();
             for (int i = advicesCount - 1; i >= 0; i--) {
-                if ((args & (1 << i)) == 0) {
+                if ((adviceMask & (1 << i)) == 0) {
                     continue;
                 }
                 AspectEntry advice = (AspectEntry) advices.get(i);
@@ -258,42 +258,42 @@ public class MultiAdvicesInterceptor implements Interceptor {
 
     @Override
     public boolean hasThat() {
-        return advisor.hasThat();
+        return mergedFlags.hasThat();
     }
 
     @Override
     public boolean hasArgs() {
-        return advisor.hasArgs();
+        return mergedFlags.hasArgs();
     }
 
     @Override
     public boolean hasArg() {
-        return advisor.hasArg();
+        return mergedFlags.hasArg();
     }
 
     @Override
     public boolean hasArg0() {
-        return advisor.hasArg0();
+        return mergedFlags.hasArg0();
     }
 
     @Override
     public boolean hasArg1() {
-        return advisor.hasArg1();
+        return mergedFlags.hasArg1();
     }
 
     @Override
     public boolean hasArg2() {
-        return advisor.hasArg2();
+        return mergedFlags.hasArg2();
     }
 
     @Override
     public boolean hasException() {
-        return advisor.hasException();
+        return mergedFlags.hasException();
     }
 
     @Override
     public boolean hasReturnObject() {
-        return advisor.hasReturnObject();
+        return mergedFlags.hasReturnObject();
     }
 
 }

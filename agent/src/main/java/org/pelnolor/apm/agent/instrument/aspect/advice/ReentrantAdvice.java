@@ -22,15 +22,15 @@ public class ReentrantAdvice implements FullAdvice {
 	}
 
 	@Override
-	public void onException(JoinPoint invokeAPI) {
+	public void onException(JoinPoint joinPoint) {
 		guard.currentGuard().enter();
-		delegate.onException(invokeAPI);
+		delegate.onException(joinPoint);
 	}
 
 	@Override
-	public void onExit(JoinPoint invokeAPI) {
+	public void onExit(JoinPoint joinPoint) {
 		// The delegate runs before the guard is cleared, so it still sees the guard entered.
-		delegate.onExit(invokeAPI);
+		delegate.onExit(joinPoint);
 		guard.currentGuard().exit();
 	}
 
