@@ -5,10 +5,12 @@ import org.pelnolor.apm.agent.common.sampling.impl.Samplers;
 import org.pelnolor.apm.agent.common.trace.TraceInfo;
 import org.pelnolor.apm.agent.common.trace.TracerFactory;
 import org.pelnolor.apm.agent.common.tracing.Transaction;
+import org.pelnolor.apm.agent.deps.org.objectweb.asm.Opcodes;
 import org.pelnolor.apm.agent.instrument.aspect.advice.JoinPointImpl;
 
 /**
- * The producer side of jobs 36-38 as the agent sets it up: a sampled trace and its transaction on this thread.
+ * The producer side of a JMS, RabbitMQ or RocketMQ send as the agent sets it up: a sampled trace and its transaction
+ * on this thread.
  */
 public class MqContext {
 
@@ -22,7 +24,7 @@ public class MqContext {
     }
 
     public static JoinPointImpl joinPoint(String method) {
-        return new JoinPointImpl(new MethodSignature(1, "com/example/App", method, "()V", null), 1);
+        return new JoinPointImpl(new MethodSignature(Opcodes.ACC_PUBLIC, "com/example/App", method, "()V", null), 1);
     }
 
     public static void clear() {

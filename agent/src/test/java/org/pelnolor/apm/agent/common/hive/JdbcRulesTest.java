@@ -24,7 +24,7 @@ import org.pelnolor.apm.agent.api.MethodSignature;
 import org.pelnolor.apm.agent.instrument.aspect.advice.JoinPointImpl;
 
 /**
- * Job 28's SQL text with bound values and batch collection, job 29's limits on captured rows and result sets.
+ * The SQL text with bound values and batch collection, and the limits on captured rows and result sets.
  */
 public class JdbcRulesTest {
 
@@ -87,8 +87,8 @@ public class JdbcRulesTest {
                         if ("getRow".equals(method.getName())) {
                             return Integer.valueOf(row[0]);
                         }
-                        return "equals".equals(method.getName()) ? (Object) Boolean.valueOf(proxy == args[0])
-                                : (Object) Integer.valueOf(System.identityHashCode(proxy));
+                        return "equals".equals(method.getName()) ? Boolean.valueOf(proxy == args[0])
+                                : Integer.valueOf(System.identityHashCode(proxy));
                     }
                 });
     }
