@@ -1,7 +1,7 @@
 package com.example;
 
 /**
- * Jobs 3 and 8: process is an entry point and step a span in offline-aop.xml; a woven method that throws still
+ * The method process is an entry point and step a span in offline-aop.xml; a woven method that throws still
  * throws to its caller; HttpURLConnection gets the field accessors.
  */
 public class Batch {

@@ -1,7 +1,7 @@
 package com.example;
 
 /**
- * Job 19: com.example. is an exception package; div throws inside the traced entry run.
+ * With com.example. as an exception package, div throws inside the traced entry run.
  */
 public class Calc {
 

@@ -12,7 +12,7 @@ import javax.jms.Session;
 import org.apache.activemq.ActiveMQConnectionFactory;
 
 /**
- * Job 36: sends to queues "orders" and "receipts" of an ActiveMQ broker in this JVM inside the traced send, after an
+ * Sends to queues "orders" and "receipts" of an ActiveMQ broker in this JVM inside the traced send, after an
  * order sent outside it; a MessageListener takes both orders and receive takes "receipts".
  */
 public class JmsApp {

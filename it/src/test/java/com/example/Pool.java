@@ -6,7 +6,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 12: submit is an entry point in offline-aop.xml; the task it hands to a ThreadPoolExecutor continues the trace.
+ * The method submit is an entry point in offline-aop.xml; the task it hands to a ThreadPoolExecutor continues the trace.
  */
 public class Pool implements Runnable {
 

@@ -20,7 +20,7 @@ import com.rabbitmq.client.DefaultConsumer;
 import com.rabbitmq.client.Envelope;
 
 /**
- * Job 37: publishes to queue "jobs" of an AMQP 0-9-1 broker (Qpid Broker-J) in this JVM inside the traced send; a
+ * Publishes to queue "jobs" of an AMQP 0-9-1 broker (Qpid Broker-J) in this JVM inside the traced send; a
  * DefaultConsumer takes it.
  */
 public class RabbitApp {

@@ -29,7 +29,7 @@ import org.apache.rocketmq.remoting.protocol.RemotingCommand;
 import org.apache.rocketmq.store.config.MessageStoreConfig;
 
 /**
- * Job 38: a name server (127.0.0.1:9876) and a broker in this JVM; a message sent outside a trace, then the traced send
+ * A name server (127.0.0.1:9876) and a broker in this JVM; a message sent outside a trace, then the traced send
  * put two messages on topic "T". Push listeners on one consume thread take both, a pull and a pull callback take the
  * traced one (offset 1), and a pull callback takes both in one batch (offset 0).
  */

@@ -12,7 +12,7 @@ import com.datastax.oss.simulacron.common.cluster.NodeSpec;
 import com.datastax.oss.simulacron.server.Server;
 
 /**
- * Job 33: Cassandra driver 3 CQL against the Simulacron CQL protocol simulator in this JVM.
+ * Cassandra driver 3 CQL against the Simulacron CQL protocol simulator in this JVM.
  */
 public class Cassandra {
 

@@ -9,7 +9,7 @@ import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.transport.client.PreBuiltTransportClient;
 
 /**
- * Job 34: the Elasticsearch 6 transport client with no node: each request fails at once, after the agent saw it.
+ * The Elasticsearch 6 transport client with no node: each request fails at once, after the agent saw it.
  */
 public class Elastic {
 

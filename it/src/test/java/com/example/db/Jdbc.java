@@ -12,7 +12,7 @@ import org.h2.jdbcx.JdbcDataSource;
 import org.postgresql.ds.PGSimpleDataSource;
 
 /**
- * Jobs 28-30: plain, prepared and batched SQL on H2 (or the database of each URL argument: H2 or PostgreSQL) through
+ * Plain, prepared and batched SQL on H2 (or the database of each URL argument: H2 or PostgreSQL) through
  * DriverManager and a DataSource, and a SELECT of dates.
  */
 public class Jdbc {

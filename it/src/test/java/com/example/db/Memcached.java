@@ -13,7 +13,7 @@ import com.whalin.MemCached.MemCachedClient;
 import com.whalin.MemCached.SockIOPool;
 
 /**
- * Job 35: the Whalin Memcached client against jmemcached, a memcached server in this JVM.
+ * The Whalin Memcached client against jmemcached, a memcached server in this JVM.
  */
 public class Memcached {
 

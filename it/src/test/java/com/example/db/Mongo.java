@@ -12,7 +12,7 @@ import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 /**
- * Job 32: MongoDB driver 3 reads and bulk writes against an in-JVM MongoDB server.
+ * MongoDB driver 3 reads and bulk writes against an in-JVM MongoDB server.
  */
 public class Mongo {
 

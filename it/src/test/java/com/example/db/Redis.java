@@ -7,7 +7,7 @@ import com.github.fppt.jedismock.RedisServer;
 import redis.clients.jedis.Jedis;
 
 /**
- * Job 31: Jedis 3 commands against an in-JVM Redis server.
+ * Jedis 3 commands against an in-JVM Redis server.
  */
 public class Redis {
 

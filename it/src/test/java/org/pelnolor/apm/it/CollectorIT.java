@@ -13,7 +13,7 @@ import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSON;
 import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSONObject;
 
 /**
- * Jobs 5 and 6: records reach the collector stand-in and print decoded; its rule and switches replies are applied.
+ * Records reach the collector stand-in and print decoded; its rule and switches replies are applied.
  */
 public class CollectorIT {
 
@@ -69,7 +69,7 @@ public class CollectorIT {
     }
 
     /**
-     * Job 5: with nothing listening, the rule request gives up after its tries and the program runs to its end.
+     * With nothing listening, the rule request gives up after its tries and the program runs to its end.
      */
     @Test
     public void withoutCollectorTheProgramRunsToItsEnd() throws Exception {

@@ -13,7 +13,7 @@ import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSON;
 import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSONObject;
 
 /**
- * Jobs 28 to 35: the program's run method is a traced entry (offline-aop.xml); each statement or command it sends
+ * The program's run method is a traced entry (offline-aop.xml); each statement or command it sends
  * becomes a child span "msgType url sqls" of that trace.
  */
 public class DatabaseIT {
@@ -46,7 +46,7 @@ public class DatabaseIT {
     }
 
     @Test
-    public void job28JdbcStatementsWithBoundValuesBatchesAndUrl() throws Exception {
+    public void jdbcStatementsWithBoundValuesBatchesAndUrl() throws Exception {
         List<String> spans = spans(run("Jdbc", null));
         String h2 = "2 jdbc:h2:mem:t ";
         assertEquals(spans.get(spans.size() - 1), h2 + "[]", spans.get(0));
@@ -58,11 +58,11 @@ public class DatabaseIT {
     }
 
     /**
-     * Job 28 on the PostgreSQL server that APM_IT_PG_URL names (.ci/run starts one), e.g.
+     * The JDBC statements on the PostgreSQL server that APM_IT_PG_URL names (.ci/run starts one), e.g.
      * jdbc:postgresql://127.0.0.1:55432/postgres?user=postgres; skipped without it.
      */
     @Test
-    public void job28JdbcOnPostgresql() throws Exception {
+    public void jdbcOnPostgresql() throws Exception {
         String url = System.getenv("APM_IT_PG_URL");
         Assume.assumeTrue("APM_IT_PG_URL names no PostgreSQL server", url != null && !url.isEmpty());
         List<String> spans = spans(run("Jdbc", null, url));
@@ -82,7 +82,7 @@ public class DatabaseIT {
      * on 9+, arrive as on Java 8 and do not stop the second trace.
      */
     @Test
-    public void job29SelectValuesReadByIndexAndByLabelInUamMode() throws Exception {
+    public void selectValuesReadByIndexAndByLabelInUamMode() throws Exception {
         List<String> traces = run("Jdbc", "{\"applicationType\": \"UAM\"}", "jdbc:h2:mem:t", "jdbc:h2:mem:t")
                 .lines("JavaTraceData");
         assertEquals(traces.toString(), 2, traces.size());
@@ -97,7 +97,7 @@ public class DatabaseIT {
     }
 
     @Test
-    public void job30ConnectionCountsAreReportedEmptyWhileTheirAdvicesAreDisabled() throws Exception {
+    public void connectionCountsAreReportedEmptyWhileTheirAdvicesAreDisabled() throws Exception {
         List<String> reports = run("Jdbc", "{\"jvmDelay\": 0}").lines("JavaManagementData");
         assertTrue(reports.size() > 0);
         assertTrue(reports.get(0), reports.get(0).contains(
@@ -105,14 +105,14 @@ public class DatabaseIT {
     }
 
     @Test
-    public void job31JedisCommands() throws Exception {
+    public void jedisCommands() throws Exception {
         List<String> spans = spans(run("Redis", null));
         assertTrue(spans.get(0), spans.get(0).matches("4 redis://127\\.0\\.0\\.1:\\d+ \\[\"set\"\\]"));
         assertTrue(spans.get(1), spans.get(1).matches("4 redis://127\\.0\\.0\\.1:\\d+ \\[\"get\"\\]"));
     }
 
     @Test
-    public void job32MongoBulkWriteAndFind() throws Exception {
+    public void mongoBulkWriteAndFind() throws Exception {
         List<String> spans = spans(run("Mongo", null));
         assertTrue(spans.get(0), spans.get(0).matches("3 mongo://127\\.0\\.0\\.1:\\d+/test\\.items "
                 + "\\[\"Operation:Insert;Ducument:\\{ \\\\\"x\\\\\" : 1, .*;Filter:null\"\\]"));
@@ -121,7 +121,7 @@ public class DatabaseIT {
     }
 
     @Test
-    public void job33CassandraCql() throws Exception {
+    public void cassandraCql() throws Exception {
         List<String> spans = spans(run("Cassandra", null));
         assertEquals("12 null [\"select * from ks.t\"]", spans.get(0));
         assertEquals("12 null [\"select a from ks.t\"]", spans.get(1));
@@ -129,7 +129,7 @@ public class DatabaseIT {
     }
 
     @Test
-    public void job34ElasticsearchIndexGetDeleteAndSearch() throws Exception {
+    public void elasticsearchIndexGetDeleteAndSearch() throws Exception {
         List<String> spans = spans(run("Elastic", null));
         assertEquals("13 null [\"index {[idx][_doc][1], source[{\\\"a\\\":1}]}\"]", spans.get(0));
         assertEquals("13 null [\"get [idx][_doc][1]: routing [null]\"]", spans.get(1));
@@ -138,7 +138,7 @@ public class DatabaseIT {
     }
 
     @Test
-    public void job35MemcachedCommands() throws Exception {
+    public void memcachedCommands() throws Exception {
         List<String> spans = spans(run("Memcached", null));
         assertEquals("14 null [\"Set [key=k,value=v]\"]", spans.get(0));
         assertEquals("14 null [\"Get [key=k]\"]", spans.get(1));

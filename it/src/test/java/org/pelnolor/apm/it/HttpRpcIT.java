@@ -10,7 +10,7 @@ import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSON;
 import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSONObject;
 
 /**
- * Jobs 22 to 27: HTTP and RPC entries start a trace and answer with APM-* headers; client calls made inside a traced
+ * HTTP and RPC entries start a trace and answer with APM-* headers; client calls made inside a traced
  * request are spans that carry the trace to the called service, whose trace continues it.
  */
 public class HttpRpcIT {
@@ -54,7 +54,7 @@ public class HttpRpcIT {
     }
 
     @Test
-    public void job22ServletRequestsAreRootsWithHeadersAndStatus() throws Exception {
+    public void servletRequestsAreRootsWithHeadersAndStatus() throws Exception {
         run("com.example.Web", "/hello@t-1", "/err", "/boom", "/a.css");
         assertTrue(run.output, run.output.matches("(?s).*response /hello 200 t-1 \\S+@\\S+:\\d+ 7 3\n.*"));
         assertTrue(run.output.contains("response /a.css 200 null null null null"));
@@ -72,7 +72,7 @@ public class HttpRpcIT {
     }
 
     @Test
-    public void job23ResteasyNettyRequestIsARootWithHeaders() throws Exception {
+    public void resteasyNettyRequestIsARootWithHeaders() throws Exception {
         run("com.example.Rest");
         assertTrue(run.output, run.output.matches("(?s).*response 200 r-1 \\S+@\\S+:\\d+ 7\n.*"));
         JSONObject ping = root("/ping");
@@ -82,14 +82,14 @@ public class HttpRpcIT {
     }
 
     @Test
-    public void job24HttpUrlConnectionCallIsASpanAndTheCalledServletContinuesIt() throws Exception {
+    public void httpUrlConnectionCallIsASpanAndTheCalledServletContinuesIt() throws Exception {
         run("com.example.Web", "/url");
         clientSpanContinuedBy("/url", "/hello", "200");
         assertTrue(run.output.contains("seen /hello " + root("/url").getString("transactionId") + " APM-True-Sampling"));
     }
 
     @Test
-    public void job25HttpClient4CallsCarryTheTrace() throws Exception {
+    public void httpClient4CallsCarryTheTrace() throws Exception {
         run("com.example.Web", "/hc4");
         clientSpanContinuedBy("/hc4", "/err", "404");
         assertTrue(run.output.contains("async HTTP/1.1 200"));
@@ -97,13 +97,13 @@ public class HttpRpcIT {
     }
 
     @Test
-    public void job26HttpClient3CallIsASpanAndCarriesTheTrace() throws Exception {
+    public void httpClient3CallIsASpanAndCarriesTheTrace() throws Exception {
         run("com.example.Web", "/hc3");
         clientSpanContinuedBy("/hc3", "/hello", "200");
     }
 
     @Test
-    public void job27DubboProviderContinuesTheConsumersTrace() throws Exception {
+    public void dubboProviderContinuesTheConsumersTrace() throws Exception {
         // Dubbo 2.6 defines its generated classes through ClassLoader.defineClass
         run = new AgentRun("{\"consoleLogEnabled\": true}", null).jvmArg("--add-opens=java.base/java.lang=ALL-UNNAMED")
                 .run("com.example.Web", "/dubbo");

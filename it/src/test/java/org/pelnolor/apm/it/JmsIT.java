@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSONObject;
 
 /**
- * Job 36: a traced JMS send to an ActiveMQ broker in the child JVM is continued by the MessageListener and by receive;
+ * A traced JMS send to an ActiveMQ broker in the child JVM is continued by the MessageListener and by receive;
  * a message without the agent's properties before it starts a fresh trace and stops none.
  */
 public class JmsIT {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.pelnolor.apm.agent.dc.message.ThreadCpuUsageCalculator;
 
 /**
- * Jobs 13, 14, 15 and 30: the JVM report (JavaManagementData) at once with a JVM delay of 0, and the one-shot
+ * The JVM report (JavaManagementData) at once with a JVM delay of 0, and the one-shot
  * JvmProperties after the first finished trace.
  */
 public class JvmReportIT {

@@ -11,7 +11,8 @@ import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSONArray;
 import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSONObject;
 
 /**
- * Reads the traces of jobs 36-38: the traced send with its producer spans, and the consumer traces that continue it.
+ * Reads the traces of a JMS, RabbitMQ or RocketMQ run: the traced send with its producer spans, and the consumer
+ * traces that continue it.
  */
 class MqTraces {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.example.PagesApp;
 
 /**
- * Jobs 16, 18, 20 and 21: the YAML's keys in the JVM properties report, exceptions attached to the trace, the browser
+ * The YAML's keys in the JVM properties report, exceptions attached to the trace, the browser
  * script in HTML pages, the transaction id in log lines. com.example.Request.serve is the traced request.
  */
 public class PagesLogsExceptionsIT {

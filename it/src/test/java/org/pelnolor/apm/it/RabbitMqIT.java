@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSONObject;
 
 /**
- * Job 37: a traced publish to an AMQP 0-9-1 broker in the child JVM is continued by the consumer's handleDelivery.
+ * A traced publish to an AMQP 0-9-1 broker in the child JVM is continued by the consumer's handleDelivery.
  */
 public class RabbitMqIT {
 

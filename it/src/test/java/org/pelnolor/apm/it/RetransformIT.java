@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.pelnolor.apm.agent.dc.ZeromqRuleMessage;
 
 /**
- * Job 7: a rule reply that changes the pointcut while the program runs retransforms its already loaded class, and
+ * A rule reply that changes the pointcut while the program runs retransforms its already loaded class, and
  * spans of the newly monitored method arrive.
  */
 public class RetransformIT {

@@ -10,7 +10,7 @@ import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSONArray;
 import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSONObject;
 
 /**
- * Job 38: a traced RocketMQ send through a name server and broker in the child JVM is continued by a push listener,
+ * A traced RocketMQ send through a name server and broker in the child JVM is continued by a push listener,
  * a pull and a pull callback, each with the Apache 4.x and the Alibaba 3.x client; a message without the agent's
  * properties before it starts fresh traces and stops none.
  */

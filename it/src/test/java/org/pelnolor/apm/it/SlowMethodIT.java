@@ -10,7 +10,7 @@ import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSON;
 import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSONObject;
 
 /**
- * Job 17: a request slower than the slow-method interval gives a JavaStackTraceData message. Trees go out every
+ * A request slower than the slow-method interval gives a JavaStackTraceData message. Trees go out every
  * 2 minutes counted in runs (120000 / interval, 4 with 24001 ms), a path needs two samples, and the first sample at
  * once precedes the program: runs at 24 and 48 s sample the request, the run at 72 s sends it. No setting makes it
  * shorter.

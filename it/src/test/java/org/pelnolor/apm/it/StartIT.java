@@ -8,7 +8,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Jobs 1 and 2: the agent starts in front of a program, reads apm-agent.json beside its jar, and the program runs to
+ * The agent starts in front of a program, reads apm-agent.json beside its jar, and the program runs to
  * its end.
  */
 public class StartIT {

@@ -11,7 +11,7 @@ import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSONArray;
 import org.pelnolor.apm.agent.deps.com.alibaba.fastjson.JSONObject;
 
 /**
- * Jobs 9, 10 and 11: com.example.Orders.handle is an entry point of offline-aop.xml, step and place its spans.
+ * The entry point com.example.Orders.handle of offline-aop.xml, with step and place as its spans.
  */
 public class TraceIT {
 

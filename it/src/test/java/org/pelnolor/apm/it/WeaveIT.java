@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.pelnolor.apm.agent.dc.ZeromqRuleMessage;
 
 /**
- * Jobs 3, 4, 8, 12 and 19: advice woven into the program's classes and the JDK's, with the agent attached.
+ * Advice woven into the program's classes and the JDK's, with the agent attached.
  */
 public class WeaveIT {
 

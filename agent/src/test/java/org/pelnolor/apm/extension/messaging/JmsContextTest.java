@@ -20,7 +20,7 @@ import org.pelnolor.apm.agent.common.trace.TracerFactory;
 import org.pelnolor.apm.agent.instrument.aspect.advice.JoinPointImpl;
 
 /**
- * Job 36: the properties JmsProducerAdvice writes into a message are those the listener continues the trace from; an
+ * The properties JmsProducerAdvice writes into a message are those the listener continues the trace from; an
  * unsampled decision travels too and the listener then records no transaction.
  */
 public class JmsContextTest {

@@ -18,7 +18,7 @@ import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.impl.LongStringHelper;
 
 /**
- * Job 37: handleDelivery continues the trace from the headers in the form they arrive (texts as LongString, span ids
+ * handleDelivery continues the trace from the headers in the form they arrive (texts as LongString, span ids
  * Long, flags Short), the sampling header carrying the sampler's header name as RabbitMqPublishInterceptor writes it;
  * without a transaction id it starts a trace of its own, and a trace that fails to start is not left behind.
  */

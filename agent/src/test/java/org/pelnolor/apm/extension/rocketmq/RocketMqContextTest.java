@@ -12,7 +12,7 @@ import org.pelnolor.apm.agent.instrument.aspect.advice.JoinPointImpl;
 import org.pelnolor.apm.extension.messaging.MqContext;
 
 /**
- * Job 38: the properties MQProducerInterceptor puts into a message (all texts) are those a listener continues the
+ * The properties MQProducerInterceptor puts into a message (all texts) are those a listener continues the
  * trace from.
  */
 public class RocketMqContextTest {
